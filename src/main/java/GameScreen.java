@@ -474,8 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					writeHiScore(this.highScores[i], i);
 					if (this.animState[19] == 1) {
 						setState(18);
-						// This break leaves only the search loop, so music 9 still plays. A score
-						// that beats no entry changes no state.
+						// This break leaves only the search loop, so music 9 still plays.
 						break;
 					}
 
@@ -2578,9 +2577,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						|| screenState == FIRE) {
 
 					// Losing with no bombs left goes to high-score entry (17) when the score
-					// reaches the lowest table entry, and to state 19 otherwise.
+					// beats the lowest table entry, and to state 19 otherwise.
 					if (--bombs < 0) {
-						if (score < highScores[highScores.length - 1]) {
+						if (score <= highScores[highScores.length - 1]) {
 
 							setState(19);
 						} else {
@@ -3008,6 +3007,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							activeItemCount = 0;
 
 							keyHeld[0] = false;
+							int pageStart = progress;
 							// The next page resumes after the type of the last record shown.
 							// enemyCount is reset to 0, so the rows reveal again one at a time.
 							for (int i = entityType[enemyCount - 1] + 1; i < 14; i++) {
@@ -3053,7 +3053,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							enemyCount = 0;
-							score += progress;
+							score += progress - pageStart;
 						} else {
 							bossSpawned = true;
 							timerTicks = 20;
