@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TitleTest extends GameTest {
+    @Test
+    public void softKeysOpenMenuAndStageSelect() throws Exception {
+        toTitle();
+        press(SOFT_LEFT);
+        assertEquals(2, game.menuState);
+        press(SOFT_LEFT);
+        assertEquals(1, game.menuState);
+        press(SOFT_RIGHT);
+        assertEquals(8, game.menuState);
+    }
+}
