@@ -73,6 +73,28 @@ public abstract class GameTest {
         game.keyReleased(keyCode);
     }
 
+    /** From the title to the stage select, past its 30-frame banner. */
+    protected void toStageSelect() throws Exception {
+        toTitle();
+        press(SOFT_RIGHT);
+        frames(31);
+    }
+
+    /** Moves the cursor from its start (24,18) onto stage 0's cell (12,48); the boat comes. */
+    protected void pickStage0() {
+        hold(LEFT, 2);
+        hold(DOWN, 9);
+        until(9, 40);
+    }
+
+    /** From a fresh start into stage 0's dive, past the stage banner. */
+    protected void toDive() throws Exception {
+        toStageSelect();
+        pickStage0();
+        until(13, 300);
+        frames(12);
+    }
+
     /** Runs frames until the state is reached, at most max of them. */
     protected boolean until(int state, int max) {
         for (int i = 0; i < max && game.menuState != state; i++) {
