@@ -3978,8 +3978,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// vertical scroll: shift the buffer row by row, then repaint the uncovered row
 			if (dy != 0 && dx == 0) {
 				int ty2 = 0;
-				// Water colour is 255 - (w >> 8), where w starts at fade * (screen y + 90 + cameraY2)
-				// and grows by fade per scanline, tying the gradient to world height. With fade 55
+				// Water colour is 255 - (w >> 8), where w starts at fogSlope * (screen y + 90 + cameraY2)
+				// and grows by fogSlope per scanline, tying the gradient to world height. With fogSlope 55
 				// and cameraY2 0, row 0 gives w 4950 and blue 236, and row 167 gives blue 200.
 				int w = fogSlope * (168 - dy + 90 + cameraY2);
 				
@@ -4260,7 +4260,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		
 		
-		// rpt holds the last shown time / 12. stage rises when a rising count reaches a
+		// lastProgress holds the last shown progress / 12. stage rises when a rising count reaches a
 		// multiple of 30 and falls when a falling count reaches remainder 29, e.g. 59 to 60 raises
 		// it and 60 to 59 lowers it.
 		if((progress/12)!=lastProgress){
@@ -4277,7 +4277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			lastProgress=(progress/12);
 			digitCache[0][0] = fillDigits(lastProgress,digits);
 		}
-		// Digits are drawn right to left from column 5; vals.length minus the value fillDigits
+		// Digits are drawn right to left from column 5; digits.length minus the value fillDigits
 		// returned sets how many are shown.
 		for(int ptr=0;ptr<digits.length-digitCache[0][0];ptr++)
 			drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x76+digits[ptr]), (short)(5-ptr), (short)14);
@@ -5072,7 +5072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
              
                         }                                     
                                 
-                        // keys[0] is the shared already-hit flag. Every check that tests it does
+                        // keyHeld[0] is the shared already-hit flag. Every check that tests it does
                         // nothing while it is set, and the first enemy that lands a hit sets it.
                         if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)){
                             this.keyHeld[0] = true;
@@ -5229,7 +5229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if(enemyHp[i]>0){    
                                 if(entityTimer[i]<=0){
-                                    // Contact heals 4 and sets bonusTimer 240, with no keys[0]
+                                    // Contact heals 4 and sets bonusTimer 240, with no keyHeld[0]
                                     // test. A 40-tick cooldown blocks the next heal.
                                     if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
                                         entityTimer[i] = 40;
