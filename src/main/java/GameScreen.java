@@ -1970,6 +1970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					if (keyHeld[1]) {
 						bonusTimer -= drainRate;
+						keyHeld[1] = false;
 					}
 
 				} else {
@@ -3201,6 +3202,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 										}
 										break;
 									}
+									// The stored group is the one the switch chose.
+									settings[0] = cellGroup;
+									writeHiScoreFlag(settings[0], 0);
 
 								}
 								setState(8);
@@ -7050,12 +7054,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Starts the shot from the diver's facing side. The gun then cools down for 8 ticks, each
-    // shot spends one of energy, and the tool drops back to none when they run out.
+    // Starts the shot at the diver, flying to his facing side. The gun then cools down for 8
+    // ticks, each shot spends one of energy, and the tool drops back to none when they run out.
     public void fireShot() {
         if (!ducking && climbTimer <= 0) {
             movingRight = facingLeft;
-            effectPos[0] = (short) (playerPos2[0] + (movingRight ? 12 : -12));
+            effectPos[0] = playerPos2[0];
             effectPos[1] = (short) (playerPos2[1] + 6);
             ducking = true;
             climbTimer = 8;
