@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest extends GameTest {
+    @Test
+    public void pauseMenuReturnsToTheDiveWhereItWas() throws Exception {
+        toDive();
+        hold(DOWN, 10);
+        hold(LEFT, 5);
+        frames(40); // let the diver drift to a stop
+        press(TOOL);
+        assertEquals(1, game.drawState);
+        int x = game.playerPos2[0], y = game.playerPos2[1], health = game.health;
+
+        press(SOFT_LEFT);
+        assertEquals(2, game.menuState);
+        // The menu cursor shares drawState with the tool; the dive stands still meanwhile.
+        press(DOWN);
+        press(DOWN);
+        frames(300);
+        assertEquals(2, game.menuState);
+
+        press(SOFT_LEFT);
+        assertEquals(13, game.menuState);
+        assertEquals(1, game.drawState);
+        assertEquals(x, game.playerPos2[0]);
+        assertEquals(y, game.playerPos2[1]);
+        assertEquals(health, game.health);
+
+        // and goes on from there
+        hold(DOWN, 5);
+        assertEquals(x, game.playerPos2[0]);
+        assertEquals(13, game.menuState);
+        assertTrue(game.playerPos2[1] > y);
+    }
+}

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Rules the dive and the stage select rest on; each of these fails on a fault in the game. */
+public class StageRulesTest extends GameTest {
+    /** As GameTest's, but a key skips the intro and the splash (4 launches in this class). */
+    @Override
+    protected void toTitle() throws Exception {
+        launch();
+        for (int i = 0; i < 400 && game.menuState != 1; i++) {
+            if (game.menuState < -1) {
+                game.keyPressed('0');
+                game.keyReleased('0');
+            }
+            Thread.sleep(10);
+        }
+        do {
+            game.idle = false;
+            CountDownLatch painted = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(painted::countDown);
+            painted.await(10, TimeUnit.SECONDS);
+        } while (game.idle);
+        frame();
+    }
+
+    private int framesUntilHealthDrops() {
+        int health = game.health, n = 0;
+        while (game.health == health && n < 600) {
+            frame();
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void shotBreaksTheTileTouchingTheDiver() throws Exception {
+        toDive();
+        press(TOOL);
+        hold(DOWN, 80);
+        hold(LEFT, 80);
+        // Stopped by the 165 at column 1 (x 12..23), facing it.
+        assertEquals(24, game.playerPos2[0]);
+        assertEquals(133, game.playerPos2[1]);
+        press(USE);
+        frames(5);
+        assertEquals(255, game.tileMap[11][1]);
+    }
+
+    @Test
+    public void shotFiredAtTheMapEdgeEndsAndTheGunFiresAgain() throws Exception {
+        toDive();
+        press(TOOL);
+        hold(LEFT, 60);
+        frames(30);
+        assertEquals(0, game.playerPos2[0]);
+        press(USE);
+        frames(20);
+        assertEquals(4, game.energy);
+        hold(RIGHT, 3);
+        hold(LEFT, 1); // face left again, a few px off the edge
+        frames(20);
+        press(USE);
+        frames(20);
+        assertEquals(3, game.energy);
+    }
+
+    @Test
+    public void idleDiverLosesBreathAtTheIdleRate() throws Exception {
+        toDive();
+        hold(DOWN, 80);
+        framesUntilHealthDrops();
+        // Standing still on the floor: a point per 240 frames, not the 120 of swimming.
+        int frames = framesUntilHealthDrops();
+        assertTrue("a point went after " + frames + " idle frames", frames >= 240);
+    }
+
+    @Test
+    public void storedGroupIsTheOneTheClearedGroupOpens() throws Exception {
+        toStageSelect();
+        // Group 0 and stages 5..7 cleared (eight dives) is arranged; stage 8 is played.
+        game.cellGroup = 1;
+        for (int i = 0; i < 8; i++) {
+            game.animState[i] = 1;
+        }
+        game.animState[8] = 2;
+        hold(RIGHT, 28);
+        game.keyPressed(DOWN);
+        assertTrue(until(9, 60));
+        game.keyReleased(DOWN);
+        assertEquals(8, game.currentStage);
+        assertTrue(until(13, 300));
+        frames(12);
+        hold(DOWN, 80);
+        hold(LEFT, 20);
+        frames(21);
+        game.keyPressed(UP);
+        assertTrue(until(11, 300));
+        game.keyReleased(UP);
+        assertTrue(until(8, 2000));
+
+        // Without kind-9 finds the route skips secret stage 9: group 3 (stages 10..12) opens.
+        assertEquals(3, game.cellGroup);
+        assertEquals(0, game.animState[9]);
+        assertEquals(2, game.animState[10]);
+        // A restart reads the group from record 9.
+        assertEquals(3, record("HiScore", 9).charAt(0));
+    }
+}
