@@ -6548,8 +6548,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		try
 		{
-			// Nothing stops while sound is off. The stopped track is kept in lastMusicTrack.
-			if ((musicTrack>-1) && (musicPlayer!=null) && (soundOn[0]))
+			// The stopped track is kept in lastMusicTrack.
+			if ((musicTrack>-1) && (musicPlayer!=null))
 			{
 				lastMusicTrack=musicTrack;
 				musicTrack=-1;
