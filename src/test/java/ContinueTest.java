@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ContinueTest extends GameTest {
+    /** Loses the last life with 2000 points (below the table); breath is set to run out at once. */
+    private void toContinue() throws Exception {
+        toDive();
+        game.bombs = 0;
+        game.score = 2000;
+        game.health = 1;
+        game.bonusTimer = 1;
+        until(15, 5);
+        frames(30);
+        press(FIRE);
+        assertEquals(19, game.menuState);
+        frame();
+    }
+
+    @Test
+    public void yesRestartsWithThreeLivesAndNoScore() throws Exception {
+        toContinue();
+        assertTrue("yes is chosen first", game.keyHeld[0]);
+        press(FIRE);
+        assertEquals(8, game.menuState);
+        assertEquals(3, game.bombs);
+        assertEquals(0, game.score);
+        frame();
+        assertEquals("the banner shows 3 lives", 3, game.valueDigits1[0][0]);
+    }
+
+    @Test
+    public void leftRightToggleTheChoiceAndNoEndsTheGame() throws Exception {
+        toContinue();
+        press(RIGHT);
+        assertFalse(game.keyHeld[0]);
+        press(LEFT);
+        assertTrue(game.keyHeld[0]);
+        press(LEFT); // either arrow toggles: back to no
+        press(FIRE);
+        assertEquals(18, game.menuState);
+    }
+}

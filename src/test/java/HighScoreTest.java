@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HighScoreTest extends GameTest {
+    @Test
+    public void aBeatenEntryIsInsertedAndGameOverReturnsToTitle() throws Exception {
+        toDive();
+        // The last life with 8500 points earned; breath runs out at once instead of after 12 x 240 frames.
+        game.bombs = 0;
+        game.score = 8500;
+        game.health = 1;
+        game.bonusTimer = 1;
+        until(15, 5);
+        frames(30);
+        press(FIRE);
+        assertEquals(17, game.menuState);
+
+        press(FIRE);
+        int[] table = { 10000, 9000, 8500, 8000, 7000, 6000, 5000, 4000 };
+        assertArrayEquals(table, game.highScores);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(String.valueOf(table[i]), record("HiScore", i + 1));
+        }
+        assertEquals("the game is not finished, so a continue is offered", 19, game.menuState);
+
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(18, game.menuState);
+        frames(200);
+        assertEquals("game over waits for the key", 18, game.menuState);
+        press(FIRE);
+        assertEquals(1, game.menuState);
+        assertEquals(3, game.bombs);
+        assertEquals(0, game.score);
+    }
+}
