@@ -548,6 +548,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.cellGroup = 0;
 						this.level = 1;
 						this.settings[7] = this.level;
+						writeHiScoreFlag(this.settings[7], 7);
 						for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
 							this.animState[i] = 2;
 						}
