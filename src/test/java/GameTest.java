@@ -35,8 +35,13 @@ public abstract class GameTest {
     /** Starts the game and waits for the title; from then on frames are the test's own. */
     protected void toTitle() throws Exception {
         launch();
-        for (int i = 0; i < 200 && game.menuState != 1; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 1000 && game.menuState != 1; i++) {
+            // A key skips the intro and the splash.
+            if (game.menuState < -1) {
+                game.keyPressed('0');
+                game.keyReleased('0');
+            }
+            Thread.sleep(10);
         }
         // The run loop asks for a repaint only while idle is set, and a paint under way sets it
         // again when it ends: it is cleared until it stays cleared past the queued paints.

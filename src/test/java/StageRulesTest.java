@@ -1,35 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** Rules the dive and the stage select rest on; each of these fails on a fault in the game. */
 public class StageRulesTest extends GameTest {
-    /** As GameTest's, but a key skips the intro and the splash (4 launches in this class). */
-    @Override
-    protected void toTitle() throws Exception {
-        launch();
-        for (int i = 0; i < 400 && game.menuState != 1; i++) {
-            if (game.menuState < -1) {
-                game.keyPressed('0');
-                game.keyReleased('0');
-            }
-            Thread.sleep(10);
-        }
-        do {
-            game.idle = false;
-            CountDownLatch painted = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(painted::countDown);
-            painted.await(10, TimeUnit.SECONDS);
-        } while (game.idle);
-        frame();
-    }
-
     private int framesUntilHealthDrops() {
         int health = game.health, n = 0;
         while (game.health == health && n < 600) {

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class AboutTest extends GameTest {
+    @Test
+    public void aboutOpensWithItsPictureAndBackReturns() throws Exception {
+        toTitle();
+        press(SOFT_LEFT);
+        press(UP);
+        press(UP);
+        press(SOFT_RIGHT);
+        assertEquals(6, game.menuState);
+        assertNotNull("the picture the screen draws", game.aboutImage);
+        frames(3);
+        assertEquals(6, game.menuState);
+        press(SOFT_LEFT);
+        assertEquals(2, game.menuState);
+    }
+}
