@@ -5,16 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ContinueTest extends GameTest {
-    /** Loses the last life with 2000 points (below the table); breath is set to run out at once. */
+    /** Loses the last life with 2000 points, below the table. */
     private void toContinue() throws Exception {
-        toDive();
-        game.bombs = 0;
-        game.score = 2000;
-        game.health = 1;
-        game.bonusTimer = 1;
-        until(15, 5);
-        frames(30);
-        press(FIRE);
+        loseLastLife(2000);
         assertEquals(19, game.menuState);
         frame();
     }

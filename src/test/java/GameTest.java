@@ -100,6 +100,35 @@ public abstract class GameTest {
         frames(12);
     }
 
+    /** Loses the last life in a dive with this score: breath runs out at once instead of after
+     *  12 x 240 frames, and the death screen is confirmed. */
+    protected void loseLastLife(int score) throws Exception {
+        toDive();
+        game.bombs = 0;
+        game.score = score;
+        game.health = 1;
+        game.bonusTimer = 1;
+        until(15, 5);
+        frames(30);
+        press(FIRE);
+    }
+
+    /** Writes "HiScore" as a previous run left it, before the game loads it: scores, then flags. */
+    protected void storeHiScore(int[] scores, byte[] flags) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("HiScore", true);
+        for (int score : scores) {
+            byte[] b = String.valueOf(score).getBytes();
+            rs.addRecord(b, 0, b.length);
+        }
+        for (byte f : flags) {
+            rs.addRecord(new byte[] { f }, 0, 1);
+        }
+        rs.closeRecordStore();
+        if (game.menuState >= -1) {
+            throw new IllegalStateException("the store was loaded before it was written");
+        }
+    }
+
     /** Runs frames until the state is reached, at most max of them. */
     protected boolean until(int state, int max) {
         for (int i = 0; i < max && game.menuState != state; i++) {

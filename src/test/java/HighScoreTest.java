@@ -6,15 +6,7 @@ import org.junit.Test;
 public class HighScoreTest extends GameTest {
     @Test
     public void aBeatenEntryIsInsertedAndGameOverReturnsToTitle() throws Exception {
-        toDive();
-        // The last life with 8500 points earned; breath runs out at once instead of after 12 x 240 frames.
-        game.bombs = 0;
-        game.score = 8500;
-        game.health = 1;
-        game.bonusTimer = 1;
-        until(15, 5);
-        frames(30);
-        press(FIRE);
+        loseLastLife(8500);
         assertEquals(17, game.menuState);
 
         press(FIRE);

@@ -15,16 +15,7 @@ public class MainMenuTest extends GameTest {
     protected void launch() throws Exception {
         super.launch();
         if (storedFlags != null) {
-            RecordStore rs = RecordStore.openRecordStore("HiScore", true);
-            for (int i = 0; i < 8; i++) {
-                byte[] b = ("" + (10000 - 1000 * i)).getBytes();
-                rs.addRecord(b, 0, b.length);
-            }
-            for (byte f : storedFlags) {
-                rs.addRecord(new byte[] { f }, 0, 1);
-            }
-            rs.closeRecordStore();
-            assertTrue("written before the load", game.menuState < -1);
+            storeHiScore(new int[] { 10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000 }, storedFlags);
         }
     }
 

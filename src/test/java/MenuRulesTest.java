@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -11,16 +10,7 @@ public class MenuRulesTest extends GameTest {
     @Override
     protected void launch() throws Exception {
         super.launch();
-        RecordStore rs = RecordStore.openRecordStore("HiScore", true);
-        for (int i = 0; i < 8; i++) {
-            byte[] b = ("" + (10000 - 1000 * i)).getBytes();
-            rs.addRecord(b, 0, b.length);
-        }
-        for (byte f : new byte[] { 1, 1, 1, 2, 2, 2, 1, 3 }) {
-            rs.addRecord(new byte[] { f }, 0, 1);
-        }
-        rs.closeRecordStore();
-        assertTrue("written before the load", game.menuState < -1);
+        storeHiScore(new int[] { 10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000 }, new byte[] { 1, 1, 1, 2, 2, 2, 1, 3 });
     }
 
     /** The load copies flags 1.. into the stored group's own cells; Continue closes the earlier group. */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class OptionsTest extends GameTest {
@@ -12,16 +10,7 @@ public class OptionsTest extends GameTest {
     @Override
     protected void launch() throws Exception {
         super.launch();
-        RecordStore rs = RecordStore.openRecordStore("HiScore", true);
-        for (int i = 0; i < 8; i++) {
-            byte[] b = ("" + (800 - 100 * i)).getBytes();
-            rs.addRecord(b, 0, b.length);
-        }
-        for (byte f : new byte[] { 0, 2, 2, 2, 2, 2, 0, 1 }) {
-            rs.addRecord(new byte[] { f }, 0, 1);
-        }
-        rs.closeRecordStore();
-        assertTrue("written before the load", game.menuState < -1);
+        storeHiScore(new int[] { 800, 700, 600, 500, 400, 300, 200, 100 }, new byte[] { 0, 2, 2, 2, 2, 2, 0, 1 });
     }
 
     @Test

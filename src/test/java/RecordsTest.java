@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -11,10 +8,7 @@ public class RecordsTest extends GameTest {
     @Override
     protected void launch() throws Exception {
         super.launch();
-        RecordStore rs = RecordStore.openRecordStore("HiScore", true);
-        rs.addRecord("12345".getBytes(), 0, 5);
-        rs.closeRecordStore();
-        assertTrue("written before the load", game.menuState < -1);
+        storeHiScore(new int[] { 12345 }, new byte[0]);
     }
 
     @Test

@@ -5,18 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ScoreRulesTest extends GameTest {
-    /** Loses the last life in stage 0 with the given score; breath is set to run out at once. */
-    private void loseLastLife(int score) throws Exception {
-        toDive();
-        game.bombs = 0;
-        game.score = score;
-        game.health = 1;
-        game.bonusTimer = 1;
-        until(15, 5);
-        frames(30);
-        press(FIRE);
-    }
-
     @Test
     public void aScoreEqualToTheLowestEntryLeadsToContinue() throws Exception {
         loseLastLife(3000);
