@@ -35,7 +35,7 @@ public class StageSelectTest extends GameTest {
         assertEquals(1, game.currentStage);
         assertCursor(54, 48);
 
-        // Stage 1 is the second block of s.0: the one-screen map with its chest and fish.
+        // Stage 1 is the second block of s.0: the one-screen map with its chest and fish first.
         assertEquals(180, game.levelWidth);
         assertEquals(168, game.floorY);
         assertEquals(14, game.tileMap.length);
@@ -43,11 +43,11 @@ public class StageSelectTest extends GameTest {
         assertEquals(255, game.tileMap[0][7]);
         assertEquals(165, game.tileMap[11][1]);
         assertEquals(176, game.tileMap[13][14]);
-        assertEquals(1, game.activeItemCount);
+        assertEquals(2, game.activeItemCount);
         assertEquals(36, game.actorPos[0][0]);
         assertEquals(144, game.actorPos[0][1]);
         assertEquals(1, game.actorKind[0]);
-        assertEquals(1, game.enemyCount);
+        assertEquals(2, game.enemyCount);
         assertEquals(1, game.entityType[0]);
         assertEquals(144, game.enemyPos[0][0]);
         assertEquals(72, game.enemyPos[0][1]);
