@@ -87,4 +87,20 @@ public class StageRulesTest extends GameTest {
         // A restart reads the group from record 9.
         assertEquals(3, record("HiScore", 9).charAt(0));
     }
+
+    @Test
+    public void theRouteHasOneKindNineChestInEachOfStagesOneThreeFiveAndSeven() throws Exception {
+        toTitle();
+        // Ending 20 needs bonusCount == 4, and stage 9 opens after group 1 only with a find.
+        for (int stage = 0; stage < 19; stage++) {
+            game.loadLevel(stage);
+            int found = 0;
+            for (int i = 0; i < game.activeItemCount; i++) {
+                if (game.actorKind[i] == 9) {
+                    found++;
+                }
+            }
+            assertEquals("stage " + stage, stage == 1 || stage == 3 || stage == 5 || stage == 7 ? 1 : 0, found);
+        }
+    }
 }
