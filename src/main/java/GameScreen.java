@@ -870,8 +870,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			RecordStore dat;
 			int recordSize;
-			// A store with fewer than 16 records is treated as not yet seeded. Records 1..8 hold
-			// scores as decimal text, and records 9..16 hold one-byte flags.
+			// A store with fewer than 16 records is not fully seeded yet: the missing records get
+			// their defaults. Records 1..8 hold scores as decimal text, and records 9..16 hold
+			// one-byte flags.
 			if ((recordSize = (dat = RecordStore.openRecordStore("HiScore", true)).getNumRecords()) < 16) {
 				// first run: seed the default high scores and settings flags
 				byte[][] defaultFlags = { { 0 }, { 2 }, { 2 }, { 2 }, { 2 }, { 2 }, { 1 }, { 1 } };
@@ -883,7 +884,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					dat.getNumRecords();
 				}
 
-				for (int i = 8; i < 16; ++i) {
+				for (int i = (recordSize > 8) ? recordSize : 8; i < 16; ++i) {
 					dat.addRecord(defaultFlags[i - 8], 0, defaultFlags[i - 8].length);
 					dat.getNumRecords();
 				}
