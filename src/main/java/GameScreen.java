@@ -6363,6 +6363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 				//地上的item
 				activeItemCount =(byte)(is.read()&0xff);
+				exitIndex=-1;
 
 				for (int i=0; i<activeItemCount; i++)
 				{
@@ -6375,9 +6376,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					actorKind[i]=(byte)(t&0xf);
 
-					// This runs for every item, so the last item read decides exitIndex, and it is
-					// -1 unless that item's high nibble is set.
-					exitIndex=((t>>4)==0) ? (byte)(-1) : (byte)i;
+					// The item whose high nibble is set is the exit; exitIndex stays -1 without one.
+					if ((t>>4)!=0) exitIndex=(byte)i;
 
 					// The -1 makes resetAnim see a changed index, so stale data from a previous
 					// level is always restarted.
