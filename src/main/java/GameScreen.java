@@ -373,6 +373,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private int loadTick = 0;
 
+    private Random random = new Random();
+
     public static int flashPhase;
 
     /**
@@ -6570,7 +6572,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		// >>>1 clears the sign bit so the modulo is never negative, and both ends are included.
 		// For example, randomInt(3,5) gives 3, 4 or 5.
-		return (new Random().nextInt()>>>1) % (end - start + 1) + start;
+		return (random.nextInt()>>>1) % (end - start + 1) + start;
 	}
 
 	/**
