@@ -6633,11 +6633,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// byte each. If the store is missing, the result is 0.
 			RecordStore store=RecordStore.openRecordStore("HiScore", false);
 
-			byte[] rec=store.getRecord(index+1);
+			try
+			{
+				byte[] rec=store.getRecord(index+1);
 
-			score=Integer.parseInt(new String(rec));
-
-			store.closeRecordStore();
+				score=Integer.parseInt(new String(rec));
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(RecordStoreException e)
 		{
@@ -6655,11 +6660,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			RecordStore store=RecordStore.openRecordStore("HiScore", false);
 
-			byte[] rec=store.getRecord(index+8+1);
+			try
+			{
+				byte[] rec=store.getRecord(index+8+1);
 
-			flag=rec[0];
-
-			store.closeRecordStore();
+				flag=rec[0];
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(RecordStoreException e)
 		{
