@@ -66,8 +66,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int lastMusicTrack=(byte)-1;
     public boolean inMenu=true;
     public boolean confirmPressed=false;
-    public boolean actionPressed=false;
-    public boolean aboutRequested=false;
+    public boolean switchToolPressed=false;
+    public boolean useToolPressed=false;
     public void start() {
         startThread();
     }
@@ -124,7 +124,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * The casts store -4 here and -3 in deathCode.
      */
-    byte menuState=(byte)0xfc;
+    byte gameState=(byte)0xfc;
     short[] playerPos2={0,0};
     short playerPush=0;
     short playerVelY=0;
@@ -145,15 +145,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte deathCode=(byte)0xfd;
     boolean[] keyHeld = new boolean[2];
     byte[] stateCounters = new byte[2];
-    byte drawState=(byte)0;
+    byte selection=(byte)0;
     boolean[] soundOn = {true,true,true};
     short[] playerPos = new short[2];
     /**
      * Twenty coordinate pairs, all multiples of 12 and at most 156, so they fall inside the
-     * 180-pixel area. animState, enemyFrame and enemyFrameTimer have one slot per entry.
+     * 180-pixel area. stageStatus, enemyFrame and enemyFrameTimer have one slot per entry.
      */
     short[][] spawnTable={{(short)12,(short)48},{(short)48,(short)48},{(short)24,(short)84},{(short)72,(short)24},{(short)48,(short)84},{(short)48,(short)120},{(short)72,(short)48},{(short)120,(short)36},{(short)108,(short)72},{(short)144,(short)12},{(short)72,(short)72},{(short)48,(short)144},{(short)84,(short)144},{(short)120,(short)120},{(short)144,(short)48},{(short)96,(short)48},{(short)96,(short)96},{(short)156,(short)96},{(short)144,(short)144},{(short)72,(short)96}};
-    byte[] animState = new byte[20];
+    byte[] stageStatus = new byte[20];
     /**
      * Ascending bounds that end at 20, the length of spawnTable.
      */
@@ -362,7 +362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected static final int SOFT_KEY_LEFT = -21;
     protected static final int SOFT_KEY_RIGHT = -22;
 
-    public int screenState;
+    public int keyAction;
 
     private Image sloganImage = null;
     private Image successImage = null;
@@ -420,47 +420,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	protected void keyPressed(int keyCode) {
-		this.screenState = mapKeyCode(keyCode);
+		this.keyAction = mapKeyCode(keyCode);
 		// During play (any state above 7) this key pauses into menu state 2. The current state is
 		// kept in pendingState so the pause menu can return to it.
-		if ((this.menuState > 7) && (this.screenState == -21)) {
+		if ((this.gameState > 7) && (this.keyAction == -21)) {
 			stopMusic();
 			this.inMenu = false;
-			this.pendingState = this.menuState;
+			this.pendingState = this.gameState;
 			if (this.pendingState == 13) {
-				this.savedSelection = this.drawState;
+				this.savedSelection = this.selection;
 			}
 			// 100 is also the value keyReleased sets, so it counts as no key. Setting it here
 			// keeps this press from also acting in state 2 below.
-			this.screenState = 100;
+			this.keyAction = 100;
 			setState(2);
 		}
-		switch (this.menuState) {
+		switch (this.gameState) {
 		case -3:
 			markStartTime();
-			this.menuState = -2;
+			this.gameState = -2;
 			return;
 		case -2:
-			this.menuState = -1;
+			this.gameState = -1;
 			return;
 		case 13:
-			if (this.screenState == 49) {
-				this.actionPressed = true;
+			if (this.keyAction == 49) {
+				this.switchToolPressed = true;
 				return;
 			}
-			if (this.screenState == 51) {
-				this.aboutRequested = true;
+			if (this.keyAction == 51) {
+				this.useToolPressed = true;
 				return;
 			}
 			break;
 		case 16:
-			if ((this.screenState == -22) || (this.screenState == 8)) {
+			if ((this.keyAction == -22) || (this.keyAction == 8)) {
 				this.confirmPressed = true;
 				return;
 			}
 			break;
 		case 17:
-			if ((this.screenState != -22) && (this.screenState != 8))
+			if ((this.keyAction != -22) && (this.keyAction != 8))
 				break;
 			// Inserts the score at the first entry it beats. Entries from the second-to-last down
 			// to that slot each move one place down, and the last entry is dropped. Each is
@@ -474,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					this.highScores[i] = this.score;
 					writeHiScore(this.highScores[i], i);
-					if (this.animState[19] == 1) {
+					if (this.stageStatus[19] == 1) {
 						setState(18);
 						// This break leaves only the search loop, so music 9 still plays.
 						break;
@@ -489,12 +489,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			playMusic(9);
 			break;
 		case 19:
-			if ((this.screenState == 2) || (this.screenState == 5)) {
+			if ((this.keyAction == 2) || (this.keyAction == 5)) {
 				this.keyHeld[0] = !this.keyHeld[0];
 				playMusic(1);
 				this.needsRedraw = true;
 			}
-			if ((this.screenState == -22) || (this.screenState == 8)) {
+			if ((this.keyAction == -22) || (this.keyAction == 8)) {
 				if (this.keyHeld[0]) {
 					this.bombs = 3;
 					this.score = 0;
@@ -508,35 +508,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (this.screenState == 1) {
+			if (this.keyAction == 1) {
 				playMusic(5);
 				this.needsRedraw = true;
-				// Option 3 has only two rows, so drawState wraps within 0..1.
-				if (--this.drawState < 0) {
-					this.drawState = 1;
+				// Option 3 has only two rows, so selection wraps within 0..1.
+				if (--this.selection < 0) {
+					this.selection = 1;
 					return;
 				}
 				break;
 			}
-			if (this.screenState == 6) {
+			if (this.keyAction == 6) {
 				playMusic(5);
 				this.needsRedraw = true;
-				if (++this.drawState > 1) {
-					this.drawState = 0;
+				if (++this.selection > 1) {
+					this.selection = 0;
 					return;
 				}
 				break;
 			}
-			if ((this.screenState != 2) && (this.screenState != 5)) {
-				if ((this.screenState != -22) && (this.screenState != 8)) {
-					if ((this.screenState != -21) && (this.screenState != 8))
+			if ((this.keyAction != 2) && (this.keyAction != 5)) {
+				if ((this.keyAction != -22) && (this.keyAction != 8)) {
+					if ((this.keyAction != -21) && (this.keyAction != 8))
 						break;
 					setState(2);
 					playMusic(9);
 					return;
 				}
 				this.needsRedraw = true;
-				if (this.drawState == 1) {
+				if (this.selection == 1) {
 					// Row 1 resets only while soundOn[1] is false. Otherwise state 5 opens with
 					// resultCode 3, and the confirm key there comes straight back to state 3.
 					if (!this.soundOn[1]) {
@@ -552,13 +552,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.settings[7] = this.level;
 						writeHiScoreFlag(this.settings[7], 7);
 						for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
-							this.animState[i] = 2;
+							this.stageStatus[i] = 2;
 						}
 						writeHiScoreFlag((byte) 0, 0);
 						for (int i = 1; i < 6; i++) {
 							writeHiScoreFlag((byte) 2, i);
 						}
-						this.soundOn[this.drawState] = !this.soundOn[this.drawState];
+						this.soundOn[this.selection] = !this.soundOn[this.selection];
 					} else {
 						this.resultCode = 3;
 						setState(5);
@@ -571,10 +571,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			playMusic(5);
 			this.needsRedraw = true;
 			// In game, row 1 cannot be toggled.
-			if ((this.inMenu) || (this.drawState != 1)) {
-				this.soundOn[this.drawState] = !this.soundOn[this.drawState];
+			if ((this.inMenu) || (this.selection != 1)) {
+				this.soundOn[this.selection] = !this.soundOn[this.selection];
 			}
-			switch (this.drawState) {
+			switch (this.selection) {
 			case 0:
 				if (this.soundOn[0]) {
 					playMusic(5);
@@ -587,47 +587,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		case 4:
-			if (this.screenState == 2) {
+			if (this.keyAction == 2) {
 				playMusic(5);
 				this.needsRedraw = true;
-				if (--this.drawState < 0)
-					this.drawState = 5;
-			} else if (this.screenState == 5) {
+				if (--this.selection < 0)
+					this.selection = 5;
+			} else if (this.keyAction == 5) {
 				playMusic(5);
 				this.needsRedraw = true;
-				if (++this.drawState > 5) {
-					this.drawState = 0;
+				if (++this.selection > 5) {
+					this.selection = 0;
 				}
 			}
-			if ((this.screenState != -21) && (this.screenState != 8))
+			if ((this.keyAction != -21) && (this.keyAction != 8))
 				break;
 			setState(2);
 			playMusic(9);
 			return;
 		case 1:
-			if (this.screenState == -21) {
+			if (this.keyAction == -21) {
 				this.pendingState = 1;
 				setState(2);
 				return;
 			}
-			if ((this.screenState != -22) && (this.screenState != 8))
+			if ((this.keyAction != -22) && (this.keyAction != 8))
 				break;
 			// Cells of earlier groups are marked 1, and cells past the current group's limit are
 			// cleared to 0. Cells inside the current group keep their state. Example: with
 			// cellGroup 2, cells 0..8 become 1, cell 9 is kept, and cells 10..19 become 0.
 			if (this.cellGroup > 0) {
 				for (int i = 0; i < this.cellLimits[(this.cellGroup - 1)]; i++) {
-					this.animState[i] = 1;
+					this.stageStatus[i] = 1;
 				}
 			}
-			for (int i = this.cellLimits[this.cellGroup]; i < this.animState.length; i++)
-				this.animState[i] = 0;
+			for (int i = this.cellLimits[this.cellGroup]; i < this.stageStatus.length; i++)
+				this.stageStatus[i] = 0;
 			setState(8);
 			return;
 		case 5:
-			if ((this.screenState == -21) || (this.screenState == 8)) {
+			if ((this.keyAction == -21) || (this.keyAction == 8)) {
 				if (this.resultCode == 3) {
-					this.menuState = 3;
+					this.gameState = 3;
 					this.resultCode = -4;
 				} else {
 					setState(2);
@@ -637,14 +637,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 6:
-			if ((this.screenState == -21) || (this.screenState == 8)) {
+			if ((this.keyAction == -21) || (this.keyAction == 8)) {
 				setState(2);
 				playMusic(9);
 				return;
 			}
 			break;
 		case 2:
-			if (this.screenState == -21) {
+			if (this.keyAction == -21) {
 				// With a saved game shown, the first press of this key only switches to the plain
 				// menu.
 				if ((!this.needsRepaint) && (this.hasSavedGame)) {
@@ -661,15 +661,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// flagged for a full redraw.
 				if (this.pendingState == 13) {
 					this.needsRepaint = true;
-					this.drawState = this.savedSelection;
-					this.menuState = this.pendingState;
+					this.selection = this.savedSelection;
+					this.gameState = this.pendingState;
 				} else if ((9 <= this.pendingState) && (this.pendingState <= 12)) {
 					this.needsRedraw = true;
-					this.menuState = this.pendingState;
+					this.gameState = this.pendingState;
 				} else {
-					this.menuState = this.pendingState;
+					this.gameState = this.pendingState;
 				}
-				switch (this.menuState) {
+				switch (this.gameState) {
 				case 8:
 				case 9:
 				case 10:
@@ -690,24 +690,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playMusic(this.lastMusicTrack);
 				return;
 			}
-			if (this.screenState == 1) {
+			if (this.keyAction == 1) {
 				// With a saved game the choice is between two rows (continue or new game).
-				// Otherwise drawState cycles through the six menu rows 0..5.
+				// Otherwise selection cycles through the six menu rows 0..5.
 				if (this.hasSavedGame) {
 					if (--this.menuSelection < 0) {
 						this.menuSelection = 1;
 					}
-				} else if (--this.drawState < 0)
-					this.drawState = 5;
-			} else if (this.screenState == 6) {
+				} else if (--this.selection < 0)
+					this.selection = 5;
+			} else if (this.keyAction == 6) {
 				if (this.hasSavedGame) {
 					if (++this.menuSelection > 1)
 						this.menuSelection = 0;
-				} else if (++this.drawState > 5) {
-					this.drawState = 0;
+				} else if (++this.selection > 5) {
+					this.selection = 0;
 				}
 			}
-			if ((this.screenState != -22) && (this.screenState != 8))
+			if ((this.keyAction != -22) && (this.keyAction != 8))
 				break;
 			playMusic(9);
 			if (this.hasSavedGame) {
@@ -723,25 +723,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 					writeHiScoreFlag(this.settings[7], 7);
 					this.cellGroup = 0;
 					for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
-						this.animState[i] = 2;
+						this.stageStatus[i] = 2;
 					}
 					writeHiScoreFlag((byte) 0, 0);
 					for (int i = 1; i < 6; i++) {
 						writeHiScoreFlag((byte) 2, i);
 					}
 					for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
-						this.animState[i] = 2;
+						this.stageStatus[i] = 2;
 					}
 					break;
 				}
 				if (this.cellGroup > 0) {
 					for (int i = 0; i < this.cellLimits[(this.cellGroup - 1)]; i++) {
-						this.animState[i] = 1;
+						this.stageStatus[i] = 1;
 					}
 				}
 
-				for (int i = this.cellLimits[this.cellGroup]; i < this.animState.length; i++) {
-					this.animState[i] = 0;
+				for (int i = this.cellLimits[this.cellGroup]; i < this.stageStatus.length; i++) {
+					this.stageStatus[i] = 0;
 				}
 
 				this.hasSavedGame = false;
@@ -750,7 +750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			switch (this.drawState) {
+			switch (this.selection) {
 			case 0:
 				if (this.inMenu) {
 					// needsRepaint here means stored progress exists, so the first press asks
@@ -764,12 +764,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					if (this.cellGroup > 0) {
 						for (int i = 0; i < this.cellLimits[(this.cellGroup - 1)]; i++) {
-							this.animState[i] = 1;
+							this.stageStatus[i] = 1;
 						}
 					}
 
-					for (int i = this.cellLimits[this.cellGroup]; i < this.animState.length; i++) {
-						this.animState[i] = 0;
+					for (int i = this.cellLimits[this.cellGroup]; i < this.stageStatus.length; i++) {
+						this.stageStatus[i] = 0;
 					}
 
 					setState(8);
@@ -777,11 +777,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				this.inMenu = true;
-				this.menuState = this.pendingState;
-				if (this.menuState == 13) {
+				this.gameState = this.pendingState;
+				if (this.gameState == 13) {
 					this.needsRepaint = true;
-					this.drawState = this.savedSelection;
-				} else if ((9 <= this.menuState) && (this.menuState <= 12)) {
+					this.selection = this.savedSelection;
+				} else if ((9 <= this.gameState) && (this.gameState <= 12)) {
 					this.needsRedraw = true;
 				}
 				playMusic(this.lastMusicTrack);
@@ -817,8 +817,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.inMenu = true;
 				this.needsRepaint = true;
 				this.menuSelection = 0;
-				this.menuState = 2;
-				this.drawState = 0;
+				this.gameState = 2;
+				this.selection = 0;
 				break;
 			}
 			return;
@@ -826,11 +826,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected void keyRepeated(int keyCode) {
-		this.screenState = mapKeyCode(keyCode);
+		this.keyAction = mapKeyCode(keyCode);
 	}
 
 	protected void keyReleased(int keyCode) {
-		this.screenState = 100;
+		this.keyAction = 100;
 	}
 
 	protected void hideNotify() {
@@ -840,12 +840,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void pauseGame() {
 		// Only runs once loading is done (state 1 and above). A hidden game in state 13 is moved
 		// to the pause menu so it does not keep running unseen.
-		if ((this.visible) && (this.menuState >= 1)) {
+		if ((this.visible) && (this.gameState >= 1)) {
 			stopMusic();
-			if (this.menuState == 13) {
-				this.savedSelection = (byte) this.drawState;
+			if (this.gameState == 13) {
+				this.savedSelection = (byte) this.selection;
 				this.inMenu = false;
-				this.pendingState = this.menuState;
+				this.pendingState = this.gameState;
 				setState(2);
 			}
 			this.visible = false;
@@ -853,7 +853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		if ((!this.visible) && (this.menuState >= 1)) {
+		if ((!this.visible) && (this.gameState >= 1)) {
 			playMusic(this.lastMusicTrack);
 			this.visible = true;
 		}
@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// cells, so flags 6 and 7 are never read here.
 		for (i = 0; i
 				+ (this.cellGroup == 0 ? 0 : this.cellLimits[(this.cellGroup - 1)]) < this.cellLimits[this.cellGroup]; ++i) {
-			this.animState[i
+			this.stageStatus[i
 					+ (this.cellGroup == 0 ? 0 : this.cellLimits[(this.cellGroup - 1)])] = this.settings[(i + 1)];
 		}
 
@@ -938,18 +938,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.loaderImage = Image.createImage("/com2usload.png");
 		} catch (Exception e) {
 		}
-		this.menuState = -3;
+		this.gameState = -3;
 		for (;;) {
-			if (this.menuState == -3)
+			if (this.gameState == -3)
 				if (this.loadTick <= 298) {
 					this.loadTick += 18;
 					repaint();
 					delay(10);
 				} else {
 					markStartTime();
-					this.menuState = -2;
+					this.gameState = -2;
 				}
-			if (this.menuState == -2) {
+			if (this.gameState == -2) {
 				repaint();
 				if (getElapsedTime() >= 1500L) {
 					if (this.successImage != null) {
@@ -957,10 +957,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					// The splash image is dropped before loading so its memory can be reclaimed.
 					System.gc();
-					this.menuState = -1;
+					this.gameState = -1;
 				}
 			}
-			if (this.menuState == -1) {
+			if (this.gameState == -1) {
 				repaint();
 				onReset();
 				loadScores();
@@ -1039,7 +1039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Cleared while painting so the run loop does not queue another repaint.
 		this.idle = false;
 
-		switch (this.menuState) {
+		switch (this.gameState) {
 		case -1:
 			drawLoading(graphics);
 			break;
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Game screens are drawn into the 180x204 buffer first and then copied to the screen at
 		// the view offset.
-		if (this.menuState > 0) {
+		if (this.gameState > 0) {
 			renderScreen(this.bufferGraphics2);
 			graphics.drawImage(this.buffer, this.offsetX,
 					this.offsetY, 4 | 16);
@@ -1075,7 +1075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void renderScreen(Graphics graphics) {
-		switch (menuState) {
+		switch (gameState) {
 		case 1:
 			// Setup runs only while dirty is false, and it sets dirty. It therefore runs once
 			// until dirty is cleared again.
@@ -1093,7 +1093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadTileData();
 				prepareTitle();
 
-				drawState = 0;
+				selection = 0;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1122,7 +1122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadGameImages();
 				loadMapImage();
 
-				drawState = 0;
+				selection = 0;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1162,7 +1162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 3:
 			if (!dirty) {
-				drawState = 0;
+				selection = 0;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1176,13 +1176,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					Graphics.HCENTER | Graphics.TOP, 0xff8000, 0);
 
 			drawOutlinedText(graphics, "声音", 10, 43, Graphics.TOP | Graphics.LEFT,
-					drawState == 0 ? 0xffffff : 0x000000, 0);
+					selection == 0 ? 0xffffff : 0x000000, 0);
 			drawOutlinedText(graphics, "开", 70, 43, Graphics.TOP | Graphics.LEFT,
 					soundOn[0] ? 0xffffff : 0x000000, 0);
 			drawOutlinedText(graphics, "关", 90, 43, Graphics.TOP | Graphics.LEFT,
 					!soundOn[0] ? 0xffffff : 0x000000, 0);
 			drawOutlinedText(graphics, "高分榜", 10, 65, Graphics.TOP | Graphics.LEFT,
-					drawState == 1 ? 0xffffff : 0x000000, 0);
+					selection == 1 ? 0xffffff : 0x000000, 0);
 			drawOutlinedText(graphics, "查看", 30, 80, Graphics.TOP | Graphics.LEFT,
 					soundOn[1] ? 0xffffff : 0x000000, 0);
 			drawOutlinedText(graphics, "初始化", 70, 80, Graphics.TOP | Graphics.LEFT,
@@ -1190,7 +1190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			drawOutlinedText(graphics, "左右键更改选项", viewWidth >> 1, 95,
 					Graphics.HCENTER | Graphics.TOP, 0xff8000, 0);
-			if (drawState == 1) {
+			if (selection == 1) {
 				drawBottomBar(graphics, backLabel, selectLabel);
 			} else {
 				drawBottomBar(graphics, backLabel, emptyLabel);
@@ -1198,7 +1198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 4:
 			if (!dirty) {
-				drawState = 0;
+				selection = 0;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1210,7 +1210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawOverlay(graphics);
 				graphics.setFont(font);
 
-				if (drawState != 5) {
+				if (selection != 5) {
 					drawOutlinedText(graphics, "游戏规则", 80, 9,
 							Graphics.HCENTER | Graphics.TOP, 0xff8000, 0);
 				} else {
@@ -1218,7 +1218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							Graphics.HCENTER | Graphics.TOP, 0xff8000, 0);
 				}
 
-				switch (drawState) {
+				switch (selection) {
 				case 0:
 					drawOutlinedText(graphics, "(1/6)", 130, 9,
 							Graphics.HCENTER | Graphics.TOP, WHITE, 0);
@@ -1248,14 +1248,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				for (int i = 0; i < 5; i++) {
-					if (drawState == 5) {
+					if (selection == 5) {
 						// Page 5 is left-aligned and the others are centred. Its five lines are 18
 						// px apart from y 27.
-						drawOutlinedText(graphics, helpText[drawState][i], 20, 36
+						drawOutlinedText(graphics, helpText[selection][i], 20, 36
 								+ (i) * 18 - 9, Graphics.TOP | Graphics.LEFT,
 								0xffffff, 0);
 					} else {
-						drawOutlinedText(graphics, helpText[drawState][i],
+						drawOutlinedText(graphics, helpText[selection][i],
 								viewWidth >> 1, 36 + (i) * 18 - 9,
 								Graphics.HCENTER | Graphics.TOP,
 								0xffffff, 0);
@@ -1392,23 +1392,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// per step inside 0..168. Both start values are multiples of 3, so the cursor
 				// lands exactly on the edges.
 				if (!keyHeld[0]) {
-					if (screenState == LEFT) {
+					if (keyAction == LEFT) {
 						stateCounters[1] = 0;
 						if (playerPos[0] > 0) {
 							playerPos[0] -= 3;
 						}
-					} else if (screenState == RIGHT) {
+					} else if (keyAction == RIGHT) {
 						stateCounters[1] = 1;
 						if ((playerPos[0] + 12) < 180) {
 							playerPos[0] += 3;
 						}
 					}
-					if (screenState == UP) {
+					if (keyAction == UP) {
 						stateCounters[1] = 2;
 						if (playerPos[1] > 0) {
 							playerPos[1] -= 3;
 						}
-					} else if (screenState == DOWN) {
+					} else if (keyAction == DOWN) {
 						stateCounters[1] = 3;
 						if ((playerPos[1] + 12) < 180) {
 							playerPos[1] += 3;
@@ -1489,7 +1489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					progress = 0;
 					lastProgress = 1;
 					deathCode = -3;
-					drawState = 0;
+					selection = 0;
 					cursor = -1;
 
 					bossSpawned = true;
@@ -1698,7 +1698,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				keyHeld[0] = false;
 				stateCounters[0] = 40;
-				drawState = 0;
+				selection = 0;
 				timerTicks = 10;
 				nextX = 96;
 				// Actors of kind above 9 are discarded. The rest that were alive become pending
@@ -1802,7 +1802,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (goalFulfilled) {
-							animState[currentStage] = 1;
+							stageStatus[currentStage] = 1;
 
 							writeHiScoreFlag(cellGroup, 0);
 
@@ -1938,7 +1938,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// takes one extra tick off the timer. attackOffset flips sign every frame to shake
 				// the sprite, and it is zeroed when the timer runs out.
 				if (flag <= 0) {
-					if (screenState == UP) {
+					if (keyAction == UP) {
 						playerVelY -= 176;
 						if (playerVelY < -404) {
 							playerVelY = -404;
@@ -1947,7 +1947,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (energy2 >= 20) {
 							tooHeavy = true;
 						}
-					} else if (screenState == DOWN) {
+					} else if (keyAction == DOWN) {
 						playerVelY += 176;
 						if (playerVelY > 564) {
 							playerVelY = 564;
@@ -1955,14 +1955,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						keyHeld[1] = true;
 					}
 
-					if (screenState == LEFT) {
+					if (keyAction == LEFT) {
 						facingLeft = false;
 						keyHeld[1] = true;
 						playerPush -= 176;
 						if (playerPush < -404) {
 							playerPush = -404;
 						}
-					} else if (screenState == RIGHT) {
+					} else if (keyAction == RIGHT) {
 						facingLeft = true;
 						keyHeld[1] = true;
 						playerPush += 176;
@@ -1978,9 +1978,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 				} else {
-					if (screenState == UP || screenState == DOWN
-							|| screenState == LEFT
-							|| screenState == RIGHT) {
+					if (keyAction == UP || keyAction == DOWN
+							|| keyAction == LEFT
+							|| keyAction == RIGHT) {
 						--flag;
 					}
 
@@ -2174,22 +2174,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				else {
-					// A press advances drawState through the actions 1..3 and skips any that
+					// A press advances selection through the actions 1..3 and skips any that
 					// cannot be used. Action 1 needs energy, action 2 needs eventTimer, and action
 					// 3 needs energy2 of at least 20. Falling through every check, or reaching 4,
 					// returns to 0.
-					if (actionPressed) {
-						++drawState;
-						switch (drawState) {
+					if (switchToolPressed) {
+						++selection;
+						switch (selection) {
 						case 1:
 
 							if (energy <= 0) {
-								drawState = 2;
+								selection = 2;
 
 								if (eventTimer <= 0) {
-									drawState = 3;
+									selection = 3;
 									if (energy2 < 20) {
-										drawState = 0;
+										selection = 0;
 									}
 								}
 							}
@@ -2197,30 +2197,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						case 2:
 							if (eventTimer <= 0) {
-								drawState = 3;
+								selection = 3;
 								if (energy2 < 20) {
-									drawState = 0;
+									selection = 0;
 								}
 							}
 							break;
 						case 3:
 							if (energy2 < 20) {
-								drawState = 0;
+								selection = 0;
 							}
 							break;
 
 						case 4:
-							drawState = 0;
+							selection = 0;
 							break;
 
 						default:
 							break;
 						}
-						actionPressed = false;
+						switchToolPressed = false;
 					}
 
-					if (aboutRequested) {
-						switch (drawState) {
+					if (useToolPressed) {
+						switch (selection) {
 
 						case 1:
 							fireShot();
@@ -2309,7 +2309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// Each use spends one eventTimer charge. At 0 the action drops
 								// back to none, and the cycling above will skip it.
 								if (--eventTimer <= 0) {
-									drawState = 0;
+									selection = 0;
 								}
 
 								aimed = true;
@@ -2343,14 +2343,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// 200 is added to playerVelY every frame, against 16 of decay, up to
 							// 564.
 							barWidth = (short) (8 * energy2);
-							drawState = 0;
+							selection = 0;
 							break;
 
 						default:
 							break;
 						}
 
-						aboutRequested = false;
+						useToolPressed = false;
 					}
 
 				}
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 14:
-			animState[19] = 1;
+			stageStatus[19] = 1;
 
 			// With hasBonus false and bonusCount above 4, neither branch is taken and the state is
 			// kept.
@@ -2578,8 +2578,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// timerTicks keeps falling below 0 after the message appears. The screen moves on
 				// by itself 100 frames later, or earlier on a key.
-				if (timerTicks < -100 || screenState == -22
-						|| screenState == FIRE) {
+				if (timerTicks < -100 || keyAction == -22
+						|| keyAction == FIRE) {
 
 					// Losing with no bombs left goes to high-score entry (17) when the score
 					// beats the lowest table entry, and to state 19 otherwise.
@@ -3142,7 +3142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// This counts stages from 0 up to the group limit, stopping at the
 								// first one still marked 2. Equality means the whole range has
 								// left status 2.
-								for (int i = 0; i < cellLimits[cellGroup] && animState[i] != 2; i++) {
+								for (int i = 0; i < cellLimits[cellGroup] && stageStatus[i] != 2; i++) {
 									++count;
 								}
 
@@ -3169,12 +3169,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 											byte start = cellLimits[cellGroup];
 											cellGroup++;
 											for (int i = start; i < cellLimits[cellGroup]; i++) {
-												animState[i] = 2;
+												stageStatus[i] = 2;
 											}
 											break;
 										}
 										cellGroup = 9;
-										animState[19] = 3;
+										stageStatus[19] = 3;
 										break;
 									case 1: {
 										if (hasBonus || bonusCount == 0) {
@@ -3187,14 +3187,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 										cellGroup++;
 										for (int i = start; i < cellLimits[cellGroup]; i++) {
-											animState[i] = 2;
+											stageStatus[i] = 2;
 										}
 										break;
 									}
 
 									case 8:
 										cellGroup++;
-										animState[cellLimits[cellGroup] - 1] = 3;
+										stageStatus[cellLimits[cellGroup] - 1] = 3;
 										break;
 
 									default:
@@ -3202,7 +3202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										cellGroup++;
 
 										for (int i = defaultStart; i < cellLimits[cellGroup]; i++) {
-											animState[i] = 2;
+											stageStatus[i] = 2;
 										}
 										break;
 									}
@@ -3248,7 +3248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 17:
 
 			if (!dirty) {
-				drawState = 0;
+				selection = 0;
 				timerTicks = 0;
 
 				cursor = fillDigits(score, digitBuffer);
@@ -3296,14 +3296,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if (!dirty) {
 				timerTicks = 30;
-				keyHeld[0] = (animState[19] == 1);
+				keyHeld[0] = (stageStatus[19] == 1);
 
-				drawState = 0;
+				selection = 0;
 				// The last stage is left out of the count. The ranks are 0..5, 6..15, 16..17 and
 				// 18..19 cleared stages.
-				for (int i = 0; i < animState.length - 1; i++) {
-					if (animState[i] == 1) {
-						++drawState;
+				for (int i = 0; i < stageStatus.length - 1; i++) {
+					if (stageStatus[i] == 1) {
+						++selection;
 					}
 				}
 
@@ -3329,7 +3329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (--timerTicks <= 10) {
 					needsRedraw = true;
 				}
-			} else if (screenState == -22 || screenState == FIRE) {
+			} else if (keyAction == -22 || keyAction == FIRE) {
 
 				// A new game resets lives, level, score and group, reopens group 0, and writes the
 				// defaults back into settings.
@@ -3339,7 +3339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				cellGroup = 0;
 
 				for (int i = 0; i < cellLimits[cellGroup]; i++) {
-					animState[i] = 2;
+					stageStatus[i] = 2;
 				}
 
 				settings[7] = level;
@@ -3375,26 +3375,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 								0xffffff, 0);
 
 						if (timerTicks <= 0) {
-							if (drawState <= 5) {
+							if (selection <= 5) {
 								drawOutlinedText(graphics, "差", (120),
 										(70),
 										Graphics.HCENTER
 												| Graphics.TOP,
 										0xffffff, 0);
-							} else if (drawState <= 15) {
+							} else if (selection <= 15) {
 								drawOutlinedText(graphics, "中", (120),
 										(70),
 										Graphics.HCENTER
 												| Graphics.TOP,
 										0xffffff, 0);
-							} else if (drawState <= 17) {
+							} else if (selection <= 17) {
 								drawOutlinedText(graphics, "良", (120),
 										(70),
 										Graphics.HCENTER
 												| Graphics.TOP,
 										0xffffff, 0);
-							} else if (drawState <= (19)) {
-								if (!hasBonus && animState[19] == 1) {
+							} else if (selection <= (19)) {
+								if (!hasBonus && stageStatus[19] == 1) {
 									drawOutlinedText(graphics, "超棒", (120),
 											(70),
 											Graphics.HCENTER
@@ -3416,7 +3416,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playMusic(2);
 			}
 
-			if (animState[19] != 1) {
+			if (stageStatus[19] != 1) {
 				if (!advanceAnim(0, scratch)) {
 					scratch[0] = -1;
 
@@ -3591,7 +3591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (screenState == -22 || screenState == FIRE) {
+			if (keyAction == -22 || keyAction == FIRE) {
 				setState(21);
 			}
 
@@ -3668,7 +3668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stateCounters[0] = 0;
 
 			}
-			if (screenState == -22 || screenState == FIRE) {
+			if (keyAction == -22 || keyAction == FIRE) {
 				if (score > highScores[highScores.length - 1]) {
 					setState(17);
 				} else {
@@ -3934,7 +3934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public void setState(int state) {
 		dirty = false;
-		menuState = (byte) state;
+		gameState = (byte) state;
 	}
 
 	public void drawSky(Graphics g) {
@@ -6117,12 +6117,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void checkEnemyHit() {
-        // The bound comes from cellLimits, whose largest entry, 20, matches the size of animState.
+        // The bound comes from cellLimits, whose largest entry, 20, matches the size of stageStatus.
         for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
             // Only states 2 and 3 trigger. The player box spans 0 to 11 on both axes, against a
             // cell box of x 1 to 9 and y 6 to 9. The loop does not stop early, so the highest
             // matching index ends up in currentStage.
-            if ((this.animState[i] > 1)
+            if ((this.stageStatus[i] > 1)
                     && (this.playerPos[0] + 0 < this.spawnTable[i][0] + 9)
                     && (this.playerPos[0] + 11 > this.spawnTable[i][0] + 1)
                     && (this.playerPos[1] + 0 < this.spawnTable[i][1] + 9)
@@ -6141,7 +6141,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void paintEnemies(Graphics graphics) {
         for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
-            if (this.animState[i] > 0) {
+            if (this.stageStatus[i] > 0) {
                 // Frame timing advances inside the paint call, so the frame alternates between 0
                 // and 1 every three paints.
                 this.enemyFrameTimer[i] -= 1;
@@ -6155,7 +6155,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.enemyFrameTimer[i] = 3;
                 }
 
-                switch (this.animState[i]) {
+                switch (this.stageStatus[i]) {
                     case 1:
                         // Cell positions are drawn without subtracting the camera.
                         drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 158), (short) (this.spawnTable[i][0] + this.offsetX), (short) (this.spawnTable[i][1] + this.offsetY));
@@ -6187,7 +6187,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void paintCharacter(Graphics graphics) {
-        switch (this.drawState) {
+        switch (this.selection) {
             case 1:
                 // The sprite is shifted 6 px right when facingLeft, and 6 px left otherwise.
                 drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.facingLeft, 7), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
@@ -6742,7 +6742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawTile(short image, short x, short y)
 	{
-		if (menuState==1)
+		if (gameState==1)
 		{
 			drawSprite(bufferGraphics, titleImage, (short)(x*12), (short)(y*12), (image%16)*12, (image/16)*12, mirrorX,mirrorY, 192,108);
 		} else
@@ -6891,17 +6891,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void drawMenu(Graphics g)
 	{
-		// drawState 0 to 5 picks the item drawn in white, and the rest are orange. inMenu chooses
+		// selection 0 to 5 picks the item drawn in white, and the rest are orange. inMenu chooses
 		// between start and continue.
 		if (inMenu)
-			drawOutlinedText(g,"开    始",(this.viewWidth>>1)-offsetX,9,Graphics.HCENTER|Graphics.TOP,(drawState==0) ? 0xFFFFFF : 0xFF8000,0);
+			drawOutlinedText(g,"开    始",(this.viewWidth>>1)-offsetX,9,Graphics.HCENTER|Graphics.TOP,(selection==0) ? 0xFFFFFF : 0xFF8000,0);
 		else 
-			drawOutlinedText(g,"继    续",(this.viewWidth>>1)-offsetX,9,Graphics.HCENTER|Graphics.TOP,(drawState==0) ? 0xFFFFFF : 0xFF8000,0);
-		drawOutlinedText(g, "说    明",(this.viewWidth>>1)-offsetX,27,Graphics.HCENTER|Graphics.TOP,(drawState==1) ? 0xFFFFFF : 0xFF8000,0);
-		drawOutlinedText(g, "设    定",(this.viewWidth>>1)-offsetX,45,Graphics.HCENTER|Graphics.TOP,(drawState==2) ? 0xFFFFFF : 0xFF8000,0);
-		drawOutlinedText(g, "纪    录",(this.viewWidth>>1)-offsetX,63,Graphics.HCENTER|Graphics.TOP,(drawState==3) ? 0xFFFFFF : 0xFF8000,0);
-		drawOutlinedText(g, "关    于",(this.viewWidth>>1)-offsetX,81,Graphics.HCENTER|Graphics.TOP,(drawState==4) ? 0xFFFFFF : 0xFF8000,0);
-		drawOutlinedText(g, "退    出",(this.viewWidth>>1)-offsetX,99,Graphics.HCENTER|Graphics.TOP,(drawState==5) ? 0xFFFFFF : 0xFF8000,0);
+			drawOutlinedText(g,"继    续",(this.viewWidth>>1)-offsetX,9,Graphics.HCENTER|Graphics.TOP,(selection==0) ? 0xFFFFFF : 0xFF8000,0);
+		drawOutlinedText(g, "说    明",(this.viewWidth>>1)-offsetX,27,Graphics.HCENTER|Graphics.TOP,(selection==1) ? 0xFFFFFF : 0xFF8000,0);
+		drawOutlinedText(g, "设    定",(this.viewWidth>>1)-offsetX,45,Graphics.HCENTER|Graphics.TOP,(selection==2) ? 0xFFFFFF : 0xFF8000,0);
+		drawOutlinedText(g, "纪    录",(this.viewWidth>>1)-offsetX,63,Graphics.HCENTER|Graphics.TOP,(selection==3) ? 0xFFFFFF : 0xFF8000,0);
+		drawOutlinedText(g, "关    于",(this.viewWidth>>1)-offsetX,81,Graphics.HCENTER|Graphics.TOP,(selection==4) ? 0xFFFFFF : 0xFF8000,0);
+		drawOutlinedText(g, "退    出",(this.viewWidth>>1)-offsetX,99,Graphics.HCENTER|Graphics.TOP,(selection==5) ? 0xFFFFFF : 0xFF8000,0);
 	}
 	
 	protected void markStartTime()
@@ -6928,7 +6928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
     // Lays the /t.m grid out in bufferImage, one cell of the title sheet per entry; drawTile
-    // takes the title sheet while menuState is 1.
+    // takes the title sheet while gameState is 1.
     private void prepareTitle() {
         for (short y = 0; y < tileIds.length; y++) {
             for (short x = 0; x < tileIds[y].length; x++) {
@@ -6964,7 +6964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 bulletPos[i][0] += (bulletPos[i][0] < playerPos2[0]) ? 4 : -4;
                 bulletPos[i][1] += (bulletPos[i][1] < playerPos2[1] + 6) ? 4 : -4;
-                if (menuState == 13 && !keyHeld[0] && boxesOverlap(bulletPos[i], bulletBox, playerPos2, animFrames)) {
+                if (gameState == 13 && !keyHeld[0] && boxesOverlap(bulletPos[i], bulletBox, playerPos2, animFrames)) {
                     keyHeld[0] = true;
                     flag = 20;
                     attackOffset = 1;
@@ -7078,7 +7078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ducking = true;
             climbTimer = 8;
             if (--energy <= 0) {
-                drawState = 0;
+                selection = 0;
             }
         }
     }

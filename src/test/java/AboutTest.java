@@ -11,11 +11,11 @@ public class AboutTest extends GameTest {
         press(UP);
         press(UP);
         press(SOFT_RIGHT);
-        assertEquals(6, game.menuState);
+        assertEquals(6, game.gameState);
         assertNotNull("the picture the screen draws", game.aboutImage);
         frames(3);
-        assertEquals(6, game.menuState);
+        assertEquals(6, game.gameState);
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
     }
 }

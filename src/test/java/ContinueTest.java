@@ -8,7 +8,7 @@ public class ContinueTest extends GameTest {
     /** Loses the last life with 2000 points, below the table. */
     private void toContinue() throws Exception {
         loseLastLife(2000);
-        assertEquals(19, game.menuState);
+        assertEquals(19, game.gameState);
         frame();
     }
 
@@ -17,7 +17,7 @@ public class ContinueTest extends GameTest {
         toContinue();
         assertTrue("yes is chosen first", game.keyHeld[0]);
         press(FIRE);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
         assertEquals(3, game.bombs);
         assertEquals(0, game.score);
         frame();
@@ -33,6 +33,6 @@ public class ContinueTest extends GameTest {
         assertTrue(game.keyHeld[0]);
         press(LEFT); // either arrow toggles: back to no
         press(FIRE);
-        assertEquals(18, game.menuState);
+        assertEquals(18, game.gameState);
     }
 }

@@ -18,10 +18,10 @@ public class DeathTest extends GameTest {
         assertEquals(-3, game.deathCode); // the "缺氧憋死" message
         frames(10);
         press(FIRE);
-        assertEquals("the key waits for the message", 15, game.menuState);
+        assertEquals("the key waits for the message", 15, game.gameState);
         frames(20);
         press(FIRE);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
         assertEquals(2, game.bombs);
     }
 
@@ -29,17 +29,17 @@ public class DeathTest extends GameTest {
     public void fishTouchesUseUpHealthAndTheScreenMovesOnByItself() throws Exception {
         toDive();
         // Chase the stage's fish; 2 health a touch ends the 12 long before breath alone could.
-        for (int i = 0; i < 600 && game.menuState == 13; i++) {
+        for (int i = 0; i < 600 && game.gameState == 13; i++) {
             int dx = game.enemyPos[0][0] - game.playerPos2[0];
             int dy = game.enemyPos[0][1] - game.playerPos2[1];
             press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         }
-        assertEquals(15, game.menuState);
+        assertEquals(15, game.gameState);
         assertTrue(game.health <= 0);
         frames(125);
-        assertEquals(15, game.menuState);
+        assertEquals(15, game.gameState);
         frames(10);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
         assertEquals(2, game.bombs);
     }
 
@@ -51,6 +51,6 @@ public class DeathTest extends GameTest {
         until(15, 5);
         frames(30);
         press(FIRE);
-        assertEquals(19, game.menuState);
+        assertEquals(19, game.gameState);
     }
 }

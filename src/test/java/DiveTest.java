@@ -8,7 +8,7 @@ public class DiveTest extends GameTest {
     public void stageZeroIsDivedClearedStoredAndTallied() throws Exception {
         toStageSelect();
         pickStage0();
-        assertEquals(9, game.menuState);
+        assertEquals(9, game.gameState);
         assertTrue(until(10, 100));
         int y = game.playerPos2[1];
         frame();
@@ -50,12 +50,12 @@ public class DiveTest extends GameTest {
         game.keyReleased(UP);
         assertTrue(until(12, 300));
         assertEquals(0, game.bossStep);
-        assertEquals(1, game.animState[0]);
+        assertEquals(1, game.stageStatus[0]);
         assertEquals(1, record("HiScore", 10).charAt(0)); // flag 1: stage 0 of the group
 
         assertTrue(until(16, 200));
         assertTrue(until(8, 1000));
         assertEquals(300, game.score);
-        assertEquals(1, game.animState[0]);
+        assertEquals(1, game.stageStatus[0]);
     }
 }

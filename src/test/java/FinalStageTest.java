@@ -8,7 +8,7 @@ public class FinalStageTest extends GameTest {
     private void toFinalStage(int bonuses, int score) throws Exception {
         toTitle();
         game.cellGroup = 9;
-        game.animState[19] = 3;
+        game.stageStatus[19] = 3;
         game.bonusCount = bonuses; // as bonus treasures found on earlier stages would
         game.score = score; // as earned on the way
         press(SOFT_RIGHT);
@@ -23,27 +23,27 @@ public class FinalStageTest extends GameTest {
     @Test
     public void allFourBonusesShowAllClearThenCreditsThenGameOver() throws Exception {
         toFinalStage(4, 0);
-        assertEquals(20, game.menuState);
-        assertEquals("stage 19 counts as cleared", 1, game.animState[19]);
+        assertEquals(20, game.gameState);
+        assertEquals("stage 19 counts as cleared", 1, game.stageStatus[19]);
         frames(10);
         press(FIRE);
-        assertEquals(21, game.menuState);
+        assertEquals(21, game.gameState);
         frames(10);
         press(FIRE);
-        assertEquals("0 points do not reach the table", 18, game.menuState);
+        assertEquals("0 points do not reach the table", 18, game.gameState);
         frame();
-        assertEquals("the rank counts stages 0..18", 19, game.drawState);
+        assertEquals("the rank counts stages 0..18", 19, game.selection);
     }
 
     @Test
     public void withoutBonusesCreditsLeadToHighScoreEntryThenGameOver() throws Exception {
         toFinalStage(0, 5000);
-        assertEquals(21, game.menuState);
+        assertEquals(21, game.gameState);
         frames(10);
         press(FIRE);
-        assertEquals(17, game.menuState);
+        assertEquals(17, game.gameState);
         press(FIRE);
         assertEquals(5000, game.highScores[5]);
-        assertEquals("a finished game offers no continue", 18, game.menuState);
+        assertEquals("a finished game offers no continue", 18, game.gameState);
     }
 }

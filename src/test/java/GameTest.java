@@ -35,9 +35,9 @@ public abstract class GameTest {
     /** Starts the game and waits for the title; from then on frames are the test's own. */
     protected void toTitle() throws Exception {
         launch();
-        for (int i = 0; i < 1000 && game.menuState != 1; i++) {
+        for (int i = 0; i < 1000 && game.gameState != 1; i++) {
             // A key skips the intro and the splash.
-            if (game.menuState < -1) {
+            if (game.gameState < -1) {
                 game.keyPressed('0');
                 game.keyReleased('0');
             }
@@ -124,17 +124,17 @@ public abstract class GameTest {
             rs.addRecord(new byte[] { f }, 0, 1);
         }
         rs.closeRecordStore();
-        if (game.menuState >= -1) {
+        if (game.gameState >= -1) {
             throw new IllegalStateException("the store was loaded before it was written");
         }
     }
 
     /** Runs frames until the state is reached, at most max of them. */
     protected boolean until(int state, int max) {
-        for (int i = 0; i < max && game.menuState != state; i++) {
+        for (int i = 0; i < max && game.gameState != state; i++) {
             frame();
         }
-        return game.menuState == state;
+        return game.gameState == state;
     }
 
     protected static String record(String store, int id) throws Exception {

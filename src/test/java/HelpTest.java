@@ -9,17 +9,17 @@ public class HelpTest extends GameTest {
         press(SOFT_LEFT);
         press(DOWN);
         press(SOFT_RIGHT);
-        assertEquals(4, game.menuState);
-        assertEquals(0, game.drawState);
+        assertEquals(4, game.gameState);
+        assertEquals(0, game.selection);
         for (int page : new int[] { 1, 2, 3, 4, 5, 0 }) {
             press(RIGHT);
-            assertEquals(page, game.drawState);
+            assertEquals(page, game.selection);
         }
         press(LEFT);
-        assertEquals(5, game.drawState);
+        assertEquals(5, game.selection);
         press(LEFT);
-        assertEquals(4, game.drawState);
+        assertEquals(4, game.selection);
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
     }
 }

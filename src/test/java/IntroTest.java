@@ -16,8 +16,8 @@ public class IntroTest extends GameTest {
         launch();
         List<Integer> seen = new ArrayList<>();
         long splashFrom = 0, splashTo = 0;
-        for (long end = System.currentTimeMillis() + 10000; game.menuState != 1 && System.currentTimeMillis() < end;) {
-            int s = game.menuState;
+        for (long end = System.currentTimeMillis() + 10000; game.gameState != 1 && System.currentTimeMillis() < end;) {
+            int s = game.gameState;
             if (s != -4 && (seen.isEmpty() || seen.get(seen.size() - 1) != s)) {
                 seen.add(s);
                 if (s == -2) splashFrom = System.currentTimeMillis();
@@ -25,7 +25,7 @@ public class IntroTest extends GameTest {
             }
             Thread.sleep(5);
         }
-        seen.add((int) game.menuState);
+        seen.add((int) game.gameState);
         assertEquals(Arrays.asList(-3, -2, -1, 1), seen);
         assertTrue("splash shown " + (splashTo - splashFrom) + " ms", splashTo - splashFrom >= 1400);
 
@@ -45,17 +45,17 @@ public class IntroTest extends GameTest {
     @Test
     public void aKeySkipsIntroAndSplash() throws Exception {
         launch();
-        for (int i = 0; i < 400 && game.menuState != -3; i++) {
+        for (int i = 0; i < 400 && game.gameState != -3; i++) {
             Thread.sleep(5);
         }
         game.keyPressed(FIRE);
-        assertEquals(-2, game.menuState);
+        assertEquals(-2, game.gameState);
         game.keyPressed(FIRE);
-        assertEquals(-1, game.menuState);
+        assertEquals(-1, game.gameState);
         // Loading alone takes about 100 ms; the splash would have held 1.5 s.
-        for (int i = 0; i < 100 && game.menuState != 1; i++) {
+        for (int i = 0; i < 100 && game.gameState != 1; i++) {
             Thread.sleep(10);
         }
-        assertEquals(1, game.menuState);
+        assertEquals(1, game.gameState);
     }
 }

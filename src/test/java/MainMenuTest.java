@@ -23,16 +23,16 @@ public class MainMenuTest extends GameTest {
     public void rowsWrapAndOpenTheirScreens() throws Exception {
         toTitle();
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
         int[] rows = { 1, 2, 3, 4, 5, 0 };
         for (int row : rows) {
             press(DOWN);
-            assertEquals(row, game.drawState);
+            assertEquals(row, game.selection);
         }
         press(UP);
-        assertEquals(5, game.drawState);
+        assertEquals(5, game.selection);
         press(DOWN);
-        assertEquals(0, game.drawState);
+        assertEquals(0, game.selection);
 
         int[] opens = { 0, 4, 3, 5, 6 };
         for (int row = 1; row <= 4; row++) {
@@ -40,13 +40,13 @@ public class MainMenuTest extends GameTest {
                 press(DOWN);
             }
             press(SOFT_RIGHT);
-            assertEquals("row " + row, opens[row], game.menuState);
+            assertEquals("row " + row, opens[row], game.gameState);
             press(SOFT_LEFT);
-            assertEquals(2, game.menuState); // on its first row again
+            assertEquals(2, game.gameState); // on its first row again
         }
         // No stored progress on a fresh install: Start goes straight to the stage select.
         press(SOFT_RIGHT);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class MainMenuTest extends GameTest {
         toTitle();
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
-        assertEquals("Start asks first", 2, game.menuState);
+        assertEquals("Start asks first", 2, game.gameState);
         assertTrue(game.hasSavedGame);
         press(UP);
         assertEquals(1, game.menuSelection);
@@ -63,16 +63,16 @@ public class MainMenuTest extends GameTest {
         assertEquals(0, game.menuSelection);
         press(SOFT_LEFT);
         assertFalse(game.hasSavedGame);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
 
         press(SOFT_RIGHT);
         assertTrue(game.hasSavedGame);
         press(DOWN);
         press(SOFT_RIGHT);
-        assertEquals("New game", 8, game.menuState);
+        assertEquals("New game", 8, game.gameState);
         assertEquals(1, game.level);
         assertEquals(0, game.cellGroup);
-        assertArrayEquals(new byte[] { 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, game.animState);
+        assertArrayEquals(new byte[] { 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, game.stageStatus);
         RecordStore rs = RecordStore.openRecordStore("HiScore", false);
         byte[] flags = new byte[8];
         for (int i = 0; i < 8; i++) {

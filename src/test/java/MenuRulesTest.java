@@ -22,8 +22,8 @@ public class MenuRulesTest extends GameTest {
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT); // Continue
-        assertEquals(8, game.menuState);
-        assertArrayEquals(new byte[] { 1, 1, 1, 1, 1, 1, 1, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, game.animState);
+        assertEquals(8, game.gameState);
+        assertArrayEquals(new byte[] { 1, 1, 1, 1, 1, 1, 1, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, game.stageStatus);
     }
 
     /** Initialise resets the progress as New game does, so a restart must not find the old level. */

@@ -42,7 +42,7 @@ public class MusicTest extends GameTest {
 
         toOptions();
         assertNotEquals("the menu stopped the title track", Player.STARTED, title.getState());
-        assertEquals(3, game.menuState);
+        assertEquals(3, game.gameState);
         assertEquals(9, game.musicTrack);
         Player confirm = player();
         assertEquals(Player.STARTED, confirm.getState());
@@ -71,7 +71,7 @@ public class MusicTest extends GameTest {
         assertFalse("nothing plays once sound is off", playing());
         press(SOFT_LEFT);
         press(SOFT_LEFT);
-        assertEquals(1, game.menuState);
+        assertEquals(1, game.gameState);
         assertNotEquals("the title opens no track", 0, game.musicTrack);
         assertFalse(playing());
     }

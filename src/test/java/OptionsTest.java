@@ -21,22 +21,22 @@ public class OptionsTest extends GameTest {
         press(DOWN);
         press(DOWN);
         press(SOFT_RIGHT);
-        assertEquals(3, game.menuState);
+        assertEquals(3, game.gameState);
         press(RIGHT);
         assertTrue(game.soundOn[0]);
         press(LEFT);
         assertFalse(game.soundOn[0]);
 
         press(UP);
-        assertEquals("rows wrap", 1, game.drawState);
+        assertEquals("rows wrap", 1, game.selection);
         press(DOWN);
-        assertEquals(0, game.drawState);
+        assertEquals(0, game.selection);
         press(DOWN);
         // "View" opens the records and comes back here.
         press(SOFT_RIGHT);
-        assertEquals(5, game.menuState);
+        assertEquals(5, game.gameState);
         press(SOFT_LEFT);
-        assertEquals(3, game.menuState);
+        assertEquals(3, game.gameState);
         assertEquals(800, game.highScores[0]);
 
         press(RIGHT); // "Initialise"
@@ -49,6 +49,6 @@ public class OptionsTest extends GameTest {
         }
         assertTrue("back on View", game.soundOn[1]);
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
     }
 }

@@ -11,20 +11,20 @@ public class PauseTest extends GameTest {
         hold(LEFT, 5);
         frames(40); // let the diver drift to a stop
         press(TOOL);
-        assertEquals(1, game.drawState);
+        assertEquals(1, game.selection);
         int x = game.playerPos2[0], y = game.playerPos2[1], health = game.health;
 
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
-        // The menu cursor shares drawState with the tool; the dive stands still meanwhile.
+        assertEquals(2, game.gameState);
+        // The menu cursor shares selection with the tool; the dive stands still meanwhile.
         press(DOWN);
         press(DOWN);
         frames(300);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
 
         press(SOFT_LEFT);
-        assertEquals(13, game.menuState);
-        assertEquals(1, game.drawState);
+        assertEquals(13, game.gameState);
+        assertEquals(1, game.selection);
         assertEquals(x, game.playerPos2[0]);
         assertEquals(y, game.playerPos2[1]);
         assertEquals(health, game.health);
@@ -32,7 +32,7 @@ public class PauseTest extends GameTest {
         // and goes on from there
         hold(DOWN, 5);
         assertEquals(x, game.playerPos2[0]);
-        assertEquals(13, game.menuState);
+        assertEquals(13, game.gameState);
         assertTrue(game.playerPos2[1] > y);
     }
 }

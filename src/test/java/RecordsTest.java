@@ -19,10 +19,10 @@ public class RecordsTest extends GameTest {
         press(UP);
         press(UP);
         press(SOFT_RIGHT);
-        assertEquals(5, game.menuState);
+        assertEquals(5, game.gameState);
         assertArrayEquals(new int[] { 12345, 9000, 8000, 7000, 6000, 5000, 4000, 3000 }, game.highScores);
         assertEquals("12345", record("HiScore", 1));
         press(FIRE);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
     }
 }

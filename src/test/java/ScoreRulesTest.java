@@ -8,7 +8,7 @@ public class ScoreRulesTest extends GameTest {
     @Test
     public void aScoreEqualToTheLowestEntryLeadsToContinue() throws Exception {
         loseLastLife(3000);
-        assertEquals(19, game.menuState);
+        assertEquals(19, game.gameState);
     }
 
     @Test

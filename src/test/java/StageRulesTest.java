@@ -62,9 +62,9 @@ public class StageRulesTest extends GameTest {
         // Group 0 and stages 5..7 cleared (eight dives) is arranged; stage 8 is played.
         game.cellGroup = 1;
         for (int i = 0; i < 8; i++) {
-            game.animState[i] = 1;
+            game.stageStatus[i] = 1;
         }
-        game.animState[8] = 2;
+        game.stageStatus[8] = 2;
         hold(RIGHT, 28);
         game.keyPressed(DOWN);
         assertTrue(until(9, 60));
@@ -82,8 +82,8 @@ public class StageRulesTest extends GameTest {
 
         // Without kind-9 finds the route skips secret stage 9: group 3 (stages 10..12) opens.
         assertEquals(3, game.cellGroup);
-        assertEquals(0, game.animState[9]);
-        assertEquals(2, game.animState[10]);
+        assertEquals(0, game.stageStatus[9]);
+        assertEquals(2, game.stageStatus[10]);
         // A restart reads the group from record 9.
         assertEquals(3, record("HiScore", 9).charAt(0));
     }

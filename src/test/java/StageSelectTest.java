@@ -25,13 +25,13 @@ public class StageSelectTest extends GameTest {
         assertCursor(168, 168);
         hold(UP, 40);
         assertCursor(168, 48);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
 
         // Along y 48 the cursor crosses the closed cells 14, 15 and 6 before stage 1's (48,48).
         game.keyPressed(LEFT);
         until(9, 80);
         game.keyReleased(LEFT);
-        assertEquals(9, game.menuState);
+        assertEquals(9, game.gameState);
         assertEquals(1, game.currentStage);
         assertCursor(54, 48);
 

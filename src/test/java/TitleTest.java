@@ -7,10 +7,10 @@ public class TitleTest extends GameTest {
     public void softKeysOpenMenuAndStageSelect() throws Exception {
         toTitle();
         press(SOFT_LEFT);
-        assertEquals(2, game.menuState);
+        assertEquals(2, game.gameState);
         press(SOFT_LEFT);
-        assertEquals(1, game.menuState);
+        assertEquals(1, game.gameState);
         press(SOFT_RIGHT);
-        assertEquals(8, game.menuState);
+        assertEquals(8, game.gameState);
     }
 }

@@ -9,13 +9,13 @@ public class ToolsTest extends GameTest {
     public void gunBombAndDropDoTheirWork() throws Exception {
         toDive();
         // 5 shots and 5 bombs but no load of 20: the cycle skips the drop.
-        assertEquals(0, game.drawState);
+        assertEquals(0, game.selection);
         press(TOOL);
-        assertEquals(1, game.drawState);
+        assertEquals(1, game.selection);
         press(TOOL);
-        assertEquals(2, game.drawState);
+        assertEquals(2, game.selection);
         press(TOOL);
-        assertEquals(0, game.drawState);
+        assertEquals(0, game.selection);
 
         // Gun: on the floor right of column 1, facing left, the shot breaks the 165 at row 11.
         press(TOOL);
@@ -37,7 +37,7 @@ public class ToolsTest extends GameTest {
         game.energy2 += 20;
         press(TOOL);
         press(TOOL);
-        assertEquals(3, game.drawState);
+        assertEquals(3, game.selection);
         press(USE);
         assertEquals(11, game.energy2);
         assertEquals(2, game.bossStep);
@@ -49,7 +49,7 @@ public class ToolsTest extends GameTest {
         // a bomb-only 161 is put beside the bomb; the diver swims up out of the blast.
         press(TOOL);
         press(TOOL);
-        assertEquals(2, game.drawState);
+        assertEquals(2, game.selection);
         press(USE);
         assertTrue(game.aimed);
         assertEquals(4, game.eventTimer);
@@ -62,6 +62,6 @@ public class ToolsTest extends GameTest {
         assertFalse(game.aimed);
         assertEquals(255, game.tileMap[12][col]);
         assertEquals(176, game.tileMap[13][col]); // the floor holds
-        assertEquals(13, game.menuState);
+        assertEquals(13, game.gameState);
     }
 }
