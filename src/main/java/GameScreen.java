@@ -125,22 +125,22 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The casts store -4 here and -3 in deathCode.
      */
     byte gameState=(byte)0xfc;
-    short[] playerPos2={0,0};
+    short[] diverPos={0,0};
     short playerPush=0;
     short playerVelY=0;
-    short barWidth=0;
-    boolean facingLeft=false;
-    byte[] animFrames={(byte)0,(byte)1,(byte)11,(byte)23};
-    byte energy2=0;
-    byte[] actionSeq=new byte[30];
+    short sinkSpeed=0;
+    boolean facingRight=false;
+    byte[] diverBox={(byte)0,(byte)1,(byte)11,(byte)23};
+    byte carriedWeight=0;
+    byte[] carriedItems=new byte[30];
     byte health=(byte)12;
     byte level=(byte)1;
-    short bonusTimer=(byte)0;
+    short breathTimer=(byte)0;
     byte drainRate=(byte)0;
-    byte stage=(byte)0;
-    byte[] scratch = new byte[4];
+    byte idleDrain=(byte)0;
+    byte[] diverAnim = new byte[4];
     byte attackOffset=(byte)0;
-    byte flag=(byte)0;
+    byte hitTimer=(byte)0;
     byte bombs=(byte)3;
     byte deathCode=(byte)0xfd;
     boolean[] keyHeld = new boolean[2];
@@ -150,17 +150,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     short[] playerPos = new short[2];
     /**
      * Twenty coordinate pairs, all multiples of 12 and at most 156, so they fall inside the
-     * 180-pixel area. stageStatus, enemyFrame and enemyFrameTimer have one slot per entry.
+     * 180-pixel area. stageStatus, cellFrame and cellFrameTimer have one slot per entry.
      */
-    short[][] spawnTable={{(short)12,(short)48},{(short)48,(short)48},{(short)24,(short)84},{(short)72,(short)24},{(short)48,(short)84},{(short)48,(short)120},{(short)72,(short)48},{(short)120,(short)36},{(short)108,(short)72},{(short)144,(short)12},{(short)72,(short)72},{(short)48,(short)144},{(short)84,(short)144},{(short)120,(short)120},{(short)144,(short)48},{(short)96,(short)48},{(short)96,(short)96},{(short)156,(short)96},{(short)144,(short)144},{(short)72,(short)96}};
+    short[][] cellPositions={{(short)12,(short)48},{(short)48,(short)48},{(short)24,(short)84},{(short)72,(short)24},{(short)48,(short)84},{(short)48,(short)120},{(short)72,(short)48},{(short)120,(short)36},{(short)108,(short)72},{(short)144,(short)12},{(short)72,(short)72},{(short)48,(short)144},{(short)84,(short)144},{(short)120,(short)120},{(short)144,(short)48},{(short)96,(short)48},{(short)96,(short)96},{(short)156,(short)96},{(short)144,(short)144},{(short)72,(short)96}};
     byte[] stageStatus = new byte[20];
     /**
-     * Ascending bounds that end at 20, the length of spawnTable.
+     * Ascending bounds that end at 20, the length of cellPositions.
      */
     byte[] cellLimits={(byte)5,(byte)9,(byte)10,(byte)13,(byte)15,(byte)16,(byte)17,(byte)18,(byte)19,(byte)20};
     byte cellGroup=(byte)0;
-    byte[] enemyFrame = new byte[20];
-    byte[] enemyFrameTimer = new byte[20];
+    byte[] cellFrame = new byte[20];
+    byte[] cellFrameTimer = new byte[20];
     short[][] bulletPos = new short[8][2];
     byte[] bulletBox = {(byte)1,(byte)1,(byte)10,(byte)10};
     byte[][] bulletData = new byte[8][4];
@@ -222,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean[] actorHit = new boolean[30];
     byte[] hitBoxA={(byte)7,(byte)0,(byte)19,(byte)12};
     byte[] hitBoxB={(byte)0,(byte)0,(byte)10,(byte)12};
-    byte bossStep=(byte)0;
+    byte carriedCount=(byte)0;
     byte exitIndex=(byte)-1;
     /**
      * costTable and scoreTable are parallel, with 8 entries each.
@@ -259,8 +259,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     short viewHeight=(byte)0;
     short levelWidth=(byte)0;
     short floorY=(byte)0;
-    short cameraX=(byte)0;
-    short cameraY2=(byte)0;
+    short scrollX=(byte)0;
+    short scrollY=(byte)0;
     short lastCamX=(byte)0;
     short lastCamY=(byte)0;
     int timerTicks=0;
@@ -268,7 +268,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte animTimer=(byte)0;
     int progress=0;
     int lastProgress=0;
-    int loadCount=0;
+    int healthColorStep=0;
     byte blinkCounter=(byte)0;
     byte[] digits=new byte[3];
     int bestScoreStart=0;
@@ -281,8 +281,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     int keyCounter=0;
     int[] flashColors={0xff0000,0x00ff00,0x0000ff,0xffff00,0xff8000,0xff00ff,0x80ff00};
     int bonusCount=0;
-    boolean loaded=false;
-	boolean paused=false;
+    boolean levelRaised=false;
+	boolean bonusRaised=false;
 	short[][] tileMap;
 	short[][] tileIds;
     /**
@@ -1416,7 +1416,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					drawOverlay(graphics);
 
-					checkEnemyHit();
+					pickStage();
 
 				} else if (++stateCounters[0] > 12) {
 
@@ -1437,37 +1437,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					loadLevel(currentStage);
 
-					bonusTimer = 0;
+					breathTimer = 0;
 					playerPush = 84;
-					playerPos2[0] = 84;
-					playerPos2[1] = 78;
+					diverPos[0] = 84;
+					diverPos[1] = 78;
 					playerVelY = 0;
-					barWidth = 0;
-					energy2 = 0;
-					// Health and breath scale with level. At level 1 health is 12 and loadCount is
+					sinkSpeed = 0;
+					carriedWeight = 0;
+					// Health and breath scale with level. At level 1 health is 12 and healthColorStep is
 					// 255 / 12 = 21.
 					health = (byte) (level * 12);
 					drainRate = level;
-					stage = 1;
-					facingLeft = false;
+					idleDrain = 1;
+					facingRight = false;
 					attackOffset = 0;
-					flag = 0;
-					loadCount = (255 / (level * 12));
+					hitTimer = 0;
+					healthColorStep = (255 / (level * 12));
 
 					keyHeld[0] = false;
 					stateCounters[0] = 40;
 
-					loaded = false;
-					paused = false;
-					resetAnim(0, scratch, 0);
+					levelRaised = false;
+					bonusRaised = false;
+					resetAnim(0, diverAnim, 0);
 
-					for (int i = 0; i < actionSeq.length; i++) {
-						actionSeq[i] = -1;
+					for (int i = 0; i < carriedItems.length; i++) {
+						carriedItems[i] = -1;
 					}
 					for (int i = 0; i < bulletActive.length; i++) {
 						bulletActive[i] = false;
 					}
-					bossStep = 0;
+					carriedCount = 0;
 
 					for (int i = 0; i < stats.length; i++) {
 						stats[i][0] = 0;
@@ -1483,8 +1483,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					effectActive = false;
 					aimed = false;
 					eventTimer = 5;
-					cameraX = 0;
-					cameraY2 = 0;
+					scrollX = 0;
+					scrollY = 0;
 
 					progress = 0;
 					lastProgress = 1;
@@ -1500,7 +1500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				}
 
-				paintEnemies(graphics);
+				drawStageCells(graphics);
 
 				// The cursor shows 2 frames of every 4 while the counter runs. With the counter at
 				// 0 it is always shown.
@@ -1591,7 +1591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerPos[0] -= 3;
 				}
 
-				paintPlayerEffects(graphics);
+				drawBoat(graphics);
 				drawWaves(graphics);
 				drawHud();
 
@@ -1612,8 +1612,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// The descent moves 3 px per frame down to 168 - offsetY. It then enters the dive, or
 			// state 14 for stage 19.
-			if (playerPos2[1] < 168 - offsetY) {
-				playerPos2[1] += 3;
+			if (diverPos[1] < 168 - offsetY) {
+				diverPos[1] += 3;
 				progress += 3;
 			} else {
 				if (currentStage != 19) {
@@ -1633,9 +1633,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(bufferImage, 0, offsetY, Graphics.TOP
 					| Graphics.LEFT);
 
-			advanceAnim(0, scratch);
+			advanceAnim(0, diverAnim);
 
-			paintPlayerEffects(graphics);
+			drawBoat(graphics);
 			drawPlayer(graphics);
 			drawWaves(graphics);
 
@@ -1669,16 +1669,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// keep the scroll and position so the stage can resume where it was left
-				bonusTimer = cameraX;
+				breathTimer = scrollX;
 				// playerPush keeps the dive x across the surfacing. State 13 restores it from
 				// there.
-				playerPush = playerPos2[0];
-				playerPos2[0] = 84;
+				playerPush = diverPos[0];
+				diverPos[0] = 84;
 				// The diver restarts one screen (180 px) lower and rises 3 px per frame until it
 				// reaches y 78.
-				playerPos2[1] += 180;
-				cameraX = 0;
-				cameraY2 = 0;
+				diverPos[1] += 180;
+				scrollX = 0;
+				scrollY = 0;
 
 				effectActive = false;
 				ducking = false;
@@ -1694,7 +1694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				playerVelY = 0;
 				attackOffset = 0;
-				flag = 0;
+				hitTimer = 0;
 
 				keyHeld[0] = false;
 				stateCounters[0] = 40;
@@ -1720,8 +1720,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Dropped items are laid out from x 96, 12 px further left per item. Example: 3
 				// items start at 60, so they end at 60, 84 and 108. More than 7 items start at x
 				// 12, 60 px above the boat line.
-				if (bossStep <= 7) {
-					for (int i = 0; i < bossStep; i++) {
+				if (carriedCount <= 7) {
+					for (int i = 0; i < carriedCount; i++) {
 						nextX -= 12;
 					}
 					nextY = (short) (playerPos[1] - 36);
@@ -1730,7 +1730,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					nextY = (short) (playerPos[1] - 60);
 				}
 
-				resetAnim(0, scratch, 0);
+				resetAnim(0, diverAnim, 0);
 
 				System.gc();
 
@@ -1745,19 +1745,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playMusic(4);
 			}
 
-			if (playerPos2[1] > 78) {
-				playerPos2[1] -= 3;
+			if (diverPos[1] > 78) {
+				diverPos[1] -= 3;
 				progress -= 3;
 				if (progress < 0) {
 					progress = 0;
 				}
 			} else {
-				playerPos2[1] = 78;
+				diverPos[1] = 78;
 				progress = 0;
 				if (--timerTicks <= 0) {
-					// One item is popped from actionSeq every 10 ticks, last in first out. It goes
+					// One item is popped from carriedItems every 10 ticks, last in first out. It goes
 					// into the first free slot that is neither alive nor pending.
-					if (bossStep > 0) {
+					if (carriedCount > 0) {
 						for (int i = 0; i < activeItemCount; i++) {
 							if (!actorAlive[i] && !actorPending[i]) {
 
@@ -1772,7 +1772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									nextX = 12;
 									nextY += 16;
 								}
-								actorKind[i] = actionSeq[--bossStep];
+								actorKind[i] = carriedItems[--carriedCount];
 								actorData[i][0] = -1;
 								resetAnim(2, actorData[i], 4);
 
@@ -1831,8 +1831,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// the diver goes back down.
 							if (++health >= (level * 12)) {
 								health = (byte) (level * 12);
-								energy2 = 0;
-								barWidth = 0;
+								carriedWeight = 0;
+								sinkSpeed = 0;
 
 								setState(10);
 							}
@@ -1844,14 +1844,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(bufferImage, 0, offsetY, Graphics.TOP
 					| Graphics.LEFT);
 
-			advanceAnim(0, scratch);
+			advanceAnim(0, diverAnim);
 			for (int i = 0; i < activeItemCount; i++) {
 				if (actorAlive[i]) {
 					advanceAnim(2, actorData[i]);
 				}
 			}
 
-			paintPlayerEffects(graphics);
+			drawBoat(graphics);
 			drawPlayer(graphics);
 			drawEnemies(graphics);
 			drawWaves(graphics);
@@ -1882,7 +1882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(bufferImage, 0, offsetY, Graphics.TOP
 					| Graphics.LEFT);
 
-			paintPlayerEffects(graphics);
+			drawBoat(graphics);
 			drawWaves(graphics);
 
 			drawHud();
@@ -1898,13 +1898,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Entry restores the scroll saved on surfacing. playerPush carries the saved x
 				// only until it is copied back. It is then zeroed, because from here on it is the
 				// horizontal velocity.
-				cameraX = bonusTimer;
+				scrollX = breathTimer;
 
-				playerPos2[0] = playerPush;
-				playerPos2[1] = 0;
+				diverPos[0] = playerPush;
+				diverPos[1] = 0;
 				playerPush = 0;
 
-				bonusTimer = 240;
+				breathTimer = 240;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1919,32 +1919,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// bossSpawned holds back the whole play update while it is set. It is cleared when the
 			// stage banner below counts out.
 			if (!bossSpawned) {
-				// bonusTimer is reused here as a breath countdown. It loses stage every frame, plus
+				// breathTimer is the breath countdown. It loses idleDrain every frame, plus
 				// drainRate while keyHeld[1] is set. Each time it reaches 0, one point of health
 				// goes, a bubble spawns, and it restarts at 240. At level 1 (both drains 1) that
 				// is 240 frames per point when idle, or 120 when moving.
-				if (bonusTimer <= 0) {
+				if (breathTimer <= 0) {
 					if (--health <= 0) {
 						setState(15);
 					}
-					fireBullet(playerPos2[0], playerPos2[1], (byte) 0);
-					bonusTimer = 240;
+					fireBullet(diverPos[0], diverPos[1], (byte) 0);
+					breathTimer = 240;
 				}
 				else {
-					bonusTimer -= stage;
+					breathTimer -= idleDrain;
 				}
 
-				// While flag is positive the keys do not steer. Each direction key press
+				// While hitTimer is positive the keys do not steer. Each direction key press
 				// takes one extra tick off the timer. attackOffset flips sign every frame to shake
 				// the sprite, and it is zeroed when the timer runs out.
-				if (flag <= 0) {
+				if (hitTimer <= 0) {
 					if (keyAction == UP) {
 						playerVelY -= 176;
 						if (playerVelY < -404) {
 							playerVelY = -404;
 						}
 						keyHeld[1] = true;
-						if (energy2 >= 20) {
+						if (carriedWeight >= 20) {
 							tooHeavy = true;
 						}
 					} else if (keyAction == DOWN) {
@@ -1956,14 +1956,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (keyAction == LEFT) {
-						facingLeft = false;
+						facingRight = false;
 						keyHeld[1] = true;
 						playerPush -= 176;
 						if (playerPush < -404) {
 							playerPush = -404;
 						}
 					} else if (keyAction == RIGHT) {
-						facingLeft = true;
+						facingRight = true;
 						keyHeld[1] = true;
 						playerPush += 176;
 						if (playerPush > 564) {
@@ -1973,7 +1973,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 					if (keyHeld[1]) {
-						bonusTimer -= drainRate;
+						breathTimer -= drainRate;
 						keyHeld[1] = false;
 					}
 
@@ -1981,19 +1981,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (keyAction == UP || keyAction == DOWN
 							|| keyAction == LEFT
 							|| keyAction == RIGHT) {
-						--flag;
+						--hitTimer;
 					}
 
 					attackOffset = (byte) (-attackOffset);
-					++scratch[2];
+					++diverAnim[2];
 
-					if (--flag <= 0) {
+					if (--hitTimer <= 0) {
 						attackOffset = 0;
 					}
 				}
 
-				if (barWidth > 0) {
-					playerVelY += barWidth;
+				if (sinkSpeed > 0) {
+					playerVelY += sinkSpeed;
 
 					if (playerVelY > 564) {
 						playerVelY = 564;
@@ -2010,12 +2010,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (playerVelY > 0) {
 						playerVelY = 0;
 					} else {
-						playerPos2[1] += (playerVelY >> 8);
+						diverPos[1] += (playerVelY >> 8);
 						progress += (playerVelY >> 8);
 
 						// The negative-row clamp is needed because the diver can rise above row 0
 						// before leaving the stage. Without it the row index would be -1.
-						digitBuffer[1] = (byte) ((playerPos2[1] + animFrames[1]) / 12);
+						digitBuffer[1] = (byte) ((diverPos[1] + diverBox[1]) / 12);
 
 						if (digitBuffer[1] < 0) {
 							digitBuffer[1] = 0;
@@ -2025,27 +2025,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// is snapped below that row. Example: y 22 puts the top (y + 1) at 23,
 						// which is row 1; (22 + 12) / 12 * 12 - 1 gives 23, so the top sits at 24,
 						// the first pixel of row 2.
-						if (tileMap[digitBuffer[1]][(playerPos2[0] + animFrames[0]) / 12] < 182
-								|| tileMap[digitBuffer[1]][(playerPos2[0]
-										+ animFrames[2] - 1) / 12] < 182) {
-							playerPos2[1] = (short) ((playerPos2[1] + 12) / 12 * 12 - animFrames[1]);
+						if (tileMap[digitBuffer[1]][(diverPos[0] + diverBox[0]) / 12] < 182
+								|| tileMap[digitBuffer[1]][(diverPos[0]
+										+ diverBox[2] - 1) / 12] < 182) {
+							diverPos[1] = (short) ((diverPos[1] + 12) / 12 * 12 - diverBox[1]);
 							playerVelY = 0;
 						}
 
 						// Vertical scroll follows an upward move only while the diver is high
-						// enough in the level and the camera is not at the top. cameraY2 never
+						// enough in the level and the camera is not at the top. scrollY never
 						// goes below 0.
-						if (playerPos2[1] < floorY - 96
-								&& cameraY2 > 0) {
-							cameraY2 += (playerVelY >> 8);
+						if (diverPos[1] < floorY - 96
+								&& scrollY > 0) {
+							scrollY += (playerVelY >> 8);
 
-							if (cameraY2 < 0) {
-								cameraY2 = 0;
+							if (scrollY < 0) {
+								scrollY = 0;
 							}
 						}
 
 						// Rising 12 px above the top of the map ends the dive.
-						if (playerPos2[1] + 12 < 0) {
+						if (diverPos[1] + 12 < 0) {
 							setState(11);
 						}
 					}
@@ -2054,27 +2054,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerVelY -= 16;
 					if (playerVelY < 0) {
 						playerVelY = 0;
-					} else if (playerPos2[1] + animFrames[3] < floorY - 1) {
-						playerPos2[1] += (playerVelY >> 8);
+					} else if (diverPos[1] + diverBox[3] < floorY - 1) {
+						diverPos[1] += (playerVelY >> 8);
 						progress += (playerVelY >> 8);
 
-						if (playerPos2[1] + animFrames[3] >= floorY) {
-							playerPos2[1] = (short) (floorY - 1 - animFrames[3]);
-						} else if (tileMap[(playerPos2[1] + animFrames[3]) / 12][(playerPos2[0] + animFrames[0]) / 12] < 182
-								|| tileMap[(playerPos2[1] + animFrames[3]) / 12][(playerPos2[0]
-										+ animFrames[2] - 1) / 12] < 182) {
-							playerPos2[1] = (short) ((playerPos2[1] + 24) / 12 * 12 - animFrames[3]);
+						if (diverPos[1] + diverBox[3] >= floorY) {
+							diverPos[1] = (short) (floorY - 1 - diverBox[3]);
+						} else if (tileMap[(diverPos[1] + diverBox[3]) / 12][(diverPos[0] + diverBox[0]) / 12] < 182
+								|| tileMap[(diverPos[1] + diverBox[3]) / 12][(diverPos[0]
+										+ diverBox[2] - 1) / 12] < 182) {
+							diverPos[1] = (short) ((diverPos[1] + 24) / 12 * 12 - diverBox[3]);
 							playerVelY = 0;
 						}
 
 						// Downward scroll starts once the diver is past y 72. It is clamped one
 						// pixel short of floorY - 168, so the view never shows past the floor.
-						if (playerPos2[1] > 72
-								&& cameraY2 < floorY - 180 + 12 - 1) {
-							cameraY2 += (playerVelY >> 8);
+						if (diverPos[1] > 72
+								&& scrollY < floorY - 180 + 12 - 1) {
+							scrollY += (playerVelY >> 8);
 
-							if (cameraY2 >= floorY - 180 + 12) {
-								cameraY2 = (short) (floorY - 180 + 12 - 1);
+							if (scrollY >= floorY - 180 + 12) {
+								scrollY = (short) (floorY - 180 + 12 - 1);
 							}
 						}
 					}
@@ -2084,13 +2084,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerPush += 16;
 					if (playerPush > 0) {
 						playerPush = 0;
-					} else if (playerPos2[0] + animFrames[0] > 0) {
-						playerPos2[0] += (playerPush >> 8);
-						if (playerPos2[0] + animFrames[0] < 0) {
-							playerPos2[0] = (short) -animFrames[0];
+					} else if (diverPos[0] + diverBox[0] > 0) {
+						diverPos[0] += (playerPush >> 8);
+						if (diverPos[0] + diverBox[0] < 0) {
+							diverPos[0] = (short) -diverBox[0];
 						} else {
-							digitBuffer[1] = (byte) ((playerPos2[1] + animFrames[1]) / 12);
-							digitBuffer[4] = (byte) ((playerPos2[1] + (animFrames[1] + animFrames[3] >> 1)) / 12);
+							digitBuffer[1] = (byte) ((diverPos[1] + diverBox[1]) / 12);
+							digitBuffer[4] = (byte) ((diverPos[1] + (diverBox[1] + diverBox[3] >> 1)) / 12);
 
 							if (digitBuffer[1] < 0) {
 								digitBuffer[1] = 0;
@@ -2102,24 +2102,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// Three points on the left edge are tested: top, middle and bottom. A
 							// thin tile can then stop the diver even when it touches only part of
 							// its height.
-							if (tileMap[digitBuffer[1]][(playerPos2[0] + animFrames[0]) / 12] < 182
-									|| tileMap[digitBuffer[4]][(playerPos2[0] + animFrames[0]) / 12] < 182
-									|| tileMap[(playerPos2[1] + animFrames[3] - 1) / 12][(playerPos2[0] + animFrames[0]) / 12] < 182) {
-								// With animFrames[0] at 0 this aligns x to the next column.
+							if (tileMap[digitBuffer[1]][(diverPos[0] + diverBox[0]) / 12] < 182
+									|| tileMap[digitBuffer[4]][(diverPos[0] + diverBox[0]) / 12] < 182
+									|| tileMap[(diverPos[1] + diverBox[3] - 1) / 12][(diverPos[0] + diverBox[0]) / 12] < 182) {
+								// With diverBox[0] at 0 this aligns x to the next column.
 								// Example: x 23 hits column 1, and (23 + 12) / 12 * 12 gives 24,
 								// the start of column 2.
-								playerPos2[0] = (short) ((playerPos2[0] + 12) / 12 * 12 - animFrames[0]);
+								diverPos[0] = (short) ((diverPos[0] + 12) / 12 * 12 - diverBox[0]);
 								playerPush = 0;
 							}
 
 						}
 
-						if (playerPos2[0] < levelWidth - 96
-								&& cameraX > 0) {
-							cameraX += (playerPush >> 8);
+						if (diverPos[0] < levelWidth - 96
+								&& scrollX > 0) {
+							scrollX += (playerPush >> 8);
 
-							if (cameraX < 0) {
-								cameraX = 0;
+							if (scrollX < 0) {
+								scrollX = 0;
 							}
 						}
 					}
@@ -2127,14 +2127,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerPush -= 16;
 					if (playerPush < 0) {
 						playerPush = 0;
-					} else if (playerPos2[0] + animFrames[2] < levelWidth - 1) {
-						playerPos2[0] += (playerPush >> 8);
+					} else if (diverPos[0] + diverBox[2] < levelWidth - 1) {
+						diverPos[0] += (playerPush >> 8);
 
-						if (playerPos2[0] + animFrames[2] >= levelWidth) {
-							playerPos2[0] = (short) (levelWidth - 1 - animFrames[2]);
+						if (diverPos[0] + diverBox[2] >= levelWidth) {
+							diverPos[0] = (short) (levelWidth - 1 - diverBox[2]);
 						} else {
-							digitBuffer[1] = (byte) ((playerPos2[1] + animFrames[1]) / 12);
-							digitBuffer[4] = (byte) ((playerPos2[1] + (animFrames[1] + animFrames[3] >> 1)) / 12);
+							digitBuffer[1] = (byte) ((diverPos[1] + diverBox[1]) / 12);
+							digitBuffer[4] = (byte) ((diverPos[1] + (diverBox[1] + diverBox[3] >> 1)) / 12);
 
 							if (digitBuffer[1] < 0) {
 								digitBuffer[1] = 0;
@@ -2143,10 +2143,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 								digitBuffer[4] = 0;
 							}
 
-							if (tileMap[digitBuffer[1]][(playerPos2[0] + animFrames[2]) / 12] < 182
-									|| tileMap[digitBuffer[4]][(playerPos2[0] + animFrames[2]) / 12] < 182
-									|| tileMap[(playerPos2[1] + animFrames[3] - 1) / 12][(playerPos2[0] + animFrames[2]) / 12] < 182) {
-								playerPos2[0] = (short) ((playerPos2[0] + 18) / 12 * 12 - animFrames[2]);
+							if (tileMap[digitBuffer[1]][(diverPos[0] + diverBox[2]) / 12] < 182
+									|| tileMap[digitBuffer[4]][(diverPos[0] + diverBox[2]) / 12] < 182
+									|| tileMap[(diverPos[1] + diverBox[3] - 1) / 12][(diverPos[0] + diverBox[2]) / 12] < 182) {
+								diverPos[0] = (short) ((diverPos[0] + 18) / 12 * 12 - diverBox[2]);
 								playerPush = 0;
 							}
 
@@ -2154,12 +2154,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						// Horizontal scroll follows a rightward move only after x 84. It is capped
 						// at levelWidth - 181.
-						if (playerPos2[0] > 84
-								&& cameraX < levelWidth - 180 - 1) {
-							cameraX += (playerPush >> 8);
+						if (diverPos[0] > 84
+								&& scrollX < levelWidth - 180 - 1) {
+							scrollX += (playerPush >> 8);
 
-							if (cameraX >= levelWidth - 180) {
-								cameraX = (short) (levelWidth - 180 - 1);
+							if (scrollX >= levelWidth - 180) {
+								scrollX = (short) (levelWidth - 180 - 1);
 							}
 						}
 
@@ -2170,13 +2170,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (--stateCounters[0] < 0) {
 						keyHeld[0] = false;
 						stateCounters[0] = 40;
-						resetAnim(0, scratch, 0);
+						resetAnim(0, diverAnim, 0);
 					}
 				}
 				else {
 					// A press advances selection through the actions 1..3 and skips any that
 					// cannot be used. Action 1 needs energy, action 2 needs eventTimer, and action
-					// 3 needs energy2 of at least 20. Falling through every check, or reaching 4,
+					// 3 needs carriedWeight of at least 20. Falling through every check, or reaching 4,
 					// returns to 0.
 					if (switchToolPressed) {
 						++selection;
@@ -2188,7 +2188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 								if (eventTimer <= 0) {
 									selection = 3;
-									if (energy2 < 20) {
+									if (carriedWeight < 20) {
 										selection = 0;
 									}
 								}
@@ -2198,13 +2198,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						case 2:
 							if (eventTimer <= 0) {
 								selection = 3;
-								if (energy2 < 20) {
+								if (carriedWeight < 20) {
 									selection = 0;
 								}
 							}
 							break;
 						case 3:
-							if (energy2 < 20) {
+							if (carriedWeight < 20) {
 								selection = 0;
 							}
 							break;
@@ -2232,14 +2232,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// bottom rows at both sides of the diver, and the middle row at the
 							// columns just outside it.
 							if (!aimed) {
-								digitBuffer[0] = (byte) ((playerPos2[0]
-										+ animFrames[0] - 1) / 12);
-								digitBuffer[2] = (byte) ((playerPos2[0] + animFrames[2]) / 12);
+								digitBuffer[0] = (byte) ((diverPos[0]
+										+ diverBox[0] - 1) / 12);
+								digitBuffer[2] = (byte) ((diverPos[0] + diverBox[2]) / 12);
 
-								digitBuffer[1] = (byte) ((playerPos2[1]
-										+ animFrames[1] - 1) / 12);
-								digitBuffer[3] = (byte) ((playerPos2[1] + animFrames[3]) / 12);
-								digitBuffer[4] = (byte) ((playerPos2[1] + (animFrames[1] + animFrames[3] >> 1)) / 12);
+								digitBuffer[1] = (byte) ((diverPos[1]
+										+ diverBox[1] - 1) / 12);
+								digitBuffer[3] = (byte) ((diverPos[1] + diverBox[3]) / 12);
+								digitBuffer[4] = (byte) ((diverPos[1] + (diverBox[1] + diverBox[3] >> 1)) / 12);
 
 								// Rows and columns are clamped into tileMap so that a diver at the
 								// map edge cannot index outside it.
@@ -2260,10 +2260,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								// nothing solid around the diver: nothing to hook onto
-								if (tileMap[digitBuffer[1]][(playerPos2[0] + 1) / 12] >= 182
-										&& tileMap[digitBuffer[1]][(playerPos2[0] + 11) / 12] >= 182
-										&& tileMap[digitBuffer[3]][(playerPos2[0] + 1) / 12] >= 182
-										&& tileMap[digitBuffer[3]][(playerPos2[0] + 11) / 12] >= 182
+								if (tileMap[digitBuffer[1]][(diverPos[0] + 1) / 12] >= 182
+										&& tileMap[digitBuffer[1]][(diverPos[0] + 11) / 12] >= 182
+										&& tileMap[digitBuffer[3]][(diverPos[0] + 1) / 12] >= 182
+										&& tileMap[digitBuffer[3]][(diverPos[0] + 11) / 12] >= 182
 										&& tileMap[digitBuffer[4]][digitBuffer[0]] >= 182
 										&& tileMap[digitBuffer[4]][digitBuffer[2]] >= 182) {
 									break;
@@ -2273,26 +2273,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// row above the solid cell. Otherwise it goes one row below the
 								// top row. When only one side is solid, x moves to the open
 								// column.
-								if (tileMap[digitBuffer[1]][(playerPos2[0] + 1) / 12] >= 182
-										&& tileMap[digitBuffer[1]][(playerPos2[0] + 11) / 12] >= 182) {
-									if (tileMap[digitBuffer[3]][(playerPos2[0] + 1) / 12] < 182
-											|| tileMap[digitBuffer[3]][(playerPos2[0] + 11) / 12] < 182) {
+								if (tileMap[digitBuffer[1]][(diverPos[0] + 1) / 12] >= 182
+										&& tileMap[digitBuffer[1]][(diverPos[0] + 11) / 12] >= 182) {
+									if (tileMap[digitBuffer[3]][(diverPos[0] + 1) / 12] < 182
+											|| tileMap[digitBuffer[3]][(diverPos[0] + 11) / 12] < 182) {
 										cameraPos[1] = (short) ((digitBuffer[3] - 1) * 12);
-										cameraPos[0] = (short) ((playerPos2[0] + 6) / 12 * 12);
+										cameraPos[0] = (short) ((diverPos[0] + 6) / 12 * 12);
 
-										if (tileMap[digitBuffer[3]][(playerPos2[0] + 1) / 12] >= 182) {
+										if (tileMap[digitBuffer[3]][(diverPos[0] + 1) / 12] >= 182) {
 											cameraPos[0] = (short) (digitBuffer[2] * 12);
-										} else if (tileMap[digitBuffer[3]][(playerPos2[0] + 11) / 12] >= 182) {
+										} else if (tileMap[digitBuffer[3]][(diverPos[0] + 11) / 12] >= 182) {
 											cameraPos[0] = (short) (digitBuffer[0] * 12);
 										}
 									}
 								} else {
 									cameraPos[1] = (short) ((digitBuffer[1] + 1) * 12);
-									cameraPos[0] = (short) ((playerPos2[0] + 6) / 12 * 12);
+									cameraPos[0] = (short) ((diverPos[0] + 6) / 12 * 12);
 
-									if (tileMap[digitBuffer[1]][(playerPos2[0] + 1) / 12] >= 182) {
+									if (tileMap[digitBuffer[1]][(diverPos[0] + 1) / 12] >= 182) {
 										cameraPos[0] = (short) (digitBuffer[2] * 12);
-									} else if (tileMap[digitBuffer[1]][(playerPos2[0] + 11) / 12] >= 182) {
+									} else if (tileMap[digitBuffer[1]][(diverPos[0] + 11) / 12] >= 182) {
 										cameraPos[0] = (short) (digitBuffer[0] * 12);
 									}
 								}
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (tileMap[digitBuffer[4]][digitBuffer[0]] < 182
 										|| tileMap[digitBuffer[4]][digitBuffer[2]] < 182) {
 									cameraPos[1] = (short) (digitBuffer[4] * 12);
-									cameraPos[0] = (short) ((playerPos2[0] + 6) / 12 * 12);
+									cameraPos[0] = (short) ((diverPos[0] + 6) / 12 * 12);
 								}
 
 
@@ -2319,30 +2319,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 							break;
 
-						// Action 3 pops the last entry of actionSeq. Its cost and score are taken
+						// Action 3 pops the last entry of carriedItems. Its cost and score are taken
 						// back from the running totals. Kinds 0..2 have their own stats row, and
 						// every higher kind is counted in stats[3].
 						case 3:
-							spawnBullet((short) (playerPos2[0] / 12 * 12),
-									(short) (playerPos2[1] + 6),
-									actionSeq[--bossStep]);
-							energy2 -= costTable[actionSeq[bossStep]];
+							spawnBullet((short) (diverPos[0] / 12 * 12),
+									(short) (diverPos[1] + 6),
+									carriedItems[--carriedCount]);
+							carriedWeight -= costTable[carriedItems[carriedCount]];
 
-							if (actionSeq[bossStep] <= 2) {
-								stats[actionSeq[bossStep]][0]--;
-								stats[actionSeq[bossStep]][1] -= scoreTable[actionSeq[bossStep]];
-							} else if (actionSeq[bossStep] > 2) {
+							if (carriedItems[carriedCount] <= 2) {
+								stats[carriedItems[carriedCount]][0]--;
+								stats[carriedItems[carriedCount]][1] -= scoreTable[carriedItems[carriedCount]];
+							} else if (carriedItems[carriedCount] > 2) {
 								stats[3][0]--;
-								stats[3][1] -= scoreTable[actionSeq[bossStep]];
+								stats[3][1] -= scoreTable[carriedItems[carriedCount]];
 							}
 
 							// The slot is set to -1 so it reads as empty, as at stage start.
-							actionSeq[bossStep] = -1;
+							carriedItems[carriedCount] = -1;
 
-							// What is still carried becomes a constant sink. With energy2 at 25,
+							// What is still carried becomes a constant sink. With carriedWeight at 25,
 							// 200 is added to playerVelY every frame, against 16 of decay, up to
 							// 564.
-							barWidth = (short) (8 * energy2);
+							sinkSpeed = (short) (8 * carriedWeight);
 							selection = 0;
 							break;
 
@@ -2355,7 +2355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				}
 
-				advanceAnim(0, scratch);
+				advanceAnim(0, diverAnim);
 				updateEvent();
 				updateBullets();
 				updateEntities();
@@ -2430,7 +2430,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// other actor is dropped once its animation reports it has ended.
 						if (actorData[j][3] == 4) {
 							if (boxesOverlap(actorPos[j], hitBoxA,
-									playerPos2, animFrames)) {
+									diverPos, diverBox)) {
 								advanceAnim(2, actorData[j]);
 								spawnItem((short) (actorPos[j][0] + 6),
 										actorPos[j][1], actorKind[j]);
@@ -2448,8 +2448,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (actorData[j][0] >= 2) {
 							if (actorHit[j]) {
 								if (boxesOverlap(actorPos[j],
-										hitBoxB, playerPos2,
-										animFrames)) {
+										hitBoxB, diverPos,
+										diverBox)) {
 									actorAlive[j] = false;
 									spawnItem(actorPos[j][0],
 											actorPos[j][1],
@@ -2459,8 +2459,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 									&& !boxesOverlap(
 											actorPos[j],
 											hitBoxB,
-											playerPos2,
-											animFrames)) {
+											diverPos,
+											diverBox)) {
 								actorHit[j] = true;
 							}
 						}
@@ -2472,13 +2472,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			drawMap(graphics);
 
-			// tooHeavy is set only when UP is pressed with energy2 of at least 20. It shows tile
+			// tooHeavy is set only when UP is pressed with carriedWeight of at least 20. It shows tile
 			// 159 above the diver for that frame.
 			if (tooHeavy) {
 				drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-						false, 159), (short) (playerPos2[0] - cameraX
-						+ offsetX), (short) (playerPos2[1] - 12
-						- cameraY2 + offsetY));
+						false, 159), (short) (diverPos[0] - scrollX
+						+ offsetX), (short) (diverPos[1] - 12
+						- scrollY + offsetY));
 			}
 
 			// The banner shows "stage N start" while timerTicks counts down. On reaching 0 it
@@ -2506,7 +2506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				drawPlayer(graphics);
 
-				paintCharacter(graphics);
+				drawTool(graphics);
 
 				drawBullets(graphics);
 
@@ -2545,9 +2545,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (!dirty) {
 				timerTicks = 30;
 
-				fireBullet(playerPos2[0], playerPos2[1], (byte) 0);
-				scratch[0] = -1;
-				resetAnim(0, scratch, 1);
+				fireBullet(diverPos[0], diverPos[1], (byte) 0);
+				diverAnim[0] = -1;
+				resetAnim(0, diverAnim, 1);
 
 				for (int i = 0; i < enemyCount; i++) {
 					entityAlive[i] = false;
@@ -2560,10 +2560,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Raises of level or bonusCount made during the failed dive are undone.
-				if (loaded) {
+				if (levelRaised) {
 					level--;
 				}
-				if (paused) {
+				if (bonusRaised) {
 					bonusCount--;
 				}
 
@@ -2645,7 +2645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			++scratch[2];
+			++diverAnim[2];
 			drawPlayer(graphics);
 			drawMonsters(graphics);
 			updateBullets();
@@ -2656,8 +2656,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 16:
 			if (!dirty) {
-				cameraX = 0;
-				cameraY2 = 0;
+				scrollX = 0;
+				scrollY = 0;
 				stateCounters[0] = 0;
 
 				bestScoreStart = score;
@@ -3312,14 +3312,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!keyHeld[0]) {
-				if (facingLeft) {
-					if (playerPos2[0] > enemyPos[0][0] + 36) {
+				if (facingRight) {
+					if (diverPos[0] > enemyPos[0][0] + 36) {
 						enemyPos[0][0] += 3;
 					} else {
 						keyHeld[0] = true;
 						needsRedraw = true;
 					}
-				} else if (playerPos2[0] + 12 < enemyPos[0][0]) {
+				} else if (diverPos[0] + 12 < enemyPos[0][0]) {
 					enemyPos[0][0] -= 3;
 				} else {
 					keyHeld[0] = true;
@@ -3417,10 +3417,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (stageStatus[19] != 1) {
-				if (!advanceAnim(0, scratch)) {
-					scratch[0] = -1;
+				if (!advanceAnim(0, diverAnim)) {
+					diverAnim[0] = -1;
 
-					resetAnim(0, scratch, 1);
+					resetAnim(0, diverAnim, 1);
 				}
 
 				if (!advanceAnim(3, entityAnim[0])) {
@@ -3443,15 +3443,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				keyHeld[0] = true;
 
-				cameraX = 0;
-				cameraY2 = 0;
+				scrollX = 0;
+				scrollY = 0;
 
-				playerPos2[0] = -18;
-				playerPos2[1] = 30;
-				facingLeft = true;
+				diverPos[0] = -18;
+				diverPos[1] = 30;
+				facingRight = true;
 
-				scratch[0] = -1;
-				resetAnim(0, scratch, 1);
+				diverAnim[0] = -1;
+				resetAnim(0, diverAnim, 1);
 				enemyCount = 1;
 				entityAlive[0] = true;
 				enemyPos[0][0] = -75;
@@ -3467,26 +3467,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// The chase loops. Once the shark passes x 186, both swim back lower down. Once it is
 			// 48 px off the left edge, the first pass restarts.
-			if (facingLeft) {
-				playerPos2[0] += 3;
+			if (facingRight) {
+				diverPos[0] += 3;
 				enemyPos[0][0] += 3;
 
 				if (enemyPos[0][0] > 186) {
-					facingLeft = false;
-					playerPos2[0] = 195;
-					playerPos2[1] = 120;
+					facingRight = false;
+					diverPos[0] = 195;
+					diverPos[1] = 120;
 					enemyPos[0][0] = 225;
 					enemyPos[0][1] = 126;
 					enemyDying[0] = false;
 				}
 			} else {
-				playerPos2[0] -= 3;
+				diverPos[0] -= 3;
 				enemyPos[0][0] -= 3;
 
 				if (enemyPos[0][0] + 48 < 0) {
-					playerPos2[0] = -18;
-					playerPos2[1] = 30;
-					facingLeft = true;
+					diverPos[0] = -18;
+					diverPos[1] = 30;
+					facingRight = true;
 					entityAlive[0] = true;
 					enemyPos[0][0] = -75;
 					enemyPos[0][1] = 36;
@@ -3494,10 +3494,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (!advanceAnim(0, scratch)) {
-				scratch[0] = -1;
+			if (!advanceAnim(0, diverAnim)) {
+				diverAnim[0] = -1;
 
-				resetAnim(0, scratch, 1);
+				resetAnim(0, diverAnim, 1);
 			}
 
 			if (!advanceAnim(3, entityAnim[0])) {
@@ -3544,10 +3544,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				needsRedraw = true;
 				dirty = true;
 
-				playerPos2[0] = 84;
-				playerPos2[1] = 87;
-				scratch[3] = 1;
-				scratch[2] = 3;
+				diverPos[0] = 84;
+				diverPos[1] = 87;
+				diverAnim[3] = 1;
+				diverAnim[2] = 3;
 				stateCounters[0] = 2;
 				effectPos[1] = 108;
 
@@ -3616,12 +3616,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					(45),
 					Graphics.TOP | Graphics.HCENTER);
 
-			if (--scratch[2] <= 0) {
-				if (++scratch[3] > 2) {
-					scratch[3] = 1;
+			if (--diverAnim[2] <= 0) {
+				if (++diverAnim[3] > 2) {
+					diverAnim[3] = 1;
 				}
 
-				scratch[2] = 3;
+				diverAnim[2] = 3;
 			}
 
 			for (int i = 0; i < actorAlive.length; i++) {
@@ -3642,14 +3642,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				timerTicks = 60;
 
 				activeItemCount = 0;
-				playerPos2[0] = 180;
-				playerPos2[1] = 45;
+				diverPos[0] = 180;
+				diverPos[1] = 45;
 				effectPos[0] = 255;
-				effectPos[1] = playerPos2[1];
-				facingLeft = false;
+				effectPos[1] = diverPos[1];
+				facingRight = false;
 
-				scratch[0] = -1;
-				resetAnim(0, scratch, 0);
+				diverAnim[0] = -1;
+				resetAnim(0, diverAnim, 0);
 				enemyCount = 2;
 				for (int i = 0; i < 2; i++) {
 					entityAlive[i] = true;
@@ -3682,8 +3682,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bossSpawned = true;
 
 				if (stateCounters[0] < 5) {
-					if (playerPos2[0] + 18 > 0) {
-						playerPos2[0] -= 3;
+					if (diverPos[0] + 18 > 0) {
+						diverPos[0] -= 3;
 						bossSpawned = false;
 					}
 
@@ -3717,10 +3717,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					if (goalFulfilled) {
 						++stateCounters[0];
-						playerPos2[0] = 204;
-						playerPos2[1] = 45;
+						diverPos[0] = 204;
+						diverPos[1] = 45;
 						effectPos[0] = 279;
-						effectPos[1] = playerPos2[1];
+						effectPos[1] = diverPos[1];
 
 						switch (stateCounters[0]) {
 						case 1:
@@ -3902,8 +3902,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (!advanceAnim(0, scratch)) {
-				resetAnim(0, scratch, 1);
+			if (!advanceAnim(0, diverAnim)) {
+				resetAnim(0, diverAnim, 1);
 			}
 
 			for (int i = 0; i < enemyCount; i++) {
@@ -3968,10 +3968,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		bufferGraphics.setClip(0, 0, 180, 168);
 		
 		// Tiles are 12 px square and the view holds 15 columns by 14 rows (180 x 168 px), so xt3
-		// and yt3 are the first column and row past the view. cameraX % 12 and cameraY2 % 12 give the
+		// and yt3 are the first column and row past the view. scrollX % 12 and scrollY % 12 give the
 		// sub-tile offset.
-		int xt = cameraX / 12;
-		int yt = cameraY2 / 12;
+		int xt = scrollX / 12;
+		int yt = scrollY / 12;
 		int xt2 = xt;
 		int yt2 = yt;
 		int xt3 = xt + 15;
@@ -3979,17 +3979,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		
 		
-		if (lastCamX != cameraX | lastCamY != cameraY2) {
-			int dx = cameraX - lastCamX;
-			int dy = cameraY2 - lastCamY;
+		if (lastCamX != scrollX | lastCamY != scrollY) {
+			int dx = scrollX - lastCamX;
+			int dy = scrollY - lastCamY;
 			
 			// vertical scroll: shift the buffer row by row, then repaint the uncovered row
 			if (dy != 0 && dx == 0) {
 				int ty2 = 0;
-				// Water colour is 255 - (w >> 8), where w starts at fogSlope * (screen y + 90 + cameraY2)
+				// Water colour is 255 - (w >> 8), where w starts at fogSlope * (screen y + 90 + scrollY)
 				// and grows by fogSlope per scanline, tying the gradient to world height. With fogSlope 55
-				// and cameraY2 0, row 0 gives w 4950 and blue 236, and row 167 gives blue 200.
-				int w = fogSlope * (168 - dy + 90 + cameraY2);
+				// and scrollY 0, row 0 gives w 4950 and blue 236, and row 167 gives blue 200.
+				int w = fogSlope * (168 - dy + 90 + scrollY);
 				
 				
 				if (dy > 0) {
@@ -4016,7 +4016,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					ty2 = yt2;
-					w = fogSlope * (90 + cameraY2);
+					w = fogSlope * (90 + scrollY);
 					int x4 = 0-dy;
 					// Scrolling up moves rows down, so the order is reversed for the same reason.
 					for(int i=13;i>=0;i--) {
@@ -4039,21 +4039,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (tileMap[ty2 - 1][xa] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2 - 1][xa]), (short)(xa
 									- xt), (short)(ty2 - 1 - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					} else {
 						
 						if (tileMap[ty2 + 1][xa] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2 + 1][xa]), (short)(xa
 									- xt), (short)(ty2 + 1 - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					}
 					
 					if (tileMap[ty2][xa] != 255) {
 						drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2][xa]), (short)(xa
 								- xt), (short)(ty2 - yt),
-								(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+								(short) -(scrollX % 12), (short) -(scrollY % 12));
 					}
 				}
 				
@@ -4061,7 +4061,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			
 			// horizontal scroll: shift the buffer column by column, then repaint the uncovered column
 			if (dx != 0 && dy == 0) {
-				int w = fogSlope * (90 + cameraY2);
+				int w = fogSlope * (90 + scrollY);
 				
 				int tx2 = 0;
 				if (dx > 0) {
@@ -4099,27 +4099,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (tileMap[ya][tx2 - 1] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2 - 1]), (short)(tx2
 									- 1 - xt), (short)(ya - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					} else {
 						
 						if (tileMap[ya][tx2 + 1] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2 + 1]), (short)(tx2
 									+ 1 - xt), (short)(ya - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					}
 					
 					if (tileMap[ya][tx2] != 255) {
 						drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2]), (short)(tx2 - xt),
-								(short)(ya - yt), (short) -(cameraX % 12), (short) -(cameraY2 % 12));
+								(short)(ya - yt), (short) -(scrollX % 12), (short) -(scrollY % 12));
 					}
 				}
 			}
 
 			// diagonal scroll: shift by rows, then repaint both the uncovered row and column
 			if (dx != 0 && dy != 0) {
-				int w = fogSlope * (90 + cameraY2);
+				int w = fogSlope * (90 + scrollY);
 				int ty2 = 0;
 				
 				
@@ -4137,7 +4137,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					
 					int t3 = 168 - dy;
-					w = fogSlope * (t3 + 90 + cameraY2);
+					w = fogSlope * (t3 + 90 + scrollY);
 					for (int y = t3; y < 168; y++) {
 						bufferGraphics.setColor(0, 0, 255 - (w >> 8));
 						bufferGraphics.drawLine(0, y, 180, y);
@@ -4145,7 +4145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					ty2 = yt2;
-					w = fogSlope * (90 + cameraY2);
+					w = fogSlope * (90 + scrollY);
 					int x4 = 0-dy;
 					
 					for(int i=13;i>=0;i--) {
@@ -4160,7 +4160,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						w += fogSlope;
 					}
 				}
-				w = fogSlope * (90 + cameraY2);
+				w = fogSlope * (90 + scrollY);
 				if (dx > 0) {
 					tx2 = xt3;
 					int x = 180 - dx;
@@ -4183,20 +4183,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (tileMap[ty2 - 1][xa] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2 - 1][xa]), (short)(xa
 									- xt), (short)(ty2 - 1 - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					} else {
 						
 						if (tileMap[ty2 + 1][xa] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2 + 1][xa]), (short)(xa
 									- xt), (short)(ty2 + 1 - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					}
 					
 					if (tileMap[ty2][xa] != 255) {
 						drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ty2][xa]), (short)(xa - xt),
-								(short)(ty2 - yt), (short) -(cameraX % 12), (short) -(cameraY2 % 12));
+								(short)(ty2 - yt), (short) -(scrollX % 12), (short) -(scrollY % 12));
 					}
 				}
 				for (int ya = yt2; ya <= yt2+14 && ya < tileMap.length; ya++) {
@@ -4205,20 +4205,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (tileMap[ya][tx2 - 1] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2 - 1]), (short)(tx2
 									- 1 - xt), (short)(ya - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					} else {
 						
 						if (tileMap[ya][tx2 + 1] != 255) {
 							drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2 + 1]), (short)(tx2
 									+ 1 - xt), (short)(ya - yt),
-									(short) -(cameraX % 12), (short) -(cameraY2 % 12));
+									(short) -(scrollX % 12), (short) -(scrollY % 12));
 						}
 					}
 					
 					if (tileMap[ya][tx2] != 255) {
 						drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][tx2]), (short)(tx2 - xt),
-								(short)(ya - yt), (short) -(cameraX % 12), (short) -(cameraY2 % 12));
+								(short)(ya - yt), (short) -(scrollX % 12), (short) -(scrollY % 12));
 					}
 				}
 			}
@@ -4228,7 +4228,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (needsRedraw) {
 			// Cleared before repainting, so one request gives one full redraw.
 			needsRedraw = false;
-			int w = fogSlope * (90 + cameraY2);
+			int w = fogSlope * (90 + scrollY);
 			for (int y = 0; y < 168; y++) {
 				bufferGraphics.setColor(0, 0, 255 - (w >> 8));
 				bufferGraphics.drawLine(0, y, 180, y);
@@ -4238,7 +4238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int xa = xt2; xa <= xt2+15 && xa < tileMap[ya].length; xa++) {
 					if (tileMap[ya][xa] != 255) {
 						drawTileOffset(setFlipFlags(0, true, 0, false, false, tileMap[ya][xa]), (short)(xa - xt),
-								(short)(ya - yt), (short) -(cameraX % 12), (short) -(cameraY2 % 12));
+								(short)(ya - yt), (short) -(scrollX % 12), (short) -(scrollY % 12));
 					}
 				}
 			}
@@ -4246,8 +4246,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		// The last camera position is stored only after drawing, so the next call's dx and dy
 		// measure what the buffer already shows.
-		lastCamX = cameraX;
-		lastCamY = cameraY2;
+		lastCamX = scrollX;
+		lastCamY = scrollY;
 
 		bufferGraphics.setClip(0, 0, 180, 180);
 		
@@ -4268,18 +4268,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		
 		
-		// lastProgress holds the last shown progress / 12. stage rises when a rising count reaches a
+		// lastProgress holds the last shown progress / 12. idleDrain rises when a rising count reaches a
 		// multiple of 30 and falls when a falling count reaches remainder 29, e.g. 59 to 60 raises
 		// it and 60 to 59 lowers it.
 		if((progress/12)!=lastProgress){
 			if((progress/12)>lastProgress){
 				if(((progress/12)%30)==0){
-					stage++;
+					idleDrain++;
 				}
 			}
 			else if((progress/12)<lastProgress){
 				if(((progress/12)%30)==29){
-					stage--;
+					idleDrain--;
 				}
 			}
 			lastProgress=(progress/12);
@@ -4333,31 +4333,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (p = 0; p < health; p++) {
 			bufferGraphics2.setColor(r2, 0, g);
 			bufferGraphics2.drawLine(p + 0x84, 173, p + 0x84, 175);
-			// This is the field loadCount, not the digit loop's local ptr, which is out of scope
+			// This is the field healthColorStep, not the digit loop's local ptr, which is out of scope
 			// here.
-			r2 -= loadCount;
-			g += loadCount;
+			r2 -= healthColorStep;
+			g += healthColorStep;
 		}
 	}
 
 	public void drawPlayer(Graphics g) {
-		// scratch[3] picks the pose; any other value draws nothing.
-		switch (scratch[3]) {
+		// diverAnim[3] picks the pose; any other value draws nothing.
+		switch (diverAnim[3]) {
 		case 0:	
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 0),(short)(playerPos2[0]-cameraX + offsetX),(short)(playerPos2[1]-cameraY2 + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 0),(short)(diverPos[0]-scrollX + offsetX),(short)(diverPos[1]-scrollY + offsetY));
 			// The lower tiles sit 6 px either side of centre and swap sides with facing, so a
 			// mirrored sprite keeps its halves in place.
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 1),(short)(playerPos2[0]+(facingLeft?6:-6)-cameraX + offsetX),(short)(playerPos2[1]+12-cameraY2 + offsetY));
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 2),(short)(playerPos2[0]+(facingLeft?-6:6)-cameraX + offsetX),(short)(playerPos2[1]+12-cameraY2 + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 1),(short)(diverPos[0]+(facingRight?6:-6)-scrollX + offsetX),(short)(diverPos[1]+12-scrollY + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 2),(short)(diverPos[0]+(facingRight?-6:6)-scrollX + offsetX),(short)(diverPos[1]+12-scrollY + offsetY));
 			break;
 		case 1:	
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 0),(short)(playerPos2[0]-cameraX + offsetX),(short)(playerPos2[1]-cameraY2 + offsetY));
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 3),(short)(playerPos2[0]+(facingLeft?6:-6)-cameraX + offsetX),(short)(playerPos2[1]+12-cameraY2 + offsetY));
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 4),(short)(playerPos2[0]+(facingLeft?-6:6)-cameraX + offsetX),(short)(playerPos2[1]+12-cameraY2 + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 0),(short)(diverPos[0]-scrollX + offsetX),(short)(diverPos[1]-scrollY + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 3),(short)(diverPos[0]+(facingRight?6:-6)-scrollX + offsetX),(short)(diverPos[1]+12-scrollY + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 4),(short)(diverPos[0]+(facingRight?-6:6)-scrollX + offsetX),(short)(diverPos[1]+12-scrollY + offsetY));
 			break;
 		case 2:	
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 5),(short)(playerPos2[0]+attackOffset-cameraX + offsetX),(short)(playerPos2[1]-cameraY2 + offsetY));
-			drawTileInView(g,setFlipFlags(0,true,0,false,facingLeft, 6),(short)(playerPos2[0]+attackOffset-cameraX + offsetX),(short)(playerPos2[1]+12-cameraY2 + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 5),(short)(diverPos[0]+attackOffset-scrollX + offsetX),(short)(diverPos[1]-scrollY + offsetY));
+			drawTileInView(g,setFlipFlags(0,true,0,false,facingRight, 6),(short)(diverPos[0]+attackOffset-scrollX + offsetX),(short)(diverPos[1]+12-scrollY + offsetY));
 			break;
 		}
 	}
@@ -4431,10 +4431,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// draw only enemies inside the visible area
 			if (exitIndex != i
-					&& actorPos[i][0] + 24 >= cameraX
-							&& actorPos[i][0] <= cameraX + 180
-							&& actorPos[i][1] + 12 >= cameraY2
-							&& actorPos[i][1] <= cameraY2 + 180
+					&& actorPos[i][0] + 24 >= scrollX
+							&& actorPos[i][0] <= scrollX + 180
+							&& actorPos[i][1] + 12 >= scrollY
+							&& actorPos[i][1] <= scrollY + 180
 									- 12) {
 				// The form in actorData[i][3] decides the drawing. Forms 0..3 draw one tile
 				// whose frame is the type's base tile plus this value. Forms 4 and 6 draw two
@@ -4457,8 +4457,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 										false,
 										100
 												+ actorData[i][3]),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 1:
 						drawTileInView(
@@ -4471,8 +4471,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 										false,
 										96
 												+ actorData[i][3]),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 2:
 						drawTileInView(
@@ -4485,8 +4485,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 										false,
 										108
 												+ actorData[i][3]),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 3:
 					case 4:
@@ -4502,40 +4502,40 @@ public class GameScreen extends GameCanvas implements Runnable {
 										false,
 										false,
 										104 + actorData[i][3]),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 8:
 						drawTileInView(
 								g,
 								setFlipFlags(0, true, 0,
 										false, false, 44),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 9:
 						drawTileInView(
 								g,
 								setFlipFlags(0, true, 0,
 										false, false, 232),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 10:
 						drawTileInView(
 								g,
 								setFlipFlags(0, true, 0,
 										false, false, 11),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 						break;
 					case 11:
 						drawTileInView(
 								g,
 								setFlipFlags(0, true, 0,
 										false, false, 12),
-								(short) (actorPos[i][0] - cameraX + offsetX),
-								(short) (actorPos[i][1] - cameraY2 + offsetY));
+								(short) (actorPos[i][0] - scrollX + offsetX),
+								(short) (actorPos[i][1] - scrollY + offsetY));
 					}
 					break;
 				case 4:
@@ -4544,33 +4544,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 177),
-							(short) (actorPos[i][0] - cameraX + offsetX),
-							(short) (actorPos[i][1] - cameraY2 + offsetY));
+							(short) (actorPos[i][0] - scrollX + offsetX),
+							(short) (actorPos[i][1] - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 178),
-							(short) (actorPos[i][0] + 12 - cameraX + offsetX),
-							(short) (actorPos[i][1] - cameraY2 + offsetY));
+							(short) (actorPos[i][0] + 12 - scrollX + offsetX),
+							(short) (actorPos[i][1] - scrollY + offsetY));
 					break;
 				case 5:
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 181),
-							(short) (actorPos[i][0] - cameraX + offsetX),
-							(short) (actorPos[i][1] - 12 - cameraY2 + offsetY));
+							(short) (actorPos[i][0] - scrollX + offsetX),
+							(short) (actorPos[i][1] - 12 - scrollY + offsetY));
 					drawTileInView(g,
 							setFlipFlags(0, true, 0, false,
 									false, 179),
-							(short) (actorPos[i][0] - cameraX + offsetX),
-							(short) (actorPos[i][1] - cameraY2 + offsetY));
+							(short) (actorPos[i][0] - scrollX + offsetX),
+							(short) (actorPos[i][1] - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 180),
-							(short) (actorPos[i][0] + 12 - cameraX + offsetX),
-							(short) (actorPos[i][1] - cameraY2 + offsetY));
+							(short) (actorPos[i][0] + 12 - scrollX + offsetX),
+							(short) (actorPos[i][1] - scrollY + offsetY));
 				}
 			}
 		}
@@ -4592,32 +4592,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (spawnType < 8) {
 			animFrame2 = 0;
 			frameDelay = 2;
-			actionSeq[bossStep++] = spawnType;
-			energy2 += costTable[spawnType];
-			// Each pickup adds its cost to energy2, and the bar is 8 px per point. A type 0 pickup
-			// adds 10, widening the bar by 80 px.
-			barWidth = (short) (8 * energy2);
+			carriedItems[carriedCount++] = spawnType;
+			carriedWeight += costTable[spawnType];
+			// Each pickup adds its cost to carriedWeight, and the sink is 8 per point. A type 0 pickup
+			// adds 10, which adds 80 to the sink.
+			sinkSpeed = (short) (8 * carriedWeight);
 			// Only type 0 costs 10. Its label is five tiles wide and starts 24 px left of the
 			// item; the others use four tiles starting 12 px left. If the origin falls before the
-			// view's left edge it is pulled to that edge. It is pulled back to cameraX + 132 (or +
+			// view's left edge it is pulled to that edge. It is pulled back to scrollX + 132 (or +
 			// 144) only when it starts at or past the right edge.
 			if (costTable[spawnType] >= 10) {
 				cameraX2 = (short) (nextX - 24);
-				if (cameraX2 < cameraX) {
+				if (cameraX2 < scrollX) {
 					// maintain on left
-					cameraX2 = cameraX;
-				} else if (cameraX2 >= cameraX + 180) {
+					cameraX2 = scrollX;
+				} else if (cameraX2 >= scrollX + 180) {
 					// maintain on right
-					cameraX2 = (short) (cameraX + 180 - 24 * 2);
+					cameraX2 = (short) (scrollX + 180 - 24 * 2);
 				}
 			} else {
 				cameraX2 = (short) (nextX - 12);
-				if (cameraX2 < cameraX) {
+				if (cameraX2 < scrollX) {
 					// maintain on left
-					cameraX2 = cameraX;
-				} else if (cameraX2 >= cameraX + 180) {
+					cameraX2 = scrollX;
+				} else if (cameraX2 >= scrollX + 180) {
 					// maintain on right
-					cameraX2 = (short) (cameraX + 180 - 12 * 3);
+					cameraX2 = (short) (scrollX + 180 - 12 * 3);
 				}
 			}
 			// Types 0..2 keep their own stats row, while types 3..7 share row 3 and sum their
@@ -4632,15 +4632,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			if (spawnType == 8) {
-				loaded = true;
+				levelRaised = true;
 				level += 1;
 				// This is integer division: at level 2 the step is 255 / 24 = 10, and at level 3
 				// it is 255 / 36 = 7.
-				loadCount = 255 / (level * 12);
+				healthColorStep = 255 / (level * 12);
 				drainRate = level;
 				health += 12;
 			} else if (spawnType == 9) {
-				paused = true;
+				bonusRaised = true;
 				bonusCount++;
 			} else if (spawnType == 10) {
 				energy += 5;
@@ -4677,58 +4677,58 @@ public class GameScreen extends GameCanvas implements Runnable {
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 119),
-							(short) (cameraX2 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 118),
-							(short) (cameraX2 + 12 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 12 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 226),
-							(short) (cameraX2 + 24 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 24 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 227),
-							(short) (cameraX2 + 36 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 36 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 228),
-							(short) (cameraX2 + 36 - cameraX + offsetX + 12),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 36 - scrollX + offsetX + 12),
+							(short) (nextY - 12 - scrollY + offsetY));
 				} else {
 					// Costs 1..5 select tiles 119..123 for the first label tile.
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 118 + costTable[spawnType]),
-							(short) (cameraX2 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 226),
-							(short) (cameraX2 + 12 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 12 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 227),
-							(short) (cameraX2 + 24 - cameraX + offsetX),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 24 - scrollX + offsetX),
+							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
 									false, 228),
-							(short) (cameraX2 + 24 - cameraX + offsetX + 12),
-							(short) (nextY - 12 - cameraY2 + offsetY));
+							(short) (cameraX2 + 24 - scrollX + offsetX + 12),
+							(short) (nextY - 12 - scrollY + offsetY));
 				}
 				// The sprite frame advances every second call and reaches 3 after six calls. It
 				// then stays at 3 while frameDelay keeps counting down.
@@ -4746,22 +4746,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 100 + animFrame2),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 1:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 96 + animFrame2),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 2:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 108 + animFrame2),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 3:
 			case 4:
@@ -4771,36 +4771,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 104 + animFrame2),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 8:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 44),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 9:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 232),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 10:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 11),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 				break;
 			case 11:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
 								false, 12),
-						(short) (nextX - cameraX + offsetX),
-						(short) (nextY - cameraY2 + offsetY));
+						(short) (nextX - scrollX + offsetX),
+						(short) (nextY - scrollY + offsetY));
 			}
 		}
 	}
@@ -5038,7 +5038,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // During scan (3) and run (4) it stands still.
                                 if(entityAnim[i][0]==3 || entityAnim[i][0]==4){
                                     
-                                }else if(!(playerPos2[1]<enemyPos[i][1]+12 && playerPos2[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0] <= playerPos2[0]+animFrames[2]){
+                                }else if(!(diverPos[1]<enemyPos[i][1]+12 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0] <= diverPos[0]+diverBox[2]){
                                     // Speed rises to 4 only when the player's 24-pixel height
                                     // overlaps the enemy's top 12 pixels, no hit is pending and
                                     // the player is ahead.
@@ -5048,7 +5048,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     // The attack starts when the gap from enemy x+24 to player
                                     // x+12 is under 45, e.g. enemy 100, player 70 gives 42. It
                                     // also widens the box to the attack reach.
-                                    if(enemyPos[i][0]+2*TILE_SIZE-(playerPos2[0]+12)<45 && entityAnim[i][0]!=2){
+                                    if(enemyPos[i][0]+2*TILE_SIZE-(diverPos[0]+12)<45 && entityAnim[i][0]!=2){
                                         resetAnim(3,entityAnim[i],2);
                                         enemyData[i][0] = 3; enemyData[i][1] = 0; enemyData[i][2] = 29; enemyData[i][3] = 9;enemyData[i][4] = 4;   
                                     }//switch to attack mode and its bounding box
@@ -5062,11 +5062,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 //move to right
                                 if(entityAnim[i][0]==3 || entityAnim[i][0]==4){
                                     
-                                }else if( (!(playerPos2[1]<enemyPos[i][1]+12 && playerPos2[1]+PLAYER_HEIGHT>enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=playerPos2[0])){
+                                }else if( (!(diverPos[1]<enemyPos[i][1]+12 && diverPos[1]+PLAYER_HEIGHT>enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=diverPos[0])){
                                     enemyPos[i][0]+=3;
                                 }else{
                                     enemyPos[i][0]+=4;
-                                    if(playerPos2[0]+12-(enemyPos[i][0]+2*TILE_SIZE)<45 && entityAnim[i][0]!=2){
+                                    if(diverPos[0]+12-(enemyPos[i][0]+2*TILE_SIZE)<45 && entityAnim[i][0]!=2){
                                         resetAnim(3,entityAnim[i],2);
                                         enemyData[i][0] = 6; enemyData[i][1] = 0; enemyData[i][2] = 32; enemyData[i][3] = 9;enemyData[i][4] = 4; 
                                     }
@@ -5082,10 +5082,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 
                         // keyHeld[0] is the shared already-hit flag. Every check that tests it does
                         // nothing while it is set, and the first enemy that lands a hit sets it.
-                        if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)){
+                        if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)){
                             this.keyHeld[0] = true;
-                            resetAnim(0, scratch, 1);
-                            fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                            resetAnim(0, diverAnim, 1);
+                            fireBullet(diverPos[0], diverPos[1], (byte)0);
                             playMusic(7);onIdle(5);
                             if(entityAnim[i][0]==2){
                                    // A hit during the attack animation kills outright and records
@@ -5125,7 +5125,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if(!this.enemyDying[i]){
                                 // Type 1 uses a taller band: player top above enemy top+18 and
                                 // player bottom below enemy top-6.
-                                if(!(playerPos2[1]<enemyPos[i][1]+18 && playerPos2[1]+PLAYER_HEIGHT > enemyPos[i][1]-TILE_SIZE/2) || keyHeld[0] || enemyPos[i][0] <= playerPos2[0]+animFrames[2]){
+                                if(!(diverPos[1]<enemyPos[i][1]+18 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]-TILE_SIZE/2) || keyHeld[0] || enemyPos[i][0] <= diverPos[0]+diverBox[2]){
                                     this.enemyPos[i][0] -= 3;
                                 }else{
                                     this.enemyPos[i][0] -= 4;
@@ -5137,7 +5137,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 
                             }else{
-                                if(!( playerPos2[1]<enemyPos[i][1]+18 && playerPos2[1]+PLAYER_HEIGHT > enemyPos[i][1]-TILE_SIZE/2) ||  keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=playerPos2[0]){
+                                if(!( diverPos[1]<enemyPos[i][1]+18 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]-TILE_SIZE/2) ||  keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=diverPos[0]){
                                     this.enemyPos[i][0] += 3;
                                 }else{
                                     this.enemyPos[i][0] += 4;
@@ -5146,14 +5146,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     this.enemyPos[i][0] = -2*TILE_SIZE;
                                 }
                             }      
-                            if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                            if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                 this.keyHeld[0] = true;this.health -= 2;
                                 if(this.health<=0) setState(15);
-                                // Unlike type 0, a hit here also starts a 20-tick flag with
+                                // Unlike type 0, a hit here also starts a 20-tick hitTimer with
                                 // attackOffset 1.
-                                flag = 20;attackOffset = 1;
-                                resetAnim(0, scratch, 1);
-                                fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                                hitTimer = 20;attackOffset = 1;
+                                resetAnim(0, diverAnim, 1);
+                                fireBullet(diverPos[0], diverPos[1], (byte)0);
                                 playMusic(7);onIdle(5);
                             }              
                             advanceAnim(3, this.entityAnim[i]);
@@ -5162,12 +5162,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // waits one tick.
                         case 2: if(entityTimer[i]<0){
                                 if(!enemyDying[i]){
-                                    if(!(playerPos2[1]<enemyPos[i][1]+12 && playerPos2[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0] <= playerPos2[0]+animFrames[2]){
+                                    if(!(diverPos[1]<enemyPos[i][1]+12 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0] <= diverPos[0]+diverBox[2]){
                                         this.enemyPos[i][0] -= 3;
                                     }else{
                                         this.enemyPos[i][0] -= 4;
                                         // The attack starts under 30 pixels, measured from x+12.
-                                        if(enemyPos[i][0]+TILE_SIZE-(playerPos2[0]+12) < 30 && entityAnim[i][0]!=2){
+                                        if(enemyPos[i][0]+TILE_SIZE-(diverPos[0]+12) < 30 && entityAnim[i][0]!=2){
                                             resetAnim(3, this.entityAnim[i], 2);
                                             enemyData[i][0] = 6; enemyData[i][1] = 3; enemyData[i][2] = 19; enemyData[i][3] = 9;                                       
                                         }
@@ -5177,11 +5177,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         this.enemyPos[i][0] = this.levelWidth;
                                     }
                                 }else{
-                                    if(!(playerPos2[1]<enemyPos[i][1]+12 && playerPos2[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=playerPos2[0]){
+                                    if(!(diverPos[1]<enemyPos[i][1]+12 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0]+enemyData[i][2]>=diverPos[0]){
                                         this.enemyPos[i][0] += 3;
                                     }else{
                                         this.enemyPos[i][0] += 4; 
-                                        if(playerPos2[0]+12-(enemyPos[i][0]+TILE_SIZE)<30 && entityAnim[i][0]!=2){
+                                        if(diverPos[0]+12-(enemyPos[i][0]+TILE_SIZE)<30 && entityAnim[i][0]!=2){
                                             resetAnim(3,this.entityAnim[i], 2);
                                             enemyData[i][0] = 4; enemyData[i][1] = 3; enemyData[i][2] = 17; enemyData[i][3] = 9;                                    
                                         }                   
@@ -5191,10 +5191,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     
                                 }
-                                if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                                if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                     this.keyHeld[0] = true;
-                                    resetAnim(0, scratch, 1);
-                                    fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                                    resetAnim(0, diverAnim, 1);
+                                    fireBullet(diverPos[0], diverPos[1], (byte)0);
                                     playMusic(7);onIdle(5);
                                     // A hit costs 2 during the attack animation and 1 otherwise.
                                     if(entityAnim[i][0]==2){
@@ -5237,15 +5237,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if(enemyHp[i]>0){    
                                 if(entityTimer[i]<=0){
-                                    // Contact heals 4 and sets bonusTimer 240, with no keyHeld[0]
+                                    // Contact heals 4 and sets breathTimer 240, with no keyHeld[0]
                                     // test. A 40-tick cooldown blocks the next heal.
-                                    if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                                    if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                         entityTimer[i] = 40;
                                         this.health += 4;
                                         // The cap is 12 per level, e.g. 24 on level 2; it fits a
                                         // byte only up to level 10.
                                         if(this.health>12*this.level){this.health=(byte)(12*this.level);}
-                                        this.bonusTimer = 240;
+                                        this.breathTimer = 240;
                                         playMusic(6);
                                     }
                                 }else{entityTimer[i]--;}
@@ -5262,7 +5262,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 2: this.enemyPos[i][1] -= 6;
                                 break;
                         } 
-                        if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                        if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                             // Freezing it for 16 ticks also keeps it from being collected twice.
                             // The life gained is capped at 9.
                             this.enemyFrozen[i] = true;
@@ -5305,14 +5305,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 7:
                     // Type 7 advances its animation only while the player overlaps it.
-                    if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                    if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                         if(!keyHeld[0]) {
                             keyHeld[0] = true;
-                            flag = 20;attackOffset = 1;
+                            hitTimer = 20;attackOffset = 1;
                             this.health -= 1;
                             if(this.health<=0) setState(15);
-                            resetAnim(0, scratch, 1);
-                            fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                            resetAnim(0, diverAnim, 1);
+                            fireBullet(diverPos[0], diverPos[1], (byte)0);
                             playMusic(7);onIdle(5);
                         }
                         this.entityAnim[i][2] = (byte)(this.entityAnim[i][2] - 1);
@@ -5326,19 +5326,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                         // Type 9 walks 2 per tick, with enemyDying choosing the direction.
                         this.enemyPos[i][0] = (short)(this.enemyPos[i][0] + ((this.enemyDying[i] ? (byte)2 : (byte)(-2))));
-                        if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                        if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                         if(!keyHeld[0]) {
                             keyHeld[0] = true;
-                            flag = 20;attackOffset = 0;
+                            hitTimer = 20;attackOffset = 0;
                             this.health -= 1;if(this.health<=0) setState(15);//die
-                            resetAnim(0, scratch, 1);
-                            fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                            resetAnim(0, diverAnim, 1);
+                            fireBullet(diverPos[0], diverPos[1], (byte)0);
                         }
                         // Each overlapping tick pushes the player 80 away from the enemy centre;
                         // equal centres push nothing.
-                        if(playerPos2[0]+TILE_SIZE/2 < this.enemyPos[i][0] + TILE_SIZE/2) {
+                        if(diverPos[0]+TILE_SIZE/2 < this.enemyPos[i][0] + TILE_SIZE/2) {
                             playerPush += 80;
-                        } else if(playerPos2[0]+TILE_SIZE/2 > this.enemyPos[i][0] + TILE_SIZE/2) {
+                        } else if(diverPos[0]+TILE_SIZE/2 > this.enemyPos[i][0] + TILE_SIZE/2) {
                             playerPush -= 80;
                         }
                         // On contact, a timer of 0 arms 20, and each later overlapping tick counts
@@ -5401,12 +5401,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // While launched, contact does no damage. It sets the hit flag and
                             // snaps the player to the box centre less 4 and 8, so the player rides
                             // along.
-                            if(boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                            if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                 this.keyHeld[0] = true;
-                                resetAnim(0, scratch, 1);
-                                flag = 20;attackOffset = 0;
-                                playerPos2[0] = (short)(this.enemyPos[i][0] + ((this.enemyData[i][0] + this.enemyData[i][2]) >> 1) - 4);
-                                playerPos2[1] = (short)(this.enemyPos[i][1] + ((this.enemyData[i][1] + this.enemyData[i][3]) >> 1) - 8);
+                                resetAnim(0, diverAnim, 1);
+                                hitTimer = 20;attackOffset = 0;
+                                diverPos[0] = (short)(this.enemyPos[i][0] + ((this.enemyData[i][0] + this.enemyData[i][2]) >> 1) - 4);
+                                diverPos[1] = (short)(this.enemyPos[i][1] + ((this.enemyData[i][1] + this.enemyData[i][3]) >> 1) - 8);
                             }
                             continue;
                         }else{
@@ -5418,11 +5418,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 xs = this.enemyDying[i]?33:1;
                             }
                             // This is the player centre minus the launcher origin. + binds tighter
-                            // than >>, so with the current animFrames the centre offsets are
+                            // than >>, so with the current diverBox the centre offsets are
                             // (0+11)>>1 = 5 and (1+23)>>1 = 12. xs shifts the origin by side for
                             // slots 1 and 2 only.
-                            int _x = this.playerPos2[0] + (this.animFrames[0] + this.animFrames[2] >> 1) - (9 * 8 - this.cameraX2 + xs);
-                            int _y = this.playerPos2[1] + (this.animFrames[1] + this.animFrames[3] >> 1) - (5 * 12 - this.cameraY + 59);
+                            int _x = this.diverPos[0] + (this.diverBox[0] + this.diverBox[2] >> 1) - (9 * 8 - this.cameraX2 + xs);
+                            int _y = this.diverPos[1] + (this.diverBox[1] + this.diverBox[3] >> 1) - (5 * 12 - this.cameraY + 59);
                             // aim direction from the scaled slope toward the player
                             int tag = 0;
                             int k1;
@@ -5515,7 +5515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.enemyPos[i][1] = (short)(this.enemyPos[EFFECT_LIMIT+i][1] / (TILE_SIZE<<3) - this.cameraY);
                             // Outside a launch, contact is fatal at once: health 0 and deathCode
                             // -1.
-                            if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                            if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                 this.health = 0;deathCode = -1;
                                 playMusic(7);setState(15);onIdle(5);//die
                             }
@@ -5537,12 +5537,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.enemyPos[i][1] = (short)(this.enemyPos[EFFECT_LIMIT+i][1] / (TILE_SIZE<<3) - this.cameraY);
                          
                          // Contact costs 2 health.
-                         if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                         if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                                 this.keyHeld[0] = true;
                                 this.health -= 2;
                                 if(this.health<=0) setState(15);//die
-                                resetAnim(0, scratch, 1);
-                                fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                                resetAnim(0, diverAnim, 1);
+                                fireBullet(diverPos[0], diverPos[1], (byte)0);
                                 playMusic(7);onIdle(5);                   
                             }
                     continue;
@@ -5563,13 +5563,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                 // contact damage for types 5 and 6
-                if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], playerPos2, animFrames)) {
+                if(!this.keyHeld[0] && boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                     this.keyHeld[0] = true;
-                    flag = 20;attackOffset = 1;
+                    hitTimer = 20;attackOffset = 1;
                     this.health -= 1;
                     if(this.health<=0) setState(15);
-                    resetAnim(0, scratch, 1);
-                    fireBullet(playerPos2[0], playerPos2[1], (byte)0);
+                    resetAnim(0, diverAnim, 1);
+                    fireBullet(diverPos[0], diverPos[1], (byte)0);
                     playMusic(7);onIdle(5);
                 }
             }else{
@@ -5608,13 +5608,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.digitBuffer[3] = (byte) (this.tileMap.length - 1);
             }
             // The shot moves 10 px per tick. It stops once it leaves the 180 px wide view that
-            // starts at cameraX.
+            // starts at scrollX.
             if (!this.movingRight) {
-                if (this.effectPos[0] + 12 > this.cameraX) {
+                if (this.effectPos[0] + 12 > this.scrollX) {
                     short[] pos = this.effectPos;
                     pos[0] = (short) (pos[0] - 10);
 
-                    if (this.effectPos[0] + 12 <= this.cameraX) {
+                    if (this.effectPos[0] + 12 <= this.scrollX) {
                         this.ducking = false;
                         return;
                     }
@@ -5656,11 +5656,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-            } else if (this.effectPos[0] < this.cameraX + 180) {
+            } else if (this.effectPos[0] < this.scrollX + 180) {
                 short[] pos = this.effectPos;
                 pos[0] = (short) (pos[0] + 10);
 
-                if (this.effectPos[0] >= this.cameraX + 180) {
+                if (this.effectPos[0] >= this.scrollX + 180) {
                     this.ducking = false;
                     return;
                 }
@@ -5816,7 +5816,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.ducking) {
             // World to screen: subtract the camera and add the offset. The sprite is mirrored when
             // moving right.
-            drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.movingRight, 8), (short) (this.effectPos[0] - this.cameraX + this.offsetX), (short) (this.effectPos[1] - this.cameraY2 + this.offsetY));
+            drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.movingRight, 8), (short) (this.effectPos[0] - this.scrollX + this.offsetX), (short) (this.effectPos[1] - this.scrollY + this.offsetY));
         }
     }
 
@@ -5868,7 +5868,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     // The player's box is tested on the same tick as the tiles and enemies, so a
                     // blast that catches the player sets the death state alongside the damage.
-                    if (boxesOverlap(this.cameraPos, this.heroBounds, this.playerPos2, this.animFrames)) {
+                    if (boxesOverlap(this.cameraPos, this.heroBounds, this.diverPos, this.diverBox)) {
                         this.keyHeld[0] = true;
                         this.health = 0;
                         this.deathCode = -2;
@@ -6055,60 +6055,60 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.aimed) {
             switch (this.eventStage) {
                 case 0:
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 12), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 12), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
                     // Stage 0 shows tile 119 + timer/10, rising as timer%10 falls. At timer 25
                     // this is tile 121, drawn 11 px above cameraPos.
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 119 + this.eventFrameTimer / 10), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 6 - (10 - this.eventFrameTimer % 10) - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 119 + this.eventFrameTimer / 10), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - (10 - this.eventFrameTimer % 10) - this.scrollY + this.offsetY));
 
                     break;
                 case 1:
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 80), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 80), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
                     break;
                 case 2:
                     // Stage 2 draws a 3x3 grid of 12 px tiles around cameraPos. Tile 81 is
                     // mirrored for the corners, 82 for left and right, 83 for top and bottom, and
                     // 84 sits in the centre.
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 81), (short) (this.cameraPos[0] - 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 81), (short) (this.cameraPos[0] - 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 81), (short) (this.cameraPos[0] + 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 81), (short) (this.cameraPos[0] + 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, false, 81), (short) (this.cameraPos[0] - 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, false, 81), (short) (this.cameraPos[0] - 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, true, 81), (short) (this.cameraPos[0] + 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, true, 81), (short) (this.cameraPos[0] + 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 82), (short) (this.cameraPos[0] - 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 82), (short) (this.cameraPos[0] - 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 82), (short) (this.cameraPos[0] + 12 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 82), (short) (this.cameraPos[0] + 12 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 83), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 83), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, false, 83), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, true, false, 83), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] + 12 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 84), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 84), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
                     break;
                 case 3:
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 81), (short) (this.cameraPos[0] - 5 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 81), (short) (this.cameraPos[0] - 5 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 81), (short) (this.cameraPos[0] + 5 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 81), (short) (this.cameraPos[0] + 5 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 86), (short) (this.cameraPos[0] - 5 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 86), (short) (this.cameraPos[0] - 5 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 86), (short) (this.cameraPos[0] + 5 - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, true, 86), (short) (this.cameraPos[0] + 5 - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.scrollY + this.offsetY));
 
                     break;
                 case 4:
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 85), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 85), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.scrollY + this.offsetY));
 
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 86), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.cameraY2 + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 86), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - this.scrollY + this.offsetY));
 
                     break;
                 case 5:
                     // Stage 5 is drawn only on even timer values, so it flickers.
                     if ((this.eventFrameTimer & 0x1) == 0) {
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 87), (short) (this.cameraPos[0] - this.cameraX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.cameraY2 + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 87), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.scrollY + this.offsetY));
                     }
                     break;
             }
@@ -6116,17 +6116,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void checkEnemyHit() {
+    public void pickStage() {
         // The bound comes from cellLimits, whose largest entry, 20, matches the size of stageStatus.
         for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
             // Only states 2 and 3 trigger. The player box spans 0 to 11 on both axes, against a
             // cell box of x 1 to 9 and y 6 to 9. The loop does not stop early, so the highest
             // matching index ends up in currentStage.
             if ((this.stageStatus[i] > 1)
-                    && (this.playerPos[0] + 0 < this.spawnTable[i][0] + 9)
-                    && (this.playerPos[0] + 11 > this.spawnTable[i][0] + 1)
-                    && (this.playerPos[1] + 0 < this.spawnTable[i][1] + 9)
-                    && (this.playerPos[1] + 11 > this.spawnTable[i][1] + 6)) {
+                    && (this.playerPos[0] + 0 < this.cellPositions[i][0] + 9)
+                    && (this.playerPos[0] + 11 > this.cellPositions[i][0] + 1)
+                    && (this.playerPos[1] + 0 < this.cellPositions[i][1] + 9)
+                    && (this.playerPos[1] + 11 > this.cellPositions[i][1] + 6)) {
                 this.keyHeld[0] = true;
 
                 this.currentStage = ((byte) i);
@@ -6139,31 +6139,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void paintEnemies(Graphics graphics) {
+    public void drawStageCells(Graphics graphics) {
         for (int i = 0; i < this.cellLimits[this.cellGroup]; i++) {
             if (this.stageStatus[i] > 0) {
                 // Frame timing advances inside the paint call, so the frame alternates between 0
                 // and 1 every three paints.
-                this.enemyFrameTimer[i] -= 1;
+                this.cellFrameTimer[i] -= 1;
 
-                if (this.enemyFrameTimer[i] <= 0) {
-                    this.enemyFrame[i] = ((byte) (this.enemyFrame[i] + 1));
+                if (this.cellFrameTimer[i] <= 0) {
+                    this.cellFrame[i] = ((byte) (this.cellFrame[i] + 1));
 
-                    if (this.enemyFrame[i] > 1) {
-                        this.enemyFrame[i] = 0;
+                    if (this.cellFrame[i] > 1) {
+                        this.cellFrame[i] = 0;
                     }
-                    this.enemyFrameTimer[i] = 3;
+                    this.cellFrameTimer[i] = 3;
                 }
 
                 switch (this.stageStatus[i]) {
                     case 1:
                         // Cell positions are drawn without subtracting the camera.
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 158), (short) (this.spawnTable[i][0] + this.offsetX), (short) (this.spawnTable[i][1] + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 158), (short) (this.cellPositions[i][0] + this.offsetX), (short) (this.cellPositions[i][1] + this.offsetY));
 
                         break;
                     case 2:
                     case 3:
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 230 + this.enemyFrame[i]), (short) (this.spawnTable[i][0] + this.offsetX), (short) (this.spawnTable[i][1] + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 230 + this.cellFrame[i]), (short) (this.cellPositions[i][0] + this.offsetX), (short) (this.cellPositions[i][1] + this.offsetY));
 
                 }
 
@@ -6173,7 +6173,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void paintPlayerEffects(Graphics graphics) {
+    public void drawBoat(Graphics graphics) {
         // Tile 15 sits 12 px right and 12 px up. Tiles 16, 17 and 18 form a row at 0, 12 and 24
         // px.
         drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 15), (short) (this.playerPos[0] + 12 + this.offsetX), (short) (this.playerPos[1] - 12 + this.offsetY));
@@ -6186,36 +6186,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void paintCharacter(Graphics graphics) {
+    public void drawTool(Graphics graphics) {
         switch (this.selection) {
             case 1:
-                // The sprite is shifted 6 px right when facingLeft, and 6 px left otherwise.
-                drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.facingLeft, 7), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                // The sprite is shifted 6 px right when facingRight, and 6 px left otherwise.
+                drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.facingRight, 7), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
 
                 break;
             case 2:
-                drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 12), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 12), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
 
                 break;
             case 3:
-                // This reads the previous entry, so bossStep must be at least 1 in state 3.
+                // This reads the previous entry, so carriedCount must be at least 1 in state 3.
                 // Codes 3 to 7 share tile 104; any other code draws nothing.
-                switch (this.actionSeq[(this.bossStep - 1)]) {
+                switch (this.carriedItems[(this.carriedCount - 1)]) {
                     case 0:
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 100), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 100), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
                         break;
                     case 1:
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 96), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 96), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
                         break;
                     case 2:
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 108), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 108), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
                         break;
                     case 3:
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 104), (short) (this.playerPos2[0] + (this.facingLeft ? 6 : -6) - this.cameraX + this.offsetX), (short) (this.playerPos2[1] + 6 - this.cameraY2 + this.offsetY));
+                        drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 104), (short) (this.diverPos[0] + (this.facingRight ? 6 : -6) - this.scrollX + this.offsetX), (short) (this.diverPos[1] + 6 - this.scrollY + this.offsetY));
                 }
 
         }
@@ -6962,17 +6962,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (bulletData[i][0] == 0) {
                 bulletPos[i][1] -= 2;
             } else {
-                bulletPos[i][0] += (bulletPos[i][0] < playerPos2[0]) ? 4 : -4;
-                bulletPos[i][1] += (bulletPos[i][1] < playerPos2[1] + 6) ? 4 : -4;
-                if (gameState == 13 && !keyHeld[0] && boxesOverlap(bulletPos[i], bulletBox, playerPos2, animFrames)) {
+                bulletPos[i][0] += (bulletPos[i][0] < diverPos[0]) ? 4 : -4;
+                bulletPos[i][1] += (bulletPos[i][1] < diverPos[1] + 6) ? 4 : -4;
+                if (gameState == 13 && !keyHeld[0] && boxesOverlap(bulletPos[i], bulletBox, diverPos, diverBox)) {
                     keyHeld[0] = true;
-                    flag = 20;
+                    hitTimer = 20;
                     attackOffset = 1;
                     health -= 1;
                     if (health <= 0) {
                         setState(15);
                     }
-                    resetAnim(0, scratch, 1);
+                    resetAnim(0, diverAnim, 1);
                     playMusic(7);
                     onIdle(5);
                     bulletActive[i] = false;
@@ -6989,7 +6989,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawBullets(Graphics g) {
         for (int i = 0; i < bulletActive.length; i++) {
             if (bulletActive[i]) {
-                drawTileInView(g, setFlipFlags(0, true, 0, false, false, 19 + bulletData[i][3]), (short) (bulletPos[i][0] - cameraX + offsetX), (short) (bulletPos[i][1] - cameraY2 + offsetY));
+                drawTileInView(g, setFlipFlags(0, true, 0, false, false, 19 + bulletData[i][3]), (short) (bulletPos[i][0] - scrollX + offsetX), (short) (bulletPos[i][1] - scrollY + offsetY));
             }
         }
     }
@@ -7003,7 +7003,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             for (int y = 0; y == 0 || y < enemyData[i][3]; y += 12) {
                 for (int x = 0; x == 0 || x < enemyData[i][2]; x += 12) {
-                    drawTileInView(g, setFlipFlags(0, true, 0, false, enemyDying[i], 25 + 5 * entityType[i] + entityAnim[i][3]), (short) (enemyPos[i][0] + x - cameraX + offsetX), (short) (enemyPos[i][1] + y - cameraY2 + offsetY));
+                    drawTileInView(g, setFlipFlags(0, true, 0, false, enemyDying[i], 25 + 5 * entityType[i] + entityAnim[i][3]), (short) (enemyPos[i][0] + x - scrollX + offsetX), (short) (enemyPos[i][1] + y - scrollY + offsetY));
                 }
             }
         }
@@ -7040,7 +7040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawExplosions(Graphics g) {
         for (int i = 0; i < enemyKills.length; i++) {
             if (enemyKills[i] > 0) {
-                drawTileInView(g, setFlipFlags(0, true, 0, false, false, explosionFrame[i] == 0 ? explosionX[i] : 84 + explosionFrame[i]), (short) (explosionPos[i][0] - cameraX + offsetX), (short) (explosionPos[i][1] - cameraY2 + offsetY));
+                drawTileInView(g, setFlipFlags(0, true, 0, false, false, explosionFrame[i] == 0 ? explosionX[i] : 84 + explosionFrame[i]), (short) (explosionPos[i][0] - scrollX + offsetX), (short) (explosionPos[i][1] - scrollY + offsetY));
             }
         }
     }
@@ -7064,7 +7064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Cells 9 and 10, mirrored like the shot.
     public void drawEffect(Graphics g) {
         if (effectActive) {
-            drawTileInView(g, setFlipFlags(0, true, 0, false, movingRight, 9 + effectFrame), (short) (effectPos[0] - cameraX + offsetX), (short) (effectPos[1] - cameraY2 + offsetY));
+            drawTileInView(g, setFlipFlags(0, true, 0, false, movingRight, 9 + effectFrame), (short) (effectPos[0] - scrollX + offsetX), (short) (effectPos[1] - scrollY + offsetY));
         }
     }
 
@@ -7072,9 +7072,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     // ticks, each shot spends one of energy, and the tool drops back to none when they run out.
     public void fireShot() {
         if (!ducking && climbTimer <= 0) {
-            movingRight = facingLeft;
-            effectPos[0] = playerPos2[0];
-            effectPos[1] = (short) (playerPos2[1] + 6);
+            movingRight = facingRight;
+            effectPos[0] = diverPos[0];
+            effectPos[1] = (short) (diverPos[1] + 6);
             ducking = true;
             climbTimer = 8;
             if (--energy <= 0) {

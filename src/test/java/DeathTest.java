@@ -7,7 +7,7 @@ public class DeathTest extends GameTest {
     /** Breath is set to run out now with the last health point left, instead of 12 x 240 frames. */
     private void runOutOfBreath() {
         game.health = 1;
-        game.bonusTimer = 1;
+        game.breathTimer = 1;
     }
 
     @Test
@@ -30,8 +30,8 @@ public class DeathTest extends GameTest {
         toDive();
         // Chase the stage's fish; 2 health a touch ends the 12 long before breath alone could.
         for (int i = 0; i < 600 && game.gameState == 13; i++) {
-            int dx = game.enemyPos[0][0] - game.playerPos2[0];
-            int dy = game.enemyPos[0][1] - game.playerPos2[1];
+            int dx = game.enemyPos[0][0] - game.diverPos[0];
+            int dy = game.enemyPos[0][1] - game.diverPos[1];
             press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         }
         assertEquals(15, game.gameState);

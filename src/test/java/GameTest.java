@@ -107,7 +107,7 @@ public abstract class GameTest {
         game.bombs = 0;
         game.score = score;
         game.health = 1;
-        game.bonusTimer = 1;
+        game.breathTimer = 1;
         until(15, 5);
         frames(30);
         press(FIRE);

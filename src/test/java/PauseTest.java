@@ -12,7 +12,7 @@ public class PauseTest extends GameTest {
         frames(40); // let the diver drift to a stop
         press(TOOL);
         assertEquals(1, game.selection);
-        int x = game.playerPos2[0], y = game.playerPos2[1], health = game.health;
+        int x = game.diverPos[0], y = game.diverPos[1], health = game.health;
 
         press(SOFT_LEFT);
         assertEquals(2, game.gameState);
@@ -25,14 +25,14 @@ public class PauseTest extends GameTest {
         press(SOFT_LEFT);
         assertEquals(13, game.gameState);
         assertEquals(1, game.selection);
-        assertEquals(x, game.playerPos2[0]);
-        assertEquals(y, game.playerPos2[1]);
+        assertEquals(x, game.diverPos[0]);
+        assertEquals(y, game.diverPos[1]);
         assertEquals(health, game.health);
 
         // and goes on from there
         hold(DOWN, 5);
-        assertEquals(x, game.playerPos2[0]);
+        assertEquals(x, game.diverPos[0]);
         assertEquals(13, game.gameState);
-        assertTrue(game.playerPos2[1] > y);
+        assertTrue(game.diverPos[1] > y);
     }
 }

@@ -21,8 +21,8 @@ public class StageRulesTest extends GameTest {
         hold(DOWN, 80);
         hold(LEFT, 80);
         // Stopped by the 165 at column 1 (x 12..23), facing it.
-        assertEquals(24, game.playerPos2[0]);
-        assertEquals(133, game.playerPos2[1]);
+        assertEquals(24, game.diverPos[0]);
+        assertEquals(133, game.diverPos[1]);
         press(USE);
         frames(5);
         assertEquals(255, game.tileMap[11][1]);
@@ -34,7 +34,7 @@ public class StageRulesTest extends GameTest {
         press(TOOL);
         hold(LEFT, 60);
         frames(30);
-        assertEquals(0, game.playerPos2[0]);
+        assertEquals(0, game.diverPos[0]);
         press(USE);
         frames(20);
         assertEquals(4, game.energy);

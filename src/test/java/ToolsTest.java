@@ -22,8 +22,8 @@ public class ToolsTest extends GameTest {
         hold(DOWN, 80);
         hold(LEFT, 20); // opens the chest on the way
         frames(21);
-        assertEquals(133, game.playerPos2[1]);
-        assertTrue(game.playerPos2[0] > 33); // not flush against the tile: see StageRulesTest
+        assertEquals(133, game.diverPos[1]);
+        assertTrue(game.diverPos[0] > 33); // not flush against the tile: see StageRulesTest
         assertEquals(165, game.tileMap[11][1]);
         press(USE);
         frames(5);
@@ -32,16 +32,16 @@ public class ToolsTest extends GameTest {
 
         // Drop: one chest of weight 1 cannot reach 20, so two kind-0 treasures (weight 10) are
         // loaded through the fields spawnItem sets on a pickup.
-        game.actionSeq[game.bossStep++] = 0;
-        game.actionSeq[game.bossStep++] = 0;
-        game.energy2 += 20;
+        game.carriedItems[game.carriedCount++] = 0;
+        game.carriedItems[game.carriedCount++] = 0;
+        game.carriedWeight += 20;
         press(TOOL);
         press(TOOL);
         assertEquals(3, game.selection);
         press(USE);
-        assertEquals(11, game.energy2);
-        assertEquals(2, game.bossStep);
-        assertEquals(-1, game.actionSeq[2]);
+        assertEquals(11, game.carriedWeight);
+        assertEquals(2, game.carriedCount);
+        assertEquals(-1, game.carriedItems[2]);
         assertTrue(game.actorAlive[0]); // the chest's slot now holds the dropped treasure
         assertEquals(0, game.actorKind[0]);
 
