@@ -141,7 +141,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[] diverAnim = new byte[4];
     byte attackOffset=(byte)0;
     byte hitTimer=(byte)0;
-    byte bombs=(byte)3;
+    byte lives=(byte)3;
     byte deathCode=(byte)0xfd;
     boolean[] keyHeld = new boolean[2];
     byte[] stateCounters = new byte[2];
@@ -200,19 +200,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean active=false;
     short[] effectPos = new short[2];
     byte[] moveOffsets = new byte[4];
-    byte energy=(byte)0;
-    boolean ducking=false;
+    byte shots=(byte)0;
+    boolean shotActive=false;
     boolean movingRight=false;
-    byte climbTimer=(byte)0;
+    byte shotCooldown=(byte)0;
     boolean effectActive=false;
     byte actorTimer=(byte)0;
     byte effectFrame=(byte)0;
     short[] cameraPos = new short[2];
-    boolean aimed=false;
-    byte eventTimer=(byte)0;
+    boolean bombActive=false;
+    byte bombs=(byte)0;
     byte[] heroBounds={(byte)-9,(byte)-9,(byte)19,(byte)19};
-    byte eventStage=(byte)0;
-    byte eventFrameTimer=(byte)0;
+    byte bombStage=(byte)0;
+    byte bombTimer=(byte)0;
     byte activeItemCount=(byte)0;
     short[][] actorPos = new short[30][2];
     byte[][] actorData = new byte[30][4];
@@ -233,12 +233,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[][] valueDigits1=new byte[4][2];
     byte[][] valueDigits2=new byte[4][5];
     byte[][] digitCache=new byte[4][2];
-    boolean effectActive2=false;
+    boolean labelActive=false;
     short nextX=(byte)0;
     short nextY=(byte)0;
     byte spawnType=(byte)0;
     byte shotCount=(byte)0;
-    byte animFrame2=(byte)0;
+    byte labelFrame=(byte)0;
     byte frameDelay=(byte)0;
     short[][] explosionPos=new short[10][2];
     byte[] enemyKills=new byte[10];
@@ -496,7 +496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if ((this.keyAction == -22) || (this.keyAction == 8)) {
 				if (this.keyHeld[0]) {
-					this.bombs = 3;
+					this.lives = 3;
 					this.score = 0;
 					setState(8);
 					this.hasBonus = true;
@@ -545,7 +545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.highScores[i] = 10000 - 1000 * i;
 							writeHiScore(this.highScores[i], i);
 						}
-						this.bombs = 3;
+						this.lives = 3;
 						this.score = 0;
 						this.cellGroup = 0;
 						this.level = 1;
@@ -714,7 +714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (this.menuSelection) {
 				case 1:
 					// start a new game instead of continuing the saved one
-					this.bombs = 3;
+					this.lives = 3;
 					this.score = 0;
 					this.level = 1;
 					this.settings[7] = this.level;
@@ -1326,7 +1326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				keyHeld[0] = false;
 				// The returned count marks unused leading slots. The loops draw length minus that
 				// count digits, with index 0 rightmost and each step 12 px left.
-				digitCache[0][0] = fillDigits(bombs, valueDigits1[0]);
+				digitCache[0][0] = fillDigits(lives, valueDigits1[0]);
 				cursor = fillDigits(score, digitBuffer);
 				needsRedraw = true;
 				dirty = true;
@@ -1477,12 +1477,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						enemyKills[i] = 0;
 					}
 
-					ducking = false;
-					energy = 5;
-					climbTimer = 0;
+					shotActive = false;
+					shots = 5;
+					shotCooldown = 0;
 					effectActive = false;
-					aimed = false;
-					eventTimer = 5;
+					bombActive = false;
+					bombs = 5;
 					scrollX = 0;
 					scrollY = 0;
 
@@ -1566,7 +1566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (currentStage == 19) {
 					bossSpawned = false;
 				}
-				ducking = false;
+				shotActive = false;
 
 				needsRedraw = true;
 				dirty = true;
@@ -1681,16 +1681,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				scrollY = 0;
 
 				effectActive = false;
-				ducking = false;
+				shotActive = false;
 
-				if (energy < 5) {
-					energy = 5;
+				if (shots < 5) {
+					shots = 5;
 				}
-				climbTimer = 0;
-				aimed = false;
+				shotCooldown = 0;
+				bombActive = false;
 
-				if (eventTimer < 5) {
-					eventTimer = 5;
+				if (bombs < 5) {
+					bombs = 5;
 				}
 				playerVelY = 0;
 				attackOffset = 0;
@@ -1853,7 +1853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			drawBoat(graphics);
 			drawPlayer(graphics);
-			drawEnemies(graphics);
+			drawItems(graphics);
 			drawWaves(graphics);
 
 
@@ -2175,7 +2175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				else {
 					// A press advances selection through the actions 1..3 and skips any that
-					// cannot be used. Action 1 needs energy, action 2 needs eventTimer, and action
+					// cannot be used. Action 1 needs shots, action 2 needs bombs, and action
 					// 3 needs carriedWeight of at least 20. Falling through every check, or reaching 4,
 					// returns to 0.
 					if (switchToolPressed) {
@@ -2183,10 +2183,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						switch (selection) {
 						case 1:
 
-							if (energy <= 0) {
+							if (shots <= 0) {
 								selection = 2;
 
-								if (eventTimer <= 0) {
+								if (bombs <= 0) {
 									selection = 3;
 									if (carriedWeight < 20) {
 										selection = 0;
@@ -2196,7 +2196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							break;
 
 						case 2:
-							if (eventTimer <= 0) {
+							if (bombs <= 0) {
 								selection = 3;
 								if (carriedWeight < 20) {
 									selection = 0;
@@ -2228,10 +2228,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							break;
 
 						case 2:
-							// The hook needs an anchor. The six cells tested are the top and
+							// The bomb needs an anchor. The six cells tested are the top and
 							// bottom rows at both sides of the diver, and the middle row at the
 							// columns just outside it.
-							if (!aimed) {
+							if (!bombActive) {
 								digitBuffer[0] = (byte) ((diverPos[0]
 										+ diverBox[0] - 1) / 12);
 								digitBuffer[2] = (byte) ((diverPos[0] + diverBox[2]) / 12);
@@ -2259,7 +2259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									digitBuffer[4] = 0;
 								}
 
-								// nothing solid around the diver: nothing to hook onto
+								// nothing solid around the diver: nothing to set the bomb on
 								if (tileMap[digitBuffer[1]][(diverPos[0] + 1) / 12] >= 182
 										&& tileMap[digitBuffer[1]][(diverPos[0] + 11) / 12] >= 182
 										&& tileMap[digitBuffer[3]][(diverPos[0] + 1) / 12] >= 182
@@ -2306,15 +2306,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 
 
-								// Each use spends one eventTimer charge. At 0 the action drops
+								// Each use spends one bomb. At 0 the action drops
 								// back to none, and the cycling above will skip it.
-								if (--eventTimer <= 0) {
+								if (--bombs <= 0) {
 									selection = 0;
 								}
 
-								aimed = true;
-								eventStage = 0;
-								eventFrameTimer = 30;
+								bombActive = true;
+								bombStage = 0;
+								bombTimer = 30;
 							}
 
 							break;
@@ -2323,7 +2323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// back from the running totals. Kinds 0..2 have their own stats row, and
 						// every higher kind is counted in stats[3].
 						case 3:
-							spawnBullet((short) (diverPos[0] / 12 * 12),
+							dropItem((short) (diverPos[0] / 12 * 12),
 									(short) (diverPos[1] + 6),
 									carriedItems[--carriedCount]);
 							carriedWeight -= costTable[carriedItems[carriedCount]];
@@ -2356,11 +2356,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				advanceAnim(0, diverAnim);
-				updateEvent();
+				updateBomb();
 				updateBullets();
 				updateEntities();
 
-				updatePlayer();
+				updateShot();
 				updateEffect();
 
 
@@ -2432,7 +2432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (boxesOverlap(actorPos[j], hitBoxA,
 									diverPos, diverBox)) {
 								advanceAnim(2, actorData[j]);
-								spawnItem((short) (actorPos[j][0] + 6),
+								pickUpItem((short) (actorPos[j][0] + 6),
 										actorPos[j][1], actorKind[j]);
 
 							}
@@ -2451,7 +2451,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										hitBoxB, diverPos,
 										diverBox)) {
 									actorAlive[j] = false;
-									spawnItem(actorPos[j][0],
+									pickUpItem(actorPos[j][0],
 											actorPos[j][1],
 											actorKind[j]);
 								}
@@ -2502,7 +2502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			{
-				drawEnemies(graphics);
+				drawItems(graphics);
 
 				drawPlayer(graphics);
 
@@ -2513,12 +2513,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawMonsters(graphics);
 				drawExplosions(graphics);
 
-				paintHero(graphics);
+				drawShot(graphics);
 				drawEffect(graphics);
 
-				paintEvent(graphics);
+				drawBomb(graphics);
 
-				drawEffects(graphics);
+				drawPickupLabel(graphics);
 
 				drawHud();
 
@@ -2581,9 +2581,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (timerTicks < -100 || keyAction == -22
 						|| keyAction == FIRE) {
 
-					// Losing with no bombs left goes to high-score entry (17) when the score
+					// Losing with no lives left goes to high-score entry (17) when the score
 					// beats the lowest table entry, and to state 19 otherwise.
-					if (--bombs < 0) {
+					if (--lives < 0) {
 						if (score <= highScores[highScores.length - 1]) {
 
 							setState(19);
@@ -2916,7 +2916,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							(short) (rowY[i] + offsetY));
 				}
 
-				drawEnemies(graphics);
+				drawItems(graphics);
 
 				break;
 			case 1:
@@ -3132,9 +3132,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						if (--timerTicks < 0) {
 
-							// bombs works as lives. Arriving here with it below 0 gives a fresh 3.
-							if (bombs < 0) {
-								bombs = 3;
+							// Arriving here with lives below 0 gives a fresh 3.
+							if (lives < 0) {
+								lives = 3;
 							}
 							if (currentStage != 19) {
 								byte count = 0;
@@ -3333,7 +3333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// A new game resets lives, level, score and group, reopens group 0, and writes the
 				// defaults back into settings.
-				bombs = 3;
+				lives = 3;
 				level = 1;
 				score = 0;
 				cellGroup = 0;
@@ -3628,7 +3628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				advanceAnim(2, actorData[i]);
 			}
 
-			drawEnemies(graphics);
+			drawItems(graphics);
 			drawPlayer(graphics);
 
 			drawBottomBar(graphics, menuLabel, okLabel);
@@ -4404,7 +4404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 		
 	
-	public void spawnBullet(short x, short y, byte dir) {
+	public void dropItem(short x, short y, byte dir) {
 		// Only the first activeItemCount slots are searched; the first free one is reused, and if
 		// none is free the call does nothing.
 		for (int i = 0; i < activeItemCount; i++) {
@@ -4422,7 +4422,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void drawEnemies(Graphics g) {
+	public void drawItems(Graphics g) {
 		// Only the first activeItemCount slots are in use. Dead slots and the one at exitIndex are
 		// skipped; -1 skips none.
 		for (int i = 0; i < activeItemCount; i++) {
@@ -4577,10 +4577,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** records an item picked up at (curX, curY) and starts its score effect */
-	public void spawnItem(short curX, short curY, byte typeIt) {
-		// effectActive2 and bossSpawned stay true until drawEffects runs the timer below zero.
+	public void pickUpItem(short curX, short curY, byte typeIt) {
+		// labelActive and bossSpawned stay true until drawPickupLabel runs the timer below zero.
 		// A new pickup before then restarts the effect with the new item and position.
-		effectActive2 = true;
+		labelActive = true;
 		nextX = curX;
 		nextY = curY;
 		spawnType = typeIt;
@@ -4588,9 +4588,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		bossSpawned = true;
 		playMusic(9);
 		// Types 0..7 are scored items and types 8..11 apply their effects directly. Any other type
-		// only starts the effect timer, and drawEffects draws no sprite for it.
+		// only starts the effect timer, and drawPickupLabel draws no sprite for it.
 		if (spawnType < 8) {
-			animFrame2 = 0;
+			labelFrame = 0;
 			frameDelay = 2;
 			carriedItems[carriedCount++] = spawnType;
 			carriedWeight += costTable[spawnType];
@@ -4643,29 +4643,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bonusRaised = true;
 				bonusCount++;
 			} else if (spawnType == 10) {
-				energy += 5;
-				// energy never exceeds 30 between calls, so the sum is at most 35 and the byte
-				// cannot wrap. The same holds for eventTimer below.
-				if (energy > 30) {
-					energy = 30;
+				shots += 5;
+				// shots never exceeds 30 between calls, so the sum is at most 35 and the byte
+				// cannot wrap. The same holds for bombs below.
+				if (shots > 30) {
+					shots = 30;
 				}
 			} else if (spawnType == 11) {
-				eventTimer += 3;
-				if (eventTimer > 30) {
-					eventTimer = 30;
+				bombs += 3;
+				if (bombs > 30) {
+					bombs = 30;
 				}
 			}
 		}
 	}
 
-	public void drawEffects(Graphics g) {
-		if (effectActive2 == true) {
+	public void drawPickupLabel(Graphics g) {
+		if (labelActive == true) {
 			// The effect runs 21 calls from shotCount 20. While the pre-decremented timer is
 			// 19..10 the item rises one pixel per call, 10 px in all. From 9 to 0 it holds still.
 			// At -1 the flags clear, and that last frame is still drawn.
 			if (--shotCount < 10) {
 				if (shotCount < 0) {
-					effectActive2 = false;
+					labelActive = false;
 					bossSpawned = false;
 				}
 			} else {
@@ -4734,32 +4734,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// then stays at 3 while frameDelay keeps counting down.
 				if (--frameDelay > 0)
 					;
-				else if (animFrame2 < 3) {
-					animFrame2++;
+				else if (labelFrame < 3) {
+					labelFrame++;
 					frameDelay = 2;
 				}
 			}
-			// The base tiles match those drawEnemies uses per actorKind, with animFrame2 in
+			// The base tiles match those drawItems uses per actorKind, with labelFrame in
 			// place of the form value. Types 8..11 are single static tiles.
 			switch (spawnType) {
 			case 0:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
-								false, 100 + animFrame2),
+								false, 100 + labelFrame),
 						(short) (nextX - scrollX + offsetX),
 						(short) (nextY - scrollY + offsetY));
 				break;
 			case 1:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
-								false, 96 + animFrame2),
+								false, 96 + labelFrame),
 						(short) (nextX - scrollX + offsetX),
 						(short) (nextY - scrollY + offsetY));
 				break;
 			case 2:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
-								false, 108 + animFrame2),
+								false, 108 + labelFrame),
 						(short) (nextX - scrollX + offsetX),
 						(short) (nextY - scrollY + offsetY));
 				break;
@@ -4770,7 +4770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
-								false, 104 + animFrame2),
+								false, 104 + labelFrame),
 						(short) (nextX - scrollX + offsetX),
 						(short) (nextY - scrollY + offsetY));
 				break;
@@ -5267,8 +5267,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // The life gained is capped at 9.
                             this.enemyFrozen[i] = true;
                             this.dyingTimer[i] = 16;
-                            this.bombs = (byte)(this.bombs + 1);
-                            if(this.bombs>9){bombs=9;}
+                            this.lives = (byte)(this.lives + 1);
+                            if(this.lives>9){lives=9;}
                             
                             playMusic(9);
                         } 
@@ -5586,16 +5586,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Moves the shot at effectPos while ducking is set. Tiles are checked first, then enemies, and
-     * ducking is cleared on any stop.
+     * Moves the shot at effectPos while shotActive is set. Tiles are checked first, then enemies, and
+     * shotActive is cleared on any stop.
      */
-    public void updatePlayer() {
-        if (this.climbTimer > 0) {
+    public void updateShot() {
+        if (this.shotCooldown > 0) {
             // This counts down every call, even when no shot is active.
-            this.climbTimer--;
+            this.shotCooldown--;
         }
         int i;
-        if (this.ducking) {
+        if (this.shotActive) {
             // tile rows covered by the moving box
             this.digitBuffer[1] = (byte) ((this.effectPos[1] + this.moveOffsets[1]) / 12);
             this.digitBuffer[3] = (byte) ((this.effectPos[1] + this.moveOffsets[3]) / 12);
@@ -5615,7 +5615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     pos[0] = (short) (pos[0] - 10);
 
                     if (this.effectPos[0] + 12 <= this.scrollX) {
-                        this.ducking = false;
+                        this.shotActive = false;
                         return;
                     }
                     this.digitBuffer[0] = (byte) ((this.effectPos[0] + this.moveOffsets[0]) / 12);
@@ -5627,7 +5627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // top row is tried first, then the bottom row. Any other blocking code just
                     // stops the shot.
                     if ((this.tileMap[this.digitBuffer[1]][this.digitBuffer[0]] < 182) || (this.tileMap[this.digitBuffer[3]][this.digitBuffer[0]] < 182)) {
-                        this.ducking = false;
+                        this.shotActive = false;
                         if ((this.tileMap[this.digitBuffer[1]][this.digitBuffer[0]] != 165) && (this.tileMap[this.digitBuffer[1]][this.digitBuffer[0]] != 173)) {
 
                             if ((this.tileMap[this.digitBuffer[3]][this.digitBuffer[0]] == 165) || (this.tileMap[this.digitBuffer[3]][this.digitBuffer[0]] == 173)) {
@@ -5661,7 +5661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pos[0] = (short) (pos[0] + 10);
 
                 if (this.effectPos[0] >= this.scrollX + 180) {
-                    this.ducking = false;
+                    this.shotActive = false;
                     return;
                 }
                 this.digitBuffer[2] = (byte) ((this.effectPos[0] + this.moveOffsets[2]) / 12);
@@ -5670,7 +5670,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.digitBuffer[2] = (byte) (this.tileMap[this.digitBuffer[1]].length - 1);
                 }
                 if ((this.tileMap[this.digitBuffer[1]][this.digitBuffer[2]] < 182) || (this.tileMap[this.digitBuffer[3]][this.digitBuffer[2]] < 182)) {
-                    this.ducking = false;
+                    this.shotActive = false;
                     if ((this.tileMap[this.digitBuffer[1]][this.digitBuffer[2]] != 165) && (this.tileMap[this.digitBuffer[1]][this.digitBuffer[2]] != 173)) {
 
                         if ((this.tileMap[this.digitBuffer[3]][this.digitBuffer[2]] == 165) || (this.tileMap[this.digitBuffer[3]][this.digitBuffer[2]] == 173)) {
@@ -5753,14 +5753,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (this.activeItemCount < this.actorAlive.length - 1) {
                                         this.activeItemCount = (byte) (this.activeItemCount + 1);
                                     }
-                                    spawnBullet(this.enemyPos[i1][0], this.enemyPos[i1][1], (byte) 10);
+                                    dropItem(this.enemyPos[i1][0], this.enemyPos[i1][1], (byte) 10);
                                     break;
                                 case 6:
                                     this.stageRecords[6][1] += 50;
                                     if (this.activeItemCount < this.actorAlive.length - 1) {
                                         this.activeItemCount = (byte) (this.activeItemCount + 1);
                                     }
-                                    spawnBullet(this.enemyPos[i1][0], this.enemyPos[i1][1], (byte) 11);
+                                    dropItem(this.enemyPos[i1][0], this.enemyPos[i1][1], (byte) 11);
                                     break;
                                 case 7:
                                     this.stageRecords[7][1] += 60;
@@ -5776,15 +5776,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     flags[0] = 1;
 
                                     // Killing type 13 turns off every other enemy and keeps only
-                                    // slot 0 alive. The follow-up is then scheduled through
-                                    // eventTimer and randomTarget.
+                                    // slot 0 alive, and sets bombs and randomTarget.
                                     for (i = 0; i < this.enemyCount; i++) {
                                         this.entityAlive[i] = false;
 
                                     }
 
                                     this.entityAlive[0] = true;
-                                    this.eventTimer = 70;
+                                    this.bombs = 70;
                                     this.randomTarget = (byte) randomInt(10, 30);
                                     this.stageRecords[13][1] += 2000;
                             }
@@ -5802,7 +5801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // A shot stops at the first enemy it damages and returns, so one shot damages
                     // at most one enemy.
-                    this.ducking = false;
+                    this.shotActive = false;
 
                     startEffect();
 
@@ -5812,8 +5811,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void paintHero(Graphics graphics) {
-        if (this.ducking) {
+    public void drawShot(Graphics graphics) {
+        if (this.shotActive) {
             // World to screen: subtract the camera and add the offset. The sprite is mirrored when
             // moving right.
             drawTileInView(graphics, setFlipFlags(0, true, 0, false, this.movingRight, 8), (short) (this.effectPos[0] - this.scrollX + this.offsetX), (short) (this.effectPos[1] - this.scrollY + this.offsetY));
@@ -5821,30 +5820,30 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs one tick of the staged event at cameraPos while aimed is set.
+     * Runs one tick of the bomb at cameraPos while bombActive is set.
      */
-    public void updateEvent() {
-        if (this.aimed) {
-            this.eventFrameTimer -= 1;
-            if (this.eventFrameTimer <= 0) {
-                this.eventStage += 1;
+    public void updateBomb() {
+        if (this.bombActive) {
+            this.bombTimer -= 1;
+            if (this.bombTimer <= 0) {
+                this.bombStage += 1;
 
                 // The flag clears once the stage passes 5. This call still runs with stage 6 and
                 // leaves through the default case.
-                if (this.eventStage > 5) {
-                    this.aimed = false;
+                if (this.bombStage > 5) {
+                    this.bombActive = false;
                 }
                 // Stages 1 to 4 last one tick each and stage 5 lasts six. Stage 0's duration is
                 // set outside this method.
-                switch (this.eventStage) {
+                switch (this.bombStage) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        this.eventFrameTimer = 1;
+                        this.bombTimer = 1;
                         break;
                     case 5:
-                        this.eventFrameTimer = 6;
+                        this.bombTimer = 6;
                         break;
                     default:
                         break;
@@ -5854,7 +5853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only stage 2 leaves this switch and reaches the blast code below. Stage 1 falls into
             // the return of case 0, and stages 3, 4 and anything past 5 return through default.
             // Stage 2 lasts one tick, so tiles, actors and enemies are hit exactly once per event.
-            switch (this.eventStage) {
+            switch (this.bombStage) {
                 // There is no break here. After the music starts, control falls into case 0 and
                 // returns, so stage 1 does no damage.
                 case 1:
@@ -5974,7 +5973,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                 }
 
-                                spawnBullet(this.enemyPos[i][0], this.enemyPos[i][1], (byte) 10);
+                                dropItem(this.enemyPos[i][0], this.enemyPos[i][1], (byte) 10);
 
                                 break;
                             case 6:
@@ -5986,7 +5985,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                 }
 
-                                spawnBullet(this.enemyPos[i][0], this.enemyPos[i][1], (byte) 11);
+                                dropItem(this.enemyPos[i][0], this.enemyPos[i][1], (byte) 11);
 
                                 break;
 
@@ -6051,15 +6050,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void paintEvent(Graphics graphics) {
-        if (this.aimed) {
-            switch (this.eventStage) {
+    public void drawBomb(Graphics graphics) {
+        if (this.bombActive) {
+            switch (this.bombStage) {
                 case 0:
                     drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 12), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - this.scrollY + this.offsetY));
 
                     // Stage 0 shows tile 119 + timer/10, rising as timer%10 falls. At timer 25
                     // this is tile 121, drawn 11 px above cameraPos.
-                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 119 + this.eventFrameTimer / 10), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - (10 - this.eventFrameTimer % 10) - this.scrollY + this.offsetY));
+                    drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 119 + this.bombTimer / 10), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 6 - (10 - this.bombTimer % 10) - this.scrollY + this.offsetY));
 
                     break;
                 case 1:
@@ -6107,7 +6106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     // Stage 5 is drawn only on even timer values, so it flickers.
-                    if ((this.eventFrameTimer & 0x1) == 0) {
+                    if ((this.bombTimer & 0x1) == 0) {
                         drawTileInView(graphics, setFlipFlags(0, true, 0, false, false, 87), (short) (this.cameraPos[0] - this.scrollX + this.offsetX), (short) (this.cameraPos[1] - 18 - this.scrollY + this.offsetY));
                     }
                     break;
@@ -6462,7 +6461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				phase = 2;
 				scrollStep = 0;
 				reverseAim = true;
-				eventTimer=0;
+				bombs=0;
 				randomTarget = 60;
 				bossActive = false;
 				active = !reverseAim;
@@ -7069,15 +7068,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Starts the shot at the diver, flying to his facing side. The gun then cools down for 8
-    // ticks, each shot spends one of energy, and the tool drops back to none when they run out.
+    // ticks, each shot spends one of shots, and the tool drops back to none when they run out.
     public void fireShot() {
-        if (!ducking && climbTimer <= 0) {
+        if (!shotActive && shotCooldown <= 0) {
             movingRight = facingRight;
             effectPos[0] = diverPos[0];
             effectPos[1] = (short) (diverPos[1] + 6);
-            ducking = true;
-            climbTimer = 8;
-            if (--energy <= 0) {
+            shotActive = true;
+            shotCooldown = 8;
+            if (--shots <= 0) {
                 selection = 0;
             }
         }

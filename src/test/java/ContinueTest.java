@@ -18,7 +18,7 @@ public class ContinueTest extends GameTest {
         assertTrue("yes is chosen first", game.keyHeld[0]);
         press(FIRE);
         assertEquals(8, game.gameState);
-        assertEquals(3, game.bombs);
+        assertEquals(3, game.lives);
         assertEquals(0, game.score);
         frame();
         assertEquals("the banner shows 3 lives", 3, game.valueDigits1[0][0]);

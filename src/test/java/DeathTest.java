@@ -22,7 +22,7 @@ public class DeathTest extends GameTest {
         frames(20);
         press(FIRE);
         assertEquals(8, game.gameState);
-        assertEquals(2, game.bombs);
+        assertEquals(2, game.lives);
     }
 
     @Test
@@ -40,13 +40,13 @@ public class DeathTest extends GameTest {
         assertEquals(15, game.gameState);
         frames(10);
         assertEquals(8, game.gameState);
-        assertEquals(2, game.bombs);
+        assertEquals(2, game.lives);
     }
 
     @Test
     public void losingTheLastLifeWithALowScoreAsksToContinue() throws Exception {
         toDive();
-        game.bombs = 0;
+        game.lives = 0;
         runOutOfBreath();
         until(15, 5);
         frames(30);

@@ -104,7 +104,7 @@ public abstract class GameTest {
      *  12 x 240 frames, and the death screen is confirmed. */
     protected void loseLastLife(int score) throws Exception {
         toDive();
-        game.bombs = 0;
+        game.lives = 0;
         game.score = score;
         game.health = 1;
         game.breathTimer = 1;

@@ -24,7 +24,7 @@ public class HighScoreTest extends GameTest {
         assertEquals("game over waits for the key", 18, game.gameState);
         press(FIRE);
         assertEquals(1, game.gameState);
-        assertEquals(3, game.bombs);
+        assertEquals(3, game.lives);
         assertEquals(0, game.score);
     }
 }

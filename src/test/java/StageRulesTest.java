@@ -37,13 +37,13 @@ public class StageRulesTest extends GameTest {
         assertEquals(0, game.diverPos[0]);
         press(USE);
         frames(20);
-        assertEquals(4, game.energy);
+        assertEquals(4, game.shots);
         hold(RIGHT, 3);
         hold(LEFT, 1); // face left again, a few px off the edge
         frames(20);
         press(USE);
         frames(20);
-        assertEquals(3, game.energy);
+        assertEquals(3, game.shots);
     }
 
     @Test

@@ -28,10 +28,10 @@ public class ToolsTest extends GameTest {
         press(USE);
         frames(5);
         assertEquals(255, game.tileMap[11][1]);
-        assertEquals(4, game.energy);
+        assertEquals(4, game.shots);
 
         // Drop: one chest of weight 1 cannot reach 20, so two kind-0 treasures (weight 10) are
-        // loaded through the fields spawnItem sets on a pickup.
+        // loaded through the fields pickUpItem sets on a pickup.
         game.carriedItems[game.carriedCount++] = 0;
         game.carriedItems[game.carriedCount++] = 0;
         game.carriedWeight += 20;
@@ -51,15 +51,15 @@ public class ToolsTest extends GameTest {
         press(TOOL);
         assertEquals(2, game.selection);
         press(USE);
-        assertTrue(game.aimed);
-        assertEquals(4, game.eventTimer);
+        assertTrue(game.bombActive);
+        assertEquals(4, game.bombs);
         assertEquals(144, game.cameraPos[1]);
         int col = game.cameraPos[0] / 12 + 1;
         game.tileMap[12][col] = 161;
         hold(UP, 20);
         assertEquals(161, game.tileMap[12][col]); // the fuse still burns
         frames(20);
-        assertFalse(game.aimed);
+        assertFalse(game.bombActive);
         assertEquals(255, game.tileMap[12][col]);
         assertEquals(176, game.tileMap[13][col]); // the floor holds
         assertEquals(13, game.gameState);
