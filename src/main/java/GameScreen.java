@@ -29,8 +29,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private Image bufferImage = Image.createImage(180,180);
     private Graphics bufferGraphics=bufferImage.getGraphics();
-    private Image buffer = Image.createImage(180,204);
-    private Graphics bufferGraphics2=buffer.getGraphics();
+    private Image screenImage = Image.createImage(180,204);
+    private Graphics screenGraphics=screenImage.getGraphics();
 
     byte[] settings={(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)1,(byte)1};
     short tileFlags[][];
@@ -230,9 +230,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[] costTable={(byte)10,(byte)1,(byte)1,(byte)1,(byte)2,(byte)3,(byte)4,(byte)5};
     short[] scoreTable={(short)999,(short)300,(short)400,(short)100,(short)200,(short)300,(short)400,(short)500};
     short[][] stats=new short[4][2];
-    byte[][] valueDigits1=new byte[4][2];
-    byte[][] valueDigits2=new byte[4][5];
-    byte[][] digitCache=new byte[4][2];
+    byte[][] countDigits=new byte[4][2];
+    byte[][] sumDigits=new byte[4][5];
+    byte[][] blankDigits=new byte[4][2];
     boolean labelActive=false;
     short nextX=(byte)0;
     short nextY=(byte)0;
@@ -241,8 +241,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte labelFrame=(byte)0;
     byte frameDelay=(byte)0;
     short[][] explosionPos=new short[10][2];
-    byte[] enemyKills=new byte[10];
-    short[] explosionX=new short[10];
+    byte[] explosionTimer=new byte[10];
+    short[] explosionTile=new short[10];
     byte[] explosionFrame=new byte[10];
     short[] columnX={(short)24,(short)36,(short)156,(short)60,(short)144};
     short[] rowY={(short)60,(short)84,(short)108,(short)132,(short)156};
@@ -387,7 +387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public int frameCounter = 0;
 
-    public boolean running = true;
+    public boolean showLoadBar = true;
 
     /**
      * Static, so the class creates these strips once and every instance shares them. They measure
@@ -1019,7 +1019,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.loaderImage != null) {
 			graphics.drawImage(this.loaderImage, 88, 88 + 16, 17);
 		}
-		if (this.running) {
+		if (this.showLoadBar) {
 			graphics.setColor(0);
 			graphics.drawRect(44, 183, 89, 8);
 			graphics.setColor(16711680);
@@ -1065,8 +1065,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Game screens are drawn into the 180x204 buffer first and then copied to the screen at
 		// the view offset.
 		if (this.gameState > 0) {
-			renderScreen(this.bufferGraphics2);
-			graphics.drawImage(this.buffer, this.offsetX,
+			renderScreen(this.screenGraphics);
+			graphics.drawImage(this.screenImage, this.offsetX,
 					this.offsetY, 4 | 16);
 		}
 
@@ -1326,7 +1326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				keyHeld[0] = false;
 				// The returned count marks unused leading slots. The loops draw length minus that
 				// count digits, with index 0 rightmost and each step 12 px left.
-				digitCache[0][0] = fillDigits(lives, valueDigits1[0]);
+				blankDigits[0][0] = fillDigits(lives, countDigits[0]);
 				cursor = fillDigits(score, digitBuffer);
 				needsRedraw = true;
 				dirty = true;
@@ -1362,9 +1362,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						+ offsetY));
 
 				// Tiles from 118 upward are indexed by digit value.
-				for (int i = 0; i < valueDigits1[0].length - digitCache[0][0]; i++) {
+				for (int i = 0; i < countDigits[0].length - blankDigits[0][0]; i++) {
 					drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-							false, 118 + valueDigits1[0][i]), (short) (108 - i
+							false, 118 + countDigits[0][i]), (short) (108 - i
 							* 12 + offsetX), (short) (105 + offsetY));
 				}
 
@@ -1473,8 +1473,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						stats[i][0] = 0;
 						stats[i][1] = 0;
 					}
-					for (int i = 0; i < enemyKills.length; i++) {
-						enemyKills[i] = 0;
+					for (int i = 0; i < explosionTimer.length; i++) {
+						explosionTimer[i] = 0;
 					}
 
 					shotActive = false;
@@ -2677,8 +2677,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					actorPos[i][1] = rowY[i];
 					actorKind[i] = (byte) i;
 
-					digitCache[i][0] = fillDigits(stats[i][0], valueDigits1[i]);
-					digitCache[i][1] = fillDigits(stats[i][1], valueDigits2[i]);
+					blankDigits[i][0] = fillDigits(stats[i][0], countDigits[i]);
+					blankDigits[i][1] = fillDigits(stats[i][1], sumDigits[i]);
 
 					progress += stats[i][1];
 				}
@@ -2824,12 +2824,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 										entityAnim[activeItemCount][3] = 0;
 									}
 
-									digitCache[activeItemCount][0] = fillDigits(
+									blankDigits[activeItemCount][0] = fillDigits(
 											stageRecords[i][0],
-											valueDigits1[activeItemCount]);
-									digitCache[activeItemCount][1] = fillDigits(
+											countDigits[activeItemCount]);
+									blankDigits[activeItemCount][1] = fillDigits(
 											stageRecords[i][1],
-											valueDigits2[activeItemCount]);
+											sumDigits[activeItemCount]);
 									progress += stageRecords[i][1];
 									// The total is capped at 99999999, eight digits, which is the
 									// length of digitBuffer.
@@ -2897,16 +2897,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 							(short) (rowY[i] + offsetY));
 					advanceAnim(2, actorData[i]);
 
-					for (int j = 0; j < (2 - digitCache[i][0]); j++) {
+					for (int j = 0; j < (2 - blankDigits[i][0]); j++) {
 						drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-								false, 118 + valueDigits1[i][j]),
+								false, 118 + countDigits[i][j]),
 								(short) (columnX[3] - j * 12 + offsetX),
 								(short) (rowY[i] + offsetY));
 					}
 
-					for (int j = 0; j < (5 - digitCache[i][1]); j++) {
+					for (int j = 0; j < (5 - blankDigits[i][1]); j++) {
 						drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-								false, 118 + valueDigits2[i][j]),
+								false, 118 + sumDigits[i][j]),
 								(short) (columnX[4] - j * 12 + offsetX),
 								(short) (rowY[i] + offsetY));
 					}
@@ -3042,12 +3042,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 										entityAnim[activeItemCount][3] = 0;
 									}
 
-									digitCache[activeItemCount][0] = fillDigits(
+									blankDigits[activeItemCount][0] = fillDigits(
 											stageRecords[i][0],
-											valueDigits1[activeItemCount]);
-									digitCache[activeItemCount][1] = fillDigits(
+											countDigits[activeItemCount]);
+									blankDigits[activeItemCount][1] = fillDigits(
 											stageRecords[i][1],
-											valueDigits2[activeItemCount]);
+											sumDigits[activeItemCount]);
 									progress += stageRecords[i][1];
 									if (progress > 99999999) {
 										progress = 99999999;
@@ -3077,16 +3077,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 									false, 226), (short) (columnX[1] + 1 + offsetX),
 							(short) (rowY[i] + offsetY));
 
-					for (int j = 0; j < (2 - digitCache[i][0]); j++) {
+					for (int j = 0; j < (2 - blankDigits[i][0]); j++) {
 						drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-								false, 118 + valueDigits1[i][j]),
+								false, 118 + countDigits[i][j]),
 								(short) (columnX[3] - j * 12 + offsetX),
 								(short) (rowY[i] + offsetY));
 					}
 
-					for (int j = 0; j < (5 - digitCache[i][1]); j++) {
+					for (int j = 0; j < (5 - blankDigits[i][1]); j++) {
 						drawTileInView(graphics, setFlipFlags(0, true, 0, false,
-								false, 118 + valueDigits2[i][j]),
+								false, 118 + sumDigits[i][j]),
 								(short) (columnX[4] - j * 12 + offsetX),
 								(short) (rowY[i] + offsetY));
 					}
@@ -4256,15 +4256,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	public void drawHud() {
-		bufferGraphics2.setColor(0,0,0);
-		bufferGraphics2.fillRect(0, 168, 180,12);
+		screenGraphics.setColor(0,0,0);
+		screenGraphics.fillRect(0, 168, 180,12);
 		
 		byte p = 0;
 		for (int i = 0x89; i <= 0x8b; i++) {
-			drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, i), (short)p, (short)14);
+			drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, i), (short)p, (short)14);
 			p++;
 		}
-		drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x8c), (short)6, (short)14);
+		drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, 0x8c), (short)6, (short)14);
 		
 		
 		
@@ -4283,12 +4283,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			lastProgress=(progress/12);
-			digitCache[0][0] = fillDigits(lastProgress,digits);
+			blankDigits[0][0] = fillDigits(lastProgress,digits);
 		}
 		// Digits are drawn right to left from column 5; digits.length minus the value fillDigits
 		// returned sets how many are shown.
-		for(int ptr=0;ptr<digits.length-digitCache[0][0];ptr++)
-			drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x76+digits[ptr]), (short)(5-ptr), (short)14);
+		for(int ptr=0;ptr<digits.length-blankDigits[0][0];ptr++)
+			drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, 0x76+digits[ptr]), (short)(5-ptr), (short)14);
 			
 		
 		// The threshold is a third of level * 12: with level 1, health must exceed 4 to
@@ -4296,7 +4296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (health > ((level * 12) / 3)) {
 			p = 0;
 			for (int i = 0x80; i <= 0x82; i++) {
-				drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, i), (short)(7 + p),
+				drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, i), (short)(7 + p),
 						(short)14);
 				p++;
 			}
@@ -4306,7 +4306,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (blinkCounter >= 8) {
 				p = 0;
 				for (int i = 0x8d; i <= 0x8f; i++) {
-					drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, i),
+					drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, i),
 							(short)(7 + p), (short)14);
 					p++;
 				}
@@ -4314,25 +4314,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				p = 0;
 				for (int i = 0x80; i <= 0x82; i++) {
-					drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, i),
+					drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, i),
 							(short)(7 + p), (short)14);
 					p++;
 				}
 			}
 		}
 		for (p = 0; p < level; p++) {
-			drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x84), (short)(11 + p),
+			drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, 0x84), (short)(11 + p),
 					(short)14);
 		}
-		drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x83), (short)10, (short)14);
-		drawTileBuffer(bufferGraphics2, setFlipFlags(0, true, 0, false, false, 0x85), (short)(11 + level),
+		drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, 0x83), (short)10, (short)14);
+		drawTileBuffer(screenGraphics, setFlipFlags(0, true, 0, false, false, 0x85), (short)(11 + level),
 				(short)14);
 		int r2 = 255;
 		int g = 0;
 		// One 1-px line per health point, starting at x 132, rows 173 to 175.
 		for (p = 0; p < health; p++) {
-			bufferGraphics2.setColor(r2, 0, g);
-			bufferGraphics2.drawLine(p + 0x84, 173, p + 0x84, 175);
+			screenGraphics.setColor(r2, 0, g);
+			screenGraphics.drawLine(p + 0x84, 173, p + 0x84, 175);
 			// This is the field healthColorStep, not the digit loop's local ptr, which is out of scope
 			// here.
 			r2 -= healthColorStep;
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawTileBuffer(Graphics g, short image, short x, short y)
 	{
-		drawSprite(bufferGraphics2, gameImage, (short)(x*12), (short)(y*12), (image%16)*12, (image/16)*12, this.mirrorX,this.mirrorY, 192,192);
+		drawSprite(screenGraphics, gameImage, (short)(x*12), (short)(y*12), (image%16)*12, (image/16)*12, this.mirrorX,this.mirrorY, 192,192);
 		
 		mirrorX=false;
 		mirrorY=false;
@@ -7009,14 +7009,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Breaks the tile at (col, row) into empty water at once, has drawMap repaint the map image,
-    // and starts the break in the first free slot of the explosion pool: enemyKills counts down
-    // each frame, explosionX keeps the tile that broke.
+    // and starts the break in the first free slot of the explosion pool: explosionTimer counts down
+    // each frame, explosionTile keeps the tile that broke.
     public void spawnExplosion(byte col, byte row) {
-        for (int i = 0; i < enemyKills.length; i++) {
-            if (enemyKills[i] == 0) {
-                enemyKills[i] = 3;
+        for (int i = 0; i < explosionTimer.length; i++) {
+            if (explosionTimer[i] == 0) {
+                explosionTimer[i] = 3;
                 explosionFrame[i] = 0;
-                explosionX[i] = tileMap[row][col];
+                explosionTile[i] = tileMap[row][col];
                 explosionPos[i][0] = (short) (col * 12);
                 explosionPos[i][1] = (short) (row * 12);
                 break;
@@ -7026,20 +7026,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    // Four frames of 3 ticks; the slot is free again when enemyKills is back at 0.
+    // Four frames of 3 ticks; the slot is free again when explosionTimer is back at 0.
     public void updateExplosions() {
-        for (int i = 0; i < enemyKills.length; i++) {
-            if (enemyKills[i] > 0 && --enemyKills[i] == 0 && ++explosionFrame[i] < 4) {
-                enemyKills[i] = 3;
+        for (int i = 0; i < explosionTimer.length; i++) {
+            if (explosionTimer[i] > 0 && --explosionTimer[i] == 0 && ++explosionFrame[i] < 4) {
+                explosionTimer[i] = 3;
             }
         }
     }
 
     // Frame 0 is the tile that broke, frames 1 to 3 the smoke cells 85 to 87 of the bomb.
     public void drawExplosions(Graphics g) {
-        for (int i = 0; i < enemyKills.length; i++) {
-            if (enemyKills[i] > 0) {
-                drawTileInView(g, setFlipFlags(0, true, 0, false, false, explosionFrame[i] == 0 ? explosionX[i] : 84 + explosionFrame[i]), (short) (explosionPos[i][0] - scrollX + offsetX), (short) (explosionPos[i][1] - scrollY + offsetY));
+        for (int i = 0; i < explosionTimer.length; i++) {
+            if (explosionTimer[i] > 0) {
+                drawTileInView(g, setFlipFlags(0, true, 0, false, false, explosionFrame[i] == 0 ? explosionTile[i] : 84 + explosionFrame[i]), (short) (explosionPos[i][0] - scrollX + offsetX), (short) (explosionPos[i][1] - scrollY + offsetY));
             }
         }
     }

@@ -21,7 +21,7 @@ public class ContinueTest extends GameTest {
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
         frame();
-        assertEquals("the banner shows 3 lives", 3, game.valueDigits1[0][0]);
+        assertEquals("the banner shows 3 lives", 3, game.countDigits[0][0]);
     }
 
     @Test
