@@ -182,7 +182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[] enemyHp = new byte[30];
     boolean[] enemyFrozen = new boolean[30];
     byte[] dyingTimer = new byte[30];
-    boolean[] enemyDying = new boolean[30];
+    boolean[] enemyFacingRight = new boolean[30];
     byte[][] entityAnim = new byte[30][4];
     int[][] stageRecords = new int[14][2];
     short[][] effects = new short[11][2];
@@ -3456,7 +3456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				entityAlive[0] = true;
 				enemyPos[0][0] = -75;
 				enemyPos[0][1] = 36;
-				enemyDying[0] = true;
+				enemyFacingRight[0] = true;
 				enemyData[0][0] = 0;
 				enemyData[0][2] = 48;
 				entityType[0] = 0;
@@ -3477,7 +3477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					diverPos[1] = 120;
 					enemyPos[0][0] = 225;
 					enemyPos[0][1] = 126;
-					enemyDying[0] = false;
+					enemyFacingRight[0] = false;
 				}
 			} else {
 				diverPos[0] -= 3;
@@ -3490,7 +3490,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					entityAlive[0] = true;
 					enemyPos[0][0] = -75;
 					enemyPos[0][1] = 36;
-					enemyDying[0] = true;
+					enemyFacingRight[0] = true;
 				}
 			}
 
@@ -3659,7 +3659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					enemyPos[i][0] = (short) (180 + i * 24);
 					enemyPos[i][1] = (short) (effectPos[1] + 6 + i * 30);
 					entityType[i] = 0;
-					enemyDying[i] = false;
+					enemyFacingRight[i] = false;
 					entityAnim[i][3] = 4;
 
 					entityAnim[i][2] = 2;
@@ -4806,13 +4806,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The dying flag is stored before the switch because the type 0..3 and 11 branches read it
+	 * The facing is stored before the switch because the type 0..3 and 11 branches read it
 	 * back. Types 8 and above 13 leave enemyData as it was. For type 11, idx indexes the
 	 * three-entry stageBonus and stageFlag and writes enemyPos row 11 + idx, so idx
 	 * must be 0..2 there.
 	 */
-	public void configureEnemy(int idx, boolean dying) {
-		enemyDying[idx] = dying;
+	public void configureEnemy(int idx, boolean faceRight) {
+		enemyFacingRight[idx] = faceRight;
 		switch (entityType[idx]) {
 		case 0:
 			enemyData[idx][1] = 3;
@@ -4820,7 +4820,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The shift binds after the addition, so this is (3 + 9) >> 1 = 6. Only type 0 sets
 			// this fifth entry.
 			enemyData[idx][4] = (byte) (enemyData[idx][1] + enemyData[idx][3] >> 1);
-			if (!enemyDying[idx]) {
+			if (!enemyFacingRight[idx]) {
 				enemyData[idx][0] = 6;
 				enemyData[idx][2] = 40;
 			} else {
@@ -4831,7 +4831,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			enemyData[idx][1] = -3;
 			enemyData[idx][3] = 10;
-			if (!enemyDying[idx]) {
+			if (!enemyFacingRight[idx]) {
 				enemyData[idx][0] = -3;
 				enemyData[idx][2] = 12;
 			} else {
@@ -4842,7 +4842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			enemyData[idx][1] = 3;
 			enemyData[idx][3] = 9;
-			if (!enemyDying[idx]) {
+			if (!enemyFacingRight[idx]) {
 				enemyData[idx][0] = 3;
 				enemyData[idx][2] = 19;
 			} else {
@@ -4853,7 +4853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 3:
 			enemyData[idx][1] = 3;
 			enemyData[idx][3] = 9;
-			if (!enemyDying[idx]) {
+			if (!enemyFacingRight[idx]) {
 				enemyData[idx][0] = 4;
 				enemyData[idx][2] = 28;
 			} else {
@@ -4898,7 +4898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			enemyData[idx][3] = 10;
 			break;
 		case 11:
-			if (enemyDying[idx]) {
+			if (enemyFacingRight[idx]) {
 				// stageBonus values outside 0..2 leave position and data unchanged. For
 				// states 0 and 1, the branch below swaps the x positions of slot 1 and the other
 				// slots compared with this one.
@@ -5030,11 +5030,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch(entityType[i]) {
                     case 0:
                         
-                        // Type 0 waits out entityTimer before moving. enemyDying false walks left,
+                        // Type 0 waits out entityTimer before moving. enemyFacingRight false walks left,
                         // true walks right.
                         if(entityTimer[i]>0){entityTimer[i]--;}
                         else{
-                            if(!enemyDying[i]){
+                            if(!enemyFacingRight[i]){
                                 // During scan (3) and run (4) it stands still.
                                 if(entityAnim[i][0]==3 || entityAnim[i][0]==4){
                                     
@@ -5100,17 +5100,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                                         
                         // When an animation ends, attack returns to walking with configureEnemy(i,
-                        // enemyDying[i]). Scan calls it with the flag flipped and then runs (4).
+                        // enemyFacingRight[i]). Scan calls it with the flag flipped and then runs (4).
                         // Run returns to walking.
                         if(!advanceAnim(3, this.entityAnim[i])){
                             switch(entityAnim[i][0]){
                                 case 2://attack done, turn to move
                                 resetAnim(3, this.entityAnim[i], 0);
-                                configureEnemy(i, this.enemyDying[i]);
+                                configureEnemy(i, this.enemyFacingRight[i]);
                                 break;
                                 case 3:
                                     //scanning done, turn to attack or run
-                                    configureEnemy(i, !this.enemyDying[i]);
+                                    configureEnemy(i, !this.enemyFacingRight[i]);
                                     resetAnim(3, this.entityAnim[i], 4);                             
                                     break;
                                 case 4:
@@ -5122,7 +5122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             
                         continue;
                         case 1:
-                        if(!this.enemyDying[i]){
+                        if(!this.enemyFacingRight[i]){
                                 // Type 1 uses a taller band: player top above enemy top+18 and
                                 // player bottom below enemy top-6.
                                 if(!(diverPos[1]<enemyPos[i][1]+18 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]-TILE_SIZE/2) || keyHeld[0] || enemyPos[i][0] <= diverPos[0]+diverBox[2]){
@@ -5161,7 +5161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Type 2 acts only once entityTimer is negative, so even a start of 0
                         // waits one tick.
                         case 2: if(entityTimer[i]<0){
-                                if(!enemyDying[i]){
+                                if(!enemyFacingRight[i]){
                                     if(!(diverPos[1]<enemyPos[i][1]+12 && diverPos[1]+PLAYER_HEIGHT > enemyPos[i][1]) || keyHeld[0] || enemyPos[i][0] <= diverPos[0]+diverBox[2]){
                                         this.enemyPos[i][0] -= 3;
                                     }else{
@@ -5209,7 +5209,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }                 
                             continue;
                         
-                         case 3: if(!enemyDying[i]){
+                         case 3: if(!enemyFacingRight[i]){
                                     // With hp left, type 3 drifts at 3 and wraps. At 0 hp it shows
                                     // animation 1, moves at 6 and is removed where it would have
                                     // wrapped.
@@ -5324,8 +5324,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         continue;
                     case 9:
-                        // Type 9 walks 2 per tick, with enemyDying choosing the direction.
-                        this.enemyPos[i][0] = (short)(this.enemyPos[i][0] + ((this.enemyDying[i] ? (byte)2 : (byte)(-2))));
+                        // Type 9 walks 2 per tick, with enemyFacingRight choosing the direction.
+                        this.enemyPos[i][0] = (short)(this.enemyPos[i][0] + ((this.enemyFacingRight[i] ? (byte)2 : (byte)(-2))));
                         if(boxesOverlap(this.enemyPos[i], this.enemyData[i], diverPos, diverBox)) {
                         if(!keyHeld[0]) {
                             keyHeld[0] = true;
@@ -5357,7 +5357,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.entityAnim[i][3]=(byte)0;
                                 this.entityAnim[i][1]=(byte)(this.entityAnim[i][1] + 1);
                                 if(this.entityAnim[i][1]>=3) {
-                                    this.enemyDying[i] = !this.enemyDying[i];
+                                    this.enemyFacingRight[i] = !this.enemyFacingRight[i];
                                     this.entityAnim[i][1] = (byte)0;
                                 }
                             }
@@ -5413,9 +5413,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int xs = 0;
                             this.stageFlag[i] = false;
                             if(i ==1){
-                                xs = this.enemyDying[i]?1:33;
+                                xs = this.enemyFacingRight[i]?1:33;
                             }else if(i==2){
-                                xs = this.enemyDying[i]?33:1;
+                                xs = this.enemyFacingRight[i]?33:1;
                             }
                             // This is the player centre minus the launcher origin. + binds tighter
                             // than >>, so with the current diverBox the centre offsets are
@@ -5445,16 +5445,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else if(k1 >= 100) {
                                 tag = 2;
                                 if(!this.reverseAim) {
-                                    if(_x>=0){this.stageFlag[i]=false;this.enemyDying[i]=false;}else{this.stageFlag[i]=true;this.enemyDying[i]=true;}
+                                    if(_x>=0){this.stageFlag[i]=false;this.enemyFacingRight[i]=false;}else{this.stageFlag[i]=true;this.enemyFacingRight[i]=true;}
                                 } else {
-                                    if(_x<0){this.stageFlag[i]=true;this.enemyDying[i]=false;}else{this.stageFlag[i]=false;this.enemyDying[i]=true;}
+                                    if(_x<0){this.stageFlag[i]=true;this.enemyFacingRight[i]=false;}else{this.stageFlag[i]=false;this.enemyFacingRight[i]=true;}
                                 }
                             } else if(k1 <= -100) {
                                 tag = 2;
                                 if(!this.reverseAim) {
-                                    if(_x>=0){this.stageFlag[i]=true;this.enemyDying[i]=true;}else{this.stageFlag[i]=false;this.enemyDying[i]=false;}
+                                    if(_x>=0){this.stageFlag[i]=true;this.enemyFacingRight[i]=true;}else{this.stageFlag[i]=false;this.enemyFacingRight[i]=false;}
                                 } else {
-                                    if(_x<0){this.stageFlag[i]=false;this.enemyDying[i]=true;}else{this.stageFlag[i]=true;this.enemyDying[i]=false;}
+                                    if(_x<0){this.stageFlag[i]=false;this.enemyFacingRight[i]=true;}else{this.stageFlag[i]=true;this.enemyFacingRight[i]=false;}
                                 }
                             }       
                             // A new direction reconfigures the box and restarts a 30-tick delay.
@@ -5550,7 +5550,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Type 13 stays pinned to map point x 72 plus 1 or 23 and y 102, shown
                             // relative to the camera. Its timer counts down to 0 without a boss
                             // and cycles 0, 1, 2 while bossActive.
-                            this.enemyPos[i][0] =  (short)(TILE_SIZE * 6 + (this.enemyDying[i] ? (byte)23 : (byte)1) - this.cameraX2);
+                            this.enemyPos[i][0] =  (short)(TILE_SIZE * 6 + (this.enemyFacingRight[i] ? (byte)23 : (byte)1) - this.cameraX2);
                             this.enemyPos[i][1] =  (short)(TILE_SIZE * 8 + 6 - this.cameraY);
                             if(!this.bossActive) {
                                 if(entityTimer[i]>0) {entityTimer[i]--;}
@@ -5702,12 +5702,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     switch (this.entityType[i1]) {
                         case 0:
                             // Type 0 reacts by direction. When movingRight differs from
-                            // enemyDying, it gets animation 2 and a 10-tick timer; otherwise it
+                            // enemyFacingRight, it gets animation 2 and a 10-tick timer; otherwise it
                             // gets animation 3. Both cases then lose health.
-                            if (this.movingRight != this.enemyDying[i1]) {
+                            if (this.movingRight != this.enemyFacingRight[i1]) {
                                 resetAnim(3, this.entityAnim[i1], 2);
                                 this.entityTimer[i1] = 10;
-                            } else if (this.movingRight == this.enemyDying[i1]) {
+                            } else if (this.movingRight == this.enemyFacingRight[i1]) {
                                 resetAnim(3, this.entityAnim[i1], 3);
                             }
                             break;
@@ -6469,7 +6469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				entityAlive[0] = true;
 				entityType[0] = 13;
 				configureEnemy(0, !reverseAim);
-				enemyPos[0][0] = (short)(72 + 1 + (enemyDying[0] ? 14 : 0) - cameraX2);
+				enemyPos[0][0] = (short)(72 + 1 + (enemyFacingRight[0] ? 14 : 0) - cameraX2);
 				enemyPos[0][1] = (short)(88 - cameraY);
 				enemyHp[0] = baseHp[entityType[0]];
 				enemyFrozen[0] = false;
@@ -6994,7 +6994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Each live entity fills its box, at least one cell, with cell 25 + 5 * type + frame,
-    // mirrored when enemyDying sets its side. A dying one blinks.
+    // mirrored when enemyFacingRight sets its side. A dying one blinks.
     public void drawMonsters(Graphics g) {
         for (int i = 0; i < enemyCount; i++) {
             if (!entityAlive[i] || (enemyFrozen[i] && (dyingTimer[i] & 1) == 1)) {
@@ -7002,7 +7002,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             for (int y = 0; y == 0 || y < enemyData[i][3]; y += 12) {
                 for (int x = 0; x == 0 || x < enemyData[i][2]; x += 12) {
-                    drawTileInView(g, setFlipFlags(0, true, 0, false, enemyDying[i], 25 + 5 * entityType[i] + entityAnim[i][3]), (short) (enemyPos[i][0] + x - scrollX + offsetX), (short) (enemyPos[i][1] + y - scrollY + offsetY));
+                    drawTileInView(g, setFlipFlags(0, true, 0, false, enemyFacingRight[i], 25 + 5 * entityType[i] + entityAnim[i][3]), (short) (enemyPos[i][0] + x - scrollX + offsetX), (short) (enemyPos[i][1] + y - scrollY + offsetY));
                 }
             }
         }
