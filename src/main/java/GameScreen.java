@@ -82,29 +82,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int mapKeyCode(int keyCode) {
         // Soft keys are returned before the negative-code branch, so -21 and -22 never reach
         // getGameAction, which throws IllegalArgumentException for codes it does not recognise.
-        if (keyCode==-21)
+        if (keyCode==SOFT_KEY_LEFT)
         {
-            return -21;
-        }else if (keyCode==-22)
+            return SOFT_KEY_LEFT;
+        }else if (keyCode==SOFT_KEY_RIGHT)
         {
-                return -22;
+                return SOFT_KEY_RIGHT;
         }else if (keyCode < 0) {
                 return this.getGameAction(keyCode);
-            } else if(keyCode == 53 || keyCode == 8) {
-                return 8;
-            } else if(keyCode == 50 || keyCode == 1) {
-                return 1;
-            } else if(keyCode == 56 || keyCode == 6) {
-                return 6;
-            } else if(keyCode == 52 || keyCode == 2) {
-                return 2;
-            } else if(keyCode == 54 || keyCode == 5) {
-                return 5;
+            } else if(keyCode == KEY_NUM5 || keyCode == FIRE) {
+                return FIRE;
+            } else if(keyCode == KEY_NUM2 || keyCode == UP) {
+                return UP;
+            } else if(keyCode == KEY_NUM8 || keyCode == DOWN) {
+                return DOWN;
+            } else if(keyCode == KEY_NUM4 || keyCode == LEFT) {
+                return LEFT;
+            } else if(keyCode == KEY_NUM6 || keyCode == RIGHT) {
+                return RIGHT;
             } else {
-                // '*' (42) comes back as itself, the same result as the final return.
-                if(keyCode == 42) {
+                // '*' comes back as itself, the same result as the final return.
+                if(keyCode == KEY_STAR) {
 
-                    return 42;
+                    return KEY_STAR;
                 }
                 return keyCode;
             }
@@ -423,7 +423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.keyAction = mapKeyCode(keyCode);
 		// During play (any state above 7) this key pauses into menu state 2. The current state is
 		// kept in pendingState so the pause menu can return to it.
-		if ((this.gameState > 7) && (this.keyAction == -21)) {
+		if ((this.gameState > 7) && (this.keyAction == SOFT_KEY_LEFT)) {
 			stopMusic();
 			this.inMenu = false;
 			this.pendingState = this.gameState;
@@ -444,23 +444,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.gameState = -1;
 			return;
 		case 13:
-			if (this.keyAction == 49) {
+			if (this.keyAction == KEY_NUM1) {
 				this.switchToolPressed = true;
 				return;
 			}
-			if (this.keyAction == 51) {
+			if (this.keyAction == KEY_NUM3) {
 				this.useToolPressed = true;
 				return;
 			}
 			break;
 		case 16:
-			if ((this.keyAction == -22) || (this.keyAction == 8)) {
+			if ((this.keyAction == SOFT_KEY_RIGHT) || (this.keyAction == FIRE)) {
 				this.confirmPressed = true;
 				return;
 			}
 			break;
 		case 17:
-			if ((this.keyAction != -22) && (this.keyAction != 8))
+			if ((this.keyAction != SOFT_KEY_RIGHT) && (this.keyAction != FIRE))
 				break;
 			// Inserts the score at the first entry it beats. Entries from the second-to-last down
 			// to that slot each move one place down, and the last entry is dropped. Each is
@@ -489,12 +489,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			playMusic(9);
 			break;
 		case 19:
-			if ((this.keyAction == 2) || (this.keyAction == 5)) {
+			if ((this.keyAction == LEFT) || (this.keyAction == RIGHT)) {
 				this.keyHeld[0] = !this.keyHeld[0];
 				playMusic(1);
 				this.needsRedraw = true;
 			}
-			if ((this.keyAction == -22) || (this.keyAction == 8)) {
+			if ((this.keyAction == SOFT_KEY_RIGHT) || (this.keyAction == FIRE)) {
 				if (this.keyHeld[0]) {
 					this.lives = 3;
 					this.score = 0;
@@ -508,7 +508,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (this.keyAction == 1) {
+			if (this.keyAction == UP) {
 				playMusic(5);
 				this.needsRedraw = true;
 				// Option 3 has only two rows, so selection wraps within 0..1.
@@ -518,7 +518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-			if (this.keyAction == 6) {
+			if (this.keyAction == DOWN) {
 				playMusic(5);
 				this.needsRedraw = true;
 				if (++this.selection > 1) {
@@ -527,9 +527,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-			if ((this.keyAction != 2) && (this.keyAction != 5)) {
-				if ((this.keyAction != -22) && (this.keyAction != 8)) {
-					if ((this.keyAction != -21) && (this.keyAction != 8))
+			if ((this.keyAction != LEFT) && (this.keyAction != RIGHT)) {
+				if ((this.keyAction != SOFT_KEY_RIGHT) && (this.keyAction != FIRE)) {
+					if ((this.keyAction != SOFT_KEY_LEFT) && (this.keyAction != FIRE))
 						break;
 					setState(2);
 					playMusic(9);
@@ -587,30 +587,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		case 4:
-			if (this.keyAction == 2) {
+			if (this.keyAction == LEFT) {
 				playMusic(5);
 				this.needsRedraw = true;
 				if (--this.selection < 0)
 					this.selection = 5;
-			} else if (this.keyAction == 5) {
+			} else if (this.keyAction == RIGHT) {
 				playMusic(5);
 				this.needsRedraw = true;
 				if (++this.selection > 5) {
 					this.selection = 0;
 				}
 			}
-			if ((this.keyAction != -21) && (this.keyAction != 8))
+			if ((this.keyAction != SOFT_KEY_LEFT) && (this.keyAction != FIRE))
 				break;
 			setState(2);
 			playMusic(9);
 			return;
 		case 1:
-			if (this.keyAction == -21) {
+			if (this.keyAction == SOFT_KEY_LEFT) {
 				this.pendingState = 1;
 				setState(2);
 				return;
 			}
-			if ((this.keyAction != -22) && (this.keyAction != 8))
+			if ((this.keyAction != SOFT_KEY_RIGHT) && (this.keyAction != FIRE))
 				break;
 			// Cells of earlier groups are marked 1, and cells past the current group's limit are
 			// cleared to 0. Cells inside the current group keep their state. Example: with
@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setState(8);
 			return;
 		case 5:
-			if ((this.keyAction == -21) || (this.keyAction == 8)) {
+			if ((this.keyAction == SOFT_KEY_LEFT) || (this.keyAction == FIRE)) {
 				if (this.resultCode == 3) {
 					this.gameState = 3;
 					this.resultCode = -4;
@@ -637,14 +637,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 6:
-			if ((this.keyAction == -21) || (this.keyAction == 8)) {
+			if ((this.keyAction == SOFT_KEY_LEFT) || (this.keyAction == FIRE)) {
 				setState(2);
 				playMusic(9);
 				return;
 			}
 			break;
 		case 2:
-			if (this.keyAction == -21) {
+			if (this.keyAction == SOFT_KEY_LEFT) {
 				// With a saved game shown, the first press of this key only switches to the plain
 				// menu.
 				if ((!this.needsRepaint) && (this.hasSavedGame)) {
@@ -690,7 +690,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playMusic(this.lastMusicTrack);
 				return;
 			}
-			if (this.keyAction == 1) {
+			if (this.keyAction == UP) {
 				// With a saved game the choice is between two rows (continue or new game).
 				// Otherwise selection cycles through the six menu rows 0..5.
 				if (this.hasSavedGame) {
@@ -699,7 +699,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (--this.selection < 0)
 					this.selection = 5;
-			} else if (this.keyAction == 6) {
+			} else if (this.keyAction == DOWN) {
 				if (this.hasSavedGame) {
 					if (++this.menuSelection > 1)
 						this.menuSelection = 0;
@@ -707,7 +707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					this.selection = 0;
 				}
 			}
-			if ((this.keyAction != -22) && (this.keyAction != 8))
+			if ((this.keyAction != SOFT_KEY_RIGHT) && (this.keyAction != FIRE))
 				break;
 			playMusic(9);
 			if (this.hasSavedGame) {
@@ -2578,7 +2578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// timerTicks keeps falling below 0 after the message appears. The screen moves on
 				// by itself 100 frames later, or earlier on a key.
-				if (timerTicks < -100 || keyAction == -22
+				if (timerTicks < -100 || keyAction == SOFT_KEY_RIGHT
 						|| keyAction == FIRE) {
 
 					// Losing with no lives left goes to high-score entry (17) when the score
@@ -3329,7 +3329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (--timerTicks <= 10) {
 					needsRedraw = true;
 				}
-			} else if (keyAction == -22 || keyAction == FIRE) {
+			} else if (keyAction == SOFT_KEY_RIGHT || keyAction == FIRE) {
 
 				// A new game resets lives, level, score and group, reopens group 0, and writes the
 				// defaults back into settings.
@@ -3591,7 +3591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (keyAction == -22 || keyAction == FIRE) {
+			if (keyAction == SOFT_KEY_RIGHT || keyAction == FIRE) {
 				setState(21);
 			}
 
@@ -3668,7 +3668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stateCounters[0] = 0;
 
 			}
-			if (keyAction == -22 || keyAction == FIRE) {
+			if (keyAction == SOFT_KEY_RIGHT || keyAction == FIRE) {
 				if (score > highScores[highScores.length - 1]) {
 					setState(17);
 				} else {
