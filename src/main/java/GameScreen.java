@@ -986,7 +986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawIntro(Graphics graphics) {
-		graphics.setColor(16777215);
+		graphics.setColor(WHITE);
 		graphics.fillRect(0, 0, 176, 208);
 		if ((this.loadTick >= 110) && (this.loadTick <= 298)) {
 			if (this.loadTick == 298) {
@@ -1011,7 +1011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawLoading(Graphics graphics) {
-		graphics.setColor(16777215);
+		graphics.setColor(WHITE);
 		graphics.fillRect(0, 0, 176, 208);
 		if (this.boxImage != null) {
 			graphics.drawImage(this.boxImage, 0, 0, 20);
@@ -1022,7 +1022,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.showLoadBar) {
 			graphics.setColor(0);
 			graphics.drawRect(44, 183, 89, 8);
-			graphics.setColor(16711680);
+			graphics.setColor(RED);
 			graphics.fillRect(45, 184, this.frameCounter, 7);
 		}
 	}
@@ -1044,7 +1044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			drawLoading(graphics);
 			break;
 		case -2:
-			graphics.setColor(16777215);
+			graphics.setColor(WHITE);
 			graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
 			if (this.successImage == null) {
 				try {
