@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +8,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import java.util.Random;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -32,7 +30,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Image screenImage = Image.createImage(180,204);
     private Graphics screenGraphics=screenImage.getGraphics();
 
-    byte[] settings={(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)-1,(byte)1,(byte)1};
+    byte[] settings={-1,-1,-1,-1,-1,-1,1,1};
     short tileFlags[][];
 
     /**
@@ -62,8 +60,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Both track fields start at -1, which is below any valid array index.
      */
-    public int musicTrack=(byte)-1;
-    public int lastMusicTrack=(byte)-1;
+    public int musicTrack=-1;
+    public int lastMusicTrack=-1;
     public boolean inMenu=true;
     public boolean confirmPressed=false;
     public boolean switchToolPressed=false;
@@ -130,39 +128,39 @@ public class GameScreen extends GameCanvas implements Runnable {
     short playerVelY=0;
     short sinkSpeed=0;
     boolean facingRight=false;
-    byte[] diverBox={(byte)0,(byte)1,(byte)11,(byte)23};
+    byte[] diverBox={0,1,11,23};
     byte carriedWeight=0;
     byte[] carriedItems=new byte[30];
-    byte health=(byte)12;
-    byte level=(byte)1;
-    short breathTimer=(byte)0;
-    byte drainRate=(byte)0;
-    byte idleDrain=(byte)0;
+    byte health=12;
+    byte level=1;
+    short breathTimer=0;
+    byte drainRate=0;
+    byte idleDrain=0;
     byte[] diverAnim = new byte[4];
-    byte attackOffset=(byte)0;
-    byte hitTimer=(byte)0;
-    byte lives=(byte)3;
+    byte attackOffset=0;
+    byte hitTimer=0;
+    byte lives=3;
     byte deathCode=(byte)0xfd;
     boolean[] keyHeld = new boolean[2];
     byte[] stateCounters = new byte[2];
-    byte selection=(byte)0;
+    byte selection=0;
     boolean[] soundOn = {true,true,true};
     short[] playerPos = new short[2];
     /**
      * Twenty coordinate pairs, all multiples of 12 and at most 156, so they fall inside the
      * 180-pixel area. stageStatus, cellFrame and cellFrameTimer have one slot per entry.
      */
-    short[][] cellPositions={{(short)12,(short)48},{(short)48,(short)48},{(short)24,(short)84},{(short)72,(short)24},{(short)48,(short)84},{(short)48,(short)120},{(short)72,(short)48},{(short)120,(short)36},{(short)108,(short)72},{(short)144,(short)12},{(short)72,(short)72},{(short)48,(short)144},{(short)84,(short)144},{(short)120,(short)120},{(short)144,(short)48},{(short)96,(short)48},{(short)96,(short)96},{(short)156,(short)96},{(short)144,(short)144},{(short)72,(short)96}};
+    short[][] cellPositions={{12,48},{48,48},{24,84},{72,24},{48,84},{48,120},{72,48},{120,36},{108,72},{144,12},{72,72},{48,144},{84,144},{120,120},{144,48},{96,48},{96,96},{156,96},{144,144},{72,96}};
     byte[] stageStatus = new byte[20];
     /**
      * Ascending bounds that end at 20, the length of cellPositions.
      */
-    byte[] cellLimits={(byte)5,(byte)9,(byte)10,(byte)13,(byte)15,(byte)16,(byte)17,(byte)18,(byte)19,(byte)20};
-    byte cellGroup=(byte)0;
+    byte[] cellLimits={5,9,10,13,15,16,17,18,19,20};
+    byte cellGroup=0;
     byte[] cellFrame = new byte[20];
     byte[] cellFrameTimer = new byte[20];
     short[][] bulletPos = new short[8][2];
-    byte[] bulletBox = {(byte)1,(byte)1,(byte)10,(byte)10};
+    byte[] bulletBox = {1,1,10,10};
     byte[][] bulletData = new byte[8][4];
     boolean[] bulletActive = new boolean[8];
     /**
@@ -173,12 +171,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[][] enemyData = new byte[30][5];
     byte[] entityType = new byte[30];
     boolean[] entityAlive = new boolean[30];
-    byte enemyCount=(byte)0;
+    byte enemyCount=0;
     byte[] entityTimer = new byte[30];
     /**
      * Fourteen entries, the same count as the rows of stageRecords.
      */
-    byte[] baseHp={(byte)5,(byte)1,(byte)1,(byte)1,(byte)1,(byte)1,(byte)1,(byte)1,(byte)0,(byte)100,(byte)1,(byte)100,(byte)100,(byte)10};
+    byte[] baseHp={5,1,1,1,1,1,1,1,0,100,1,100,100,10};
     byte[] enemyHp = new byte[30];
     boolean[] enemyFrozen = new boolean[30];
     byte[] dyingTimer = new byte[30];
@@ -189,87 +187,87 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean[] stageDone = new boolean[3];
     byte[] stageBonus = new byte[3];
     boolean[] stageFlag = new boolean[3];
-    short cameraX2=(byte)0;
-    short cameraY=(byte)0;
-    byte scrollStep=(byte)0;
-    byte phase=(byte)0;
+    short cameraX2=0;
+    short cameraY=0;
+    byte scrollStep=0;
+    byte phase=0;
     boolean introMode=false;
     boolean reverseAim=false;
-    byte randomTarget=(byte)0;
+    byte randomTarget=0;
     boolean bossActive=false;
     boolean active=false;
     short[] effectPos = new short[2];
     byte[] moveOffsets = new byte[4];
-    byte shots=(byte)0;
+    byte shots=0;
     boolean shotActive=false;
     boolean movingRight=false;
-    byte shotCooldown=(byte)0;
+    byte shotCooldown=0;
     boolean effectActive=false;
-    byte actorTimer=(byte)0;
-    byte effectFrame=(byte)0;
+    byte actorTimer=0;
+    byte effectFrame=0;
     short[] cameraPos = new short[2];
     boolean bombActive=false;
-    byte bombs=(byte)0;
-    byte[] heroBounds={(byte)-9,(byte)-9,(byte)19,(byte)19};
-    byte bombStage=(byte)0;
-    byte bombTimer=(byte)0;
-    byte activeItemCount=(byte)0;
+    byte bombs=0;
+    byte[] heroBounds={-9,-9,19,19};
+    byte bombStage=0;
+    byte bombTimer=0;
+    byte activeItemCount=0;
     short[][] actorPos = new short[30][2];
     byte[][] actorData = new byte[30][4];
     byte[] actorKind = new byte[30];
     boolean[] actorAlive = new boolean[30];
     boolean[] actorPending = new boolean[30];
     boolean[] actorHit = new boolean[30];
-    byte[] hitBoxA={(byte)7,(byte)0,(byte)19,(byte)12};
-    byte[] hitBoxB={(byte)0,(byte)0,(byte)10,(byte)12};
-    byte carriedCount=(byte)0;
-    byte exitIndex=(byte)-1;
+    byte[] hitBoxA={7,0,19,12};
+    byte[] hitBoxB={0,0,10,12};
+    byte carriedCount=0;
+    byte exitIndex=-1;
     /**
      * costTable and scoreTable are parallel, with 8 entries each.
      */
-    byte[] costTable={(byte)10,(byte)1,(byte)1,(byte)1,(byte)2,(byte)3,(byte)4,(byte)5};
-    short[] scoreTable={(short)999,(short)300,(short)400,(short)100,(short)200,(short)300,(short)400,(short)500};
+    byte[] costTable={10,1,1,1,2,3,4,5};
+    short[] scoreTable={999,300,400,100,200,300,400,500};
     short[][] stats=new short[4][2];
     byte[][] countDigits=new byte[4][2];
     byte[][] sumDigits=new byte[4][5];
     byte[][] blankDigits=new byte[4][2];
     boolean labelActive=false;
-    short nextX=(byte)0;
-    short nextY=(byte)0;
-    byte spawnType=(byte)0;
-    byte shotCount=(byte)0;
-    byte labelFrame=(byte)0;
-    byte frameDelay=(byte)0;
+    short nextX=0;
+    short nextY=0;
+    byte spawnType=0;
+    byte shotCount=0;
+    byte labelFrame=0;
+    byte frameDelay=0;
     short[][] explosionPos=new short[10][2];
     byte[] explosionTimer=new byte[10];
     short[] explosionTile=new short[10];
     byte[] explosionFrame=new byte[10];
-    short[] columnX={(short)24,(short)36,(short)156,(short)60,(short)144};
-    short[] rowY={(short)60,(short)84,(short)108,(short)132,(short)156};
+    short[] columnX={24,36,156,60,144};
+    short[] rowY={60,84,108,132,156};
     byte[] digitBuffer=new byte[8];
-    byte cursor=(byte)0;
-    byte currentLevel=(byte)2;
+    byte cursor=0;
+    byte currentLevel=2;
     int fogSlope=55;
     boolean bossSpawned=false;
-    byte currentStage=(byte)0;
+    byte currentStage=0;
     boolean dirty=false;
-    short offsetX=(byte)0;
-    short offsetY=(byte)0;
-    short viewWidth=(byte)0;
-    short viewHeight=(byte)0;
-    short levelWidth=(byte)0;
-    short floorY=(byte)0;
-    short scrollX=(byte)0;
-    short scrollY=(byte)0;
-    short lastCamX=(byte)0;
-    short lastCamY=(byte)0;
+    short offsetX=0;
+    short offsetY=0;
+    short viewWidth=0;
+    short viewHeight=0;
+    short levelWidth=0;
+    short floorY=0;
+    short scrollX=0;
+    short scrollY=0;
+    short lastCamX=0;
+    short lastCamY=0;
     int timerTicks=0;
-    byte animFrame=(byte)0;
-    byte animTimer=(byte)0;
+    byte animFrame=0;
+    byte animTimer=0;
     int progress=0;
     int lastProgress=0;
     int healthColorStep=0;
-    byte blinkCounter=(byte)0;
+    byte blinkCounter=0;
     byte[] digits=new byte[3];
     int bestScoreStart=0;
     int score=0;
@@ -357,7 +355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected Thread gameThread;
 
     /**
-     * These equal the literals -21 and -22 tested in mapKeyCode.
+     * The handset's soft key codes, left and right.
      */
     protected static final int SOFT_KEY_LEFT = -21;
     protected static final int SOFT_KEY_RIGHT = -22;
@@ -405,7 +403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Passing false keeps key events flowing to the canvas key callbacks instead of
         // suppressing them.
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.midlet = midlet;
         // Read after setFullScreenMode so the width includes the full screen.
         this.viewWidth=(short)this.getWidth();
@@ -843,7 +841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((this.visible) && (this.gameState >= 1)) {
 			stopMusic();
 			if (this.gameState == 13) {
-				this.savedSelection = (byte) this.selection;
+				this.savedSelection = this.selection;
 				this.inMenu = false;
 				this.pendingState = this.gameState;
 				setState(2);
@@ -861,7 +859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void quit() {
 		this.midlet.destroyApp(false);
-		((MIDlet) this.midlet).notifyDestroyed();
+		this.midlet.notifyDestroyed();
 	}
 
 	public void loadScores() {
@@ -6867,8 +6865,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				{
 					is.read(twoBytes);
 
-					tileIds[y][x]=(short)twoBytes[1];//图案编号
-					tileFlags[y][x]=(short)twoBytes[0];//砖块大类
+					tileIds[y][x]=twoBytes[1];//图案编号
+					tileFlags[y][x]=twoBytes[0];//砖块大类
 				}
 			}
 
