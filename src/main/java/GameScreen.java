@@ -197,18 +197,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean bossActive=false;
     boolean active=false;
     short[] effectPos = new short[2];
-    byte[] moveOffsets = new byte[4];
+    byte[] shotBox = new byte[4];
     byte shots=0;
     boolean shotActive=false;
     boolean movingRight=false;
     byte shotCooldown=0;
-    boolean effectActive=false;
-    byte actorTimer=0;
-    byte effectFrame=0;
+    boolean impactActive=false;
+    byte impactTimer=0;
+    byte impactFrame=0;
     short[] cameraPos = new short[2];
     boolean bombActive=false;
     byte bombs=0;
-    byte[] heroBounds={-9,-9,19,19};
+    byte[] bombBox={-9,-9,19,19};
     byte bombStage=0;
     byte bombTimer=0;
     byte activeItemCount=0;
@@ -234,10 +234,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean labelActive=false;
     short nextX=0;
     short nextY=0;
-    byte spawnType=0;
-    byte shotCount=0;
+    byte pickupType=0;
+    byte labelTimer=0;
     byte labelFrame=0;
-    byte frameDelay=0;
+    byte labelFrameDelay=0;
     short[][] explosionPos=new short[10][2];
     byte[] explosionTimer=new byte[10];
     short[] explosionTile=new short[10];
@@ -1478,7 +1478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					shotActive = false;
 					shots = 5;
 					shotCooldown = 0;
-					effectActive = false;
+					impactActive = false;
 					bombActive = false;
 					bombs = 5;
 					scrollX = 0;
@@ -1678,7 +1678,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				scrollX = 0;
 				scrollY = 0;
 
-				effectActive = false;
+				impactActive = false;
 				shotActive = false;
 
 				if (shots < 5) {
@@ -2359,7 +2359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				updateEntities();
 
 				updateShot();
-				updateEffect();
+				updateImpact();
 
 
 				// Released actors not in data state 1 or 5 fall 3 px per frame. They stop on
@@ -2512,7 +2512,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawExplosions(graphics);
 
 				drawShot(graphics);
-				drawEffect(graphics);
+				drawImpact(graphics);
 
 				drawBomb(graphics);
 
@@ -4574,24 +4574,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	/** records an item picked up at (curX, curY) and starts its score effect */
+	/** records an item picked up at (curX, curY) and starts its score label */
 	public void pickUpItem(short curX, short curY, byte typeIt) {
 		// labelActive and bossSpawned stay true until drawPickupLabel runs the timer below zero.
-		// A new pickup before then restarts the effect with the new item and position.
+		// A new pickup before then restarts the label with the new item and position.
 		labelActive = true;
 		nextX = curX;
 		nextY = curY;
-		spawnType = typeIt;
-		shotCount = 20;
+		pickupType = typeIt;
+		labelTimer = 20;
 		bossSpawned = true;
 		playMusic(9);
 		// Types 0..7 are scored items and types 8..11 apply their effects directly. Any other type
-		// only starts the effect timer, and drawPickupLabel draws no sprite for it.
-		if (spawnType < 8) {
+		// only starts the label timer, and drawPickupLabel draws no sprite for it.
+		if (pickupType < 8) {
 			labelFrame = 0;
-			frameDelay = 2;
-			carriedItems[carriedCount++] = spawnType;
-			carriedWeight += costTable[spawnType];
+			labelFrameDelay = 2;
+			carriedItems[carriedCount++] = pickupType;
+			carriedWeight += costTable[pickupType];
 			// Each pickup adds its cost to carriedWeight, and the sink is 8 per point. A type 0 pickup
 			// adds 10, which adds 80 to the sink.
 			sinkSpeed = (short) (8 * carriedWeight);
@@ -4599,7 +4599,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// item; the others use four tiles starting 12 px left. If the origin falls before the
 			// view's left edge it is pulled to that edge. It is pulled back to scrollX + 132 (or +
 			// 144) only when it starts at or past the right edge.
-			if (costTable[spawnType] >= 10) {
+			if (costTable[pickupType] >= 10) {
 				cameraX2 = (short) (nextX - 24);
 				if (cameraX2 < scrollX) {
 					// maintain on left
@@ -4621,15 +4621,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Types 0..2 keep their own stats row, while types 3..7 share row 3 and sum their
 			// different scores. For example, one type 3 and one type 7 give count 2 and total 100
 			// + 500 = 600.
-			if (spawnType <= 2) {
-				stats[spawnType][0]++;
-				stats[spawnType][1] += scoreTable[spawnType];
-			} else if (spawnType > 2) {
+			if (pickupType <= 2) {
+				stats[pickupType][0]++;
+				stats[pickupType][1] += scoreTable[pickupType];
+			} else if (pickupType > 2) {
 				stats[3][0]++;
-				stats[3][1] += scoreTable[spawnType];
+				stats[3][1] += scoreTable[pickupType];
 			}
 		} else {
-			if (spawnType == 8) {
+			if (pickupType == 8) {
 				levelRaised = true;
 				level += 1;
 				// This is integer division: at level 2 the step is 255 / 24 = 10, and at level 3
@@ -4637,17 +4637,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 				healthColorStep = 255 / (level * 12);
 				drainRate = level;
 				health += 12;
-			} else if (spawnType == 9) {
+			} else if (pickupType == 9) {
 				bonusRaised = true;
 				bonusCount++;
-			} else if (spawnType == 10) {
+			} else if (pickupType == 10) {
 				shots += 5;
 				// shots never exceeds 30 between calls, so the sum is at most 35 and the byte
 				// cannot wrap. The same holds for bombs below.
 				if (shots > 30) {
 					shots = 30;
 				}
-			} else if (spawnType == 11) {
+			} else if (pickupType == 11) {
 				bombs += 3;
 				if (bombs > 30) {
 					bombs = 30;
@@ -4658,19 +4658,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawPickupLabel(Graphics g) {
 		if (labelActive == true) {
-			// The effect runs 21 calls from shotCount 20. While the pre-decremented timer is
+			// The label runs 21 calls from labelTimer 20. While the pre-decremented timer is
 			// 19..10 the item rises one pixel per call, 10 px in all. From 9 to 0 it holds still.
 			// At -1 the flags clear, and that last frame is still drawn.
-			if (--shotCount < 10) {
-				if (shotCount < 0) {
+			if (--labelTimer < 10) {
+				if (labelTimer < 0) {
 					labelActive = false;
 					bossSpawned = false;
 				}
 			} else {
 				nextY--;
 			}
-			if (spawnType < 8) {
-				if (costTable[spawnType] >= 10) {
+			if (pickupType < 8) {
+				if (costTable[pickupType] >= 10) {
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
@@ -4706,7 +4706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					drawTileInView(
 							g,
 							setFlipFlags(0, true, 0, false,
-									false, 118 + costTable[spawnType]),
+									false, 118 + costTable[pickupType]),
 							(short) (cameraX2 - scrollX + offsetX),
 							(short) (nextY - 12 - scrollY + offsetY));
 					drawTileInView(
@@ -4729,17 +4729,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 							(short) (nextY - 12 - scrollY + offsetY));
 				}
 				// The sprite frame advances every second call and reaches 3 after six calls. It
-				// then stays at 3 while frameDelay keeps counting down.
-				if (--frameDelay > 0)
+				// then stays at 3 while labelFrameDelay keeps counting down.
+				if (--labelFrameDelay > 0)
 					;
 				else if (labelFrame < 3) {
 					labelFrame++;
-					frameDelay = 2;
+					labelFrameDelay = 2;
 				}
 			}
 			// The base tiles match those drawItems uses per actorKind, with labelFrame in
 			// place of the form value. Types 8..11 are single static tiles.
-			switch (spawnType) {
+			switch (pickupType) {
 			case 0:
 				drawTileInView(g,
 						setFlipFlags(0, true, 0, false,
@@ -5595,8 +5595,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int i;
         if (this.shotActive) {
             // tile rows covered by the moving box
-            this.digitBuffer[1] = (byte) ((this.effectPos[1] + this.moveOffsets[1]) / 12);
-            this.digitBuffer[3] = (byte) ((this.effectPos[1] + this.moveOffsets[3]) / 12);
+            this.digitBuffer[1] = (byte) ((this.effectPos[1] + this.shotBox[1]) / 12);
+            this.digitBuffer[3] = (byte) ((this.effectPos[1] + this.shotBox[3]) / 12);
 
             // Top row is clamped to 0; only when it is not negative is the bottom row clamped to
             // the last map row.
@@ -5616,7 +5616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.shotActive = false;
                         return;
                     }
-                    this.digitBuffer[0] = (byte) ((this.effectPos[0] + this.moveOffsets[0]) / 12);
+                    this.digitBuffer[0] = (byte) ((this.effectPos[0] + this.shotBox[0]) / 12);
 
                     if (this.digitBuffer[0] < 0) {
                         this.digitBuffer[0] = 0;
@@ -5641,7 +5641,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     this.exitIndex = -1;
 
                                 }
-                                startEffect();
+                                startImpact();
                             }
                             return;
                         }
@@ -5650,7 +5650,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             this.exitIndex = -1;
                         }
-                        startEffect();
+                        startImpact();
                         return;
                     }
                 }
@@ -5662,7 +5662,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.shotActive = false;
                     return;
                 }
-                this.digitBuffer[2] = (byte) ((this.effectPos[0] + this.moveOffsets[2]) / 12);
+                this.digitBuffer[2] = (byte) ((this.effectPos[0] + this.shotBox[2]) / 12);
 
                 if (this.digitBuffer[2] >= this.tileMap[this.digitBuffer[1]].length) {
                     this.digitBuffer[2] = (byte) (this.tileMap[this.digitBuffer[1]].length - 1);
@@ -5679,7 +5679,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                 this.exitIndex = -1;
                             }
-                            startEffect();
+                            startImpact();
                         }
                         return;
                     }
@@ -5689,14 +5689,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         this.exitIndex = -1;
                     }
-                    startEffect();
+                    startImpact();
                     return;
                 }
             }
             // This loop is reached after a move that hit no tile, and also when the shot is
             // already outside the view and did not move.
             for (int i1 = 0; i1 < this.enemyCount; i1++) {
-                if ((this.entityAlive[i1]) && (boxesOverlap(this.effectPos, this.moveOffsets, this.enemyPos[i1], this.enemyData[i1]))) {
+                if ((this.entityAlive[i1]) && (boxesOverlap(this.effectPos, this.shotBox, this.enemyPos[i1], this.enemyData[i1]))) {
                     switch (this.entityType[i1]) {
                         case 0:
                             // Type 0 reacts by direction. When movingRight differs from
@@ -5801,7 +5801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // at most one enemy.
                     this.shotActive = false;
 
-                    startEffect();
+                    startImpact();
 
                     return;
                 }
@@ -5865,7 +5865,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     // The player's box is tested on the same tick as the tiles and enemies, so a
                     // blast that catches the player sets the death state alongside the damage.
-                    if (boxesOverlap(this.cameraPos, this.heroBounds, this.diverPos, this.diverBox)) {
+                    if (boxesOverlap(this.cameraPos, this.bombBox, this.diverPos, this.diverBox)) {
                         this.keyHeld[0] = true;
                         this.health = 0;
                         this.deathCode = -2;
@@ -5879,10 +5879,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
             }
             // tiles covered by the blast box
-            this.digitBuffer[0] = (byte) ((this.cameraPos[0] + this.heroBounds[0]) / 12);
-            this.digitBuffer[2] = (byte) ((this.cameraPos[0] + this.heroBounds[2]) / 12);
-            this.digitBuffer[1] = (byte) ((this.cameraPos[1] + this.heroBounds[1]) / 12);
-            this.digitBuffer[3] = (byte) ((this.cameraPos[1] + this.heroBounds[3]) / 12);
+            this.digitBuffer[0] = (byte) ((this.cameraPos[0] + this.bombBox[0]) / 12);
+            this.digitBuffer[2] = (byte) ((this.cameraPos[0] + this.bombBox[2]) / 12);
+            this.digitBuffer[1] = (byte) ((this.cameraPos[1] + this.bombBox[1]) / 12);
+            this.digitBuffer[3] = (byte) ((this.cameraPos[1] + this.bombBox[3]) / 12);
             // Only the low ends are clamped here. The high ends are limited by the loop bounds
             // against the map size.
             if (this.digitBuffer[1] < 0) {
@@ -5919,11 +5919,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Actors in state 4 are tested with hitBoxA, and those below 4 with
                         // hitBoxB. The exit actor is skipped here and only checked for release.
                         if (this.actorData[i][3] == 4) {
-                            if (boxesOverlap(this.cameraPos, this.heroBounds, this.actorPos[i], this.hitBoxA)) {
+                            if (boxesOverlap(this.cameraPos, this.bombBox, this.actorPos[i], this.hitBoxA)) {
                                 resetAnim(2, this.actorData[i], 1);
                             }
 
-                        } else if ((this.actorData[i][3] < 4) && (boxesOverlap(this.cameraPos, this.heroBounds, this.actorPos[i], this.hitBoxB))) {
+                        } else if ((this.actorData[i][3] < 4) && (boxesOverlap(this.cameraPos, this.bombBox, this.actorPos[i], this.hitBoxB))) {
                             resetAnim(2, this.actorData[i], 5);
 
                         }
@@ -5938,7 +5938,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (i = 0; i < this.enemyCount; i++) {
-                if ((this.entityAlive[i]) && (boxesOverlap(this.cameraPos, this.heroBounds, this.enemyPos[i], this.enemyData[i]))) {
+                if ((this.entityAlive[i]) && (boxesOverlap(this.cameraPos, this.bombBox, this.enemyPos[i], this.enemyData[i]))) {
 
                     // Every overlapping live enemy starts dying, whatever its hp or type. The
                     // shot, by contrast, only subtracts 1.
@@ -7042,26 +7042,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The shot's impact at effectPos: two frames of actorTimer ticks each.
-    public void startEffect() {
-        effectActive = true;
-        effectFrame = 0;
-        actorTimer = 3;
+    // The shot's impact at effectPos: two frames of impactTimer ticks each.
+    public void startImpact() {
+        impactActive = true;
+        impactFrame = 0;
+        impactTimer = 3;
     }
 
-    public void updateEffect() {
-        if (effectActive && --actorTimer <= 0) {
-            actorTimer = 3;
-            if (++effectFrame > 1) {
-                effectActive = false;
+    public void updateImpact() {
+        if (impactActive && --impactTimer <= 0) {
+            impactTimer = 3;
+            if (++impactFrame > 1) {
+                impactActive = false;
             }
         }
     }
 
     // Cells 9 and 10, mirrored like the shot.
-    public void drawEffect(Graphics g) {
-        if (effectActive) {
-            drawTileInView(g, setFlipFlags(0, true, 0, false, movingRight, 9 + effectFrame), (short) (effectPos[0] - scrollX + offsetX), (short) (effectPos[1] - scrollY + offsetY));
+    public void drawImpact(Graphics g) {
+        if (impactActive) {
+            drawTileInView(g, setFlipFlags(0, true, 0, false, movingRight, 9 + impactFrame), (short) (effectPos[0] - scrollX + offsetX), (short) (effectPos[1] - scrollY + offsetY));
         }
     }
 
