@@ -325,7 +325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Every sequence ends with a pair whose first byte is 0 or -1. Every other pair starts at 1 or
      * more.
      */
-    byte [][][][] levelScripts={
+    byte [][][][] animTables={
             {
                     {{5,0},{5,1},{0,0}},
                     {{3,2},{3,0},{3,2},{3,1},{0,0}}
@@ -6230,8 +6230,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			anim[0]=(byte)animIndex;
 			anim[1]=0;
-			anim[2]=(byte)levelScripts[table][anim[0]][anim[1]][0];
-			anim[3]=(byte)levelScripts[table][anim[0]][anim[1]][1];
+			anim[2]=animTables[table][anim[0]][anim[1]][0];
+			anim[3]=animTables[table][anim[0]][anim[1]][1];
 		}
 	}
 
@@ -6252,19 +6252,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 				anim[1]++;
 
-				if (levelScripts[table][anim[0]][anim[1]][0]==0)
+				if (animTables[table][anim[0]][anim[1]][0]==0)
 				{
 					anim[1]=0;
 				} else
-					if (levelScripts[table][anim[0]][anim[1]][0]==-1)
+					if (animTables[table][anim[0]][anim[1]][0]==-1)
 					{
 						anim[1]=-1;
 
 						return running;
 					}
 
-				anim[2]=(byte)levelScripts[table][anim[0]][anim[1]][0];
-				anim[3]=(byte)levelScripts[table][anim[0]][anim[1]][1];
+				anim[2]=animTables[table][anim[0]][anim[1]][0];
+				anim[3]=animTables[table][anim[0]][anim[1]][1];
 			}
 
 			running=true;
@@ -6298,11 +6298,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 				for(int j=0; j<x; j++)
 				{
-					int phase=is.read();
+					int tile=is.read();
 					// Each byte packs a tile: the low nibble is an image offset from 144 and the
 					// high nibble is the flag. For example, 0x3A gives image 154 with flag 3.
-					tileIds[i][j]=(short)(144+(phase&0x0f));
-					tileFlags[i][j]=(short)(phase>>4);
+					tileIds[i][j]=(short)(144+(tile&0x0f));
+					tileFlags[i][j]=(short)(tile>>4);
 				}
 			}
 
